@@ -1,0 +1,153 @@
+package ru.brilalin.audit.presentation.leaderboard.list
+
+import android.support.annotation.StringRes
+import com.arellomobile.mvp.viewstate.MvpViewState
+import com.arellomobile.mvp.viewstate.ViewCommand
+import com.arellomobile.mvp.viewstate.strategy.AddToEndSingleStrategy
+import com.arellomobile.mvp.viewstate.strategy.AddToEndStrategy
+import com.arellomobile.mvp.viewstate.strategy.OneExecutionStateStrategy
+import com.xwray.groupie.Group
+
+/**
+ * Commands are recorded in mViewCommands and replayed to views that attach later.
+ */
+class `LeaderboardListView$$State` : MvpViewState<LeaderboardListView>(), LeaderboardListView {
+
+    override fun setNWLoadingVisible(isVisible: Boolean) {
+        val command = SetNWLoadingVisibleCommand(isVisible)
+
+        // beforeApply runs before the empty-views check, so a call made with no view attached is
+        // still queued. afterApply is skipped then, which keeps one-shot commands pending until a
+        // view attaches.
+        mViewCommands.beforeApply(command)
+
+        if (mViews == null || mViews.isEmpty()) {
+            return
+        }
+
+        for (view in mViews) {
+            view.setNWLoadingVisible(isVisible)
+        }
+
+        mViewCommands.afterApply(command)
+    }
+
+    override fun setLocalLoadingVisible(isVisible: Boolean) {
+        val command = SetLocalLoadingVisibleCommand(isVisible)
+
+        mViewCommands.beforeApply(command)
+
+        if (mViews == null || mViews.isEmpty()) {
+            return
+        }
+
+        for (view in mViews) {
+            view.setLocalLoadingVisible(isVisible)
+        }
+
+        mViewCommands.afterApply(command)
+    }
+
+    override fun showData(list: List<Group>) {
+        val command = ShowDataCommand(list)
+
+        mViewCommands.beforeApply(command)
+
+        if (mViews == null || mViews.isEmpty()) {
+            return
+        }
+
+        for (view in mViews) {
+            view.showData(list)
+        }
+
+        mViewCommands.afterApply(command)
+    }
+
+
+    /**
+     * With AddToEndSingle only the latest call per tag is kept. For example, true then false
+     * leaves only false for replay.
+     */
+    inner class SetNWLoadingVisibleCommand(val isVisible: Boolean) :
+        ViewCommand<LeaderboardListView>("setNWLoadingVisible", AddToEndSingleStrategy::class.java) {
+
+        override fun apply(view: LeaderboardListView) {
+            view.setNWLoadingVisible(isVisible)
+        }
+    }
+
+
+    inner class SetLocalLoadingVisibleCommand(val isVisible: Boolean) :
+        ViewCommand<LeaderboardListView>(
+            "setLocalLoadingVisible",
+            AddToEndSingleStrategy::class.java
+        ) {
+        override fun apply(view: LeaderboardListView) {
+            view.setLocalLoadingVisible(isVisible)
+        }
+    }
+
+
+    /**
+     * This command is delivered once and then dropped, so a view that reattaches does not receive
+     * the list again.
+     */
+    inner class ShowDataCommand(val data: List<Group>) :
+        ViewCommand<LeaderboardListView>("showData", OneExecutionStateStrategy::class.java) {
+
+        override fun apply(view: LeaderboardListView) {
+            view.showData(data)
+        }
+    }
+
+    override fun showMessage(error: String) {
+        val command = ShowMessageCommand(error)
+
+        mViewCommands.beforeApply(command)
+
+        if (mViews == null || mViews.isEmpty()) {
+            return
+        }
+
+        for (view in mViews) {
+            view.showMessage(error)
+        }
+
+        mViewCommands.afterApply(command)
+    }
+
+    override fun showMessage(@StringRes errorResId: Int) {
+        val command = ShowMessage1Command(errorResId)
+
+        mViewCommands.beforeApply(command)
+
+        if (mViews == null || mViews.isEmpty()) {
+            return
+        }
+
+        for (view in mViews) {
+            view.showMessage(errorResId)
+        }
+
+        mViewCommands.afterApply(command)
+    }
+
+    /**
+     * With AddToEnd every message is kept and replayed to each newly attached view. The shared tag
+     * removes no duplicates.
+     */
+    inner class ShowMessageCommand(val error: String) :
+        ViewCommand<LeaderboardListView>("showMessage", AddToEndStrategy::class.java) {
+        override fun apply(view: LeaderboardListView) {
+            view.showMessage(error)
+        }
+    }
+
+    inner class ShowMessage1Command(@StringRes val errorResId: Int) :
+        ViewCommand<LeaderboardListView>("showMessage", AddToEndStrategy::class.java) {
+        override fun apply(view: LeaderboardListView) {
+            view.showMessage(errorResId)
+        }
+    }
+}

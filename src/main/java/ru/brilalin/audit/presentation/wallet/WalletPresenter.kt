@@ -1,0 +1,72 @@
+package ru.brilalin.audit.presentation.wallet
+
+import com.arellomobile.mvp.InjectViewState
+
+import ru.brilalin.audit.datamanager.DataManager
+import ru.brilalin.audit.extensions.RxBus
+import ru.brilalin.audit.models.rx.TransactionFilterChanged
+import ru.brilalin.audit.presentation.mvp.BasePresenter
+
+@InjectViewState
+class WalletPresenter : BasePresenter<WalletView>() {
+
+    var statuses: List<Int> = arrayListOf()
+    var startDate: Long? = null
+    var endDate: Long? = null
+
+    override fun attachView(view: WalletView?) {
+        super.attachView(view)
+        // Fetches on every attach, so the screen reloads with the current filters each time a view
+        // attaches.
+        fetchData()
+    }
+
+    init {
+        // Each filter change replaces all three values together and then reloads.
+        RxBus.listen(TransactionFilterChanged::class.java)
+                .subscribe(
+                        { changed ->
+                            statuses = changed.statuses ?: arrayListOf()
+                            startDate = changed.startDate
+                            endDate = changed.endDate
+
+                            fetchData()
+                        },
+                        { }
+                )
+    }
+
+    private fun fetchData(){
+        viewState.setLoadingVisible(true)
+        DataManager.getWallet(statuses, startDate, endDate)
+                .map {
+                    // Drops transactions whose type and status are both 0, after getWallet has
+                    // applied the filters.
+                    it.copy(
+                            transactions = it.transactions.filterNot {
+                                it.type == 0 && it.status == 0
+                            }
+                    )
+                }
+                .zipWith(DataManager.getMyUser().toSingle(), { wallet, user -> wallet to user })
+                .subscribe(
+                        { (wallet, user) ->
+                            viewState.setLoadingVisible(false)
+                            viewState.showData(wallet, user)
+                        },
+                        { error ->
+                            viewState.setLoadingVisible(false)
+                        }
+                )
+    }
+
+    /*VIEW*/
+
+    fun onFabPressed(){
+        viewState.showWithdraw()
+    }
+
+    fun refreshUser(){
+        fetchData()
+    }
+}
