@@ -972,7 +972,7 @@ object DataManager {
     }
 
     fun getLeaderboardCategory(): Single<List<LeaderboardCategory>> {
-        return leaderboardNetworkDataProvider.leaderboardCategory
+        return leaderboardNetworkDataProvider.getLeaderboardCategory()
     }
 
 }

@@ -11,12 +11,12 @@ import kotlin.properties.ReadWriteProperty
  */
 private inline fun <reified T> FragmentActivity.extras(key: String? = null, defaultValue: T? = null): ReadWriteProperty<Activity, T> =
         BundleExtractorDelegate<Activity, T>({ thisRef, property ->
-            extractFromBundle(thisRef.intent?.extras, key ?: property.name, defaultValue)
+            extractFromBundle(thisRef.intent?.extras, key ?: property.name, defaultValue) as T
         })
 
 private inline fun <reified T> Fragment.args(key: String? = null, defaultValue: T? = null): ReadWriteProperty<Fragment, T> =
         BundleExtractorDelegate<Fragment, T>({ thisRef, property ->
-            extractFromBundle(thisRef.arguments, key ?: property.name, defaultValue)
+            extractFromBundle(thisRef.arguments, key ?: property.name, defaultValue) as T
         })
 
 /**

@@ -72,7 +72,7 @@ public class PaymentNetworkDataProvider extends NetworkDataProvider {
                                   @NonNull Map<String, Object> params,
                                   RequestCallback<?> callback) {
         ApiRequest request = new ApiRequest("createPaymentAccount");
-        Map<String, Object> requestParams = new HashMap<>();
+        HashMap<String, Object> requestParams = new HashMap<>();
         requestParams.put("accountType", providerId);
         if (subProvider != null) {
             requestParams.put("country", subProvider);
@@ -104,7 +104,7 @@ public class PaymentNetworkDataProvider extends NetworkDataProvider {
             return;
         }
         ApiRequest request = new ApiRequest("updatePaymentAccount");
-        Map<String, Object> requestParams = new HashMap<>();
+        HashMap<String, Object> requestParams = new HashMap<>();
         requestParams.put("id", id);
         if (subProvider != null) {
             requestParams.put("country", subProvider);
@@ -133,7 +133,7 @@ public class PaymentNetworkDataProvider extends NetworkDataProvider {
             return;
         }
         ApiRequest request = new ApiRequest("deletePaymentAccount");
-        Map<String, Object> requestParams = new HashMap<>();
+        HashMap<String, Object> requestParams = new HashMap<>();
         requestParams.put("id", id);
 
         SyncResultHandler resultHandler = new SyncResultHandler() {
@@ -151,7 +151,7 @@ public class PaymentNetworkDataProvider extends NetworkDataProvider {
     public Observable<Wallet> getWallet(@NonNull List<Integer> filter,
                                         @Nullable Long dateStart, @Nullable Long dateEnd) {
         ApiRequest request = new ApiRequest("readAgentTransactions");
-        Map<String, Object> requestParams = new HashMap<>();
+        HashMap<String, Object> requestParams = new HashMap<>();
         requestParams.put("transactionStatuses", filter);
         if (dateStart != null) {
             requestParams.put("dateStart", dateStart);
@@ -207,7 +207,7 @@ public class PaymentNetworkDataProvider extends NetworkDataProvider {
 
     public Observable<Integer> getAgentBalance() {
         ApiRequest request = new ApiRequest("readBalance");
-        Map<String, Object> requestParams = null;
+        HashMap<String, Object> requestParams = null;
 
         ResponseProcessor<Integer> resultHandler = new ResponseProcessor<Integer>() {
             @Override
@@ -240,7 +240,7 @@ public class PaymentNetworkDataProvider extends NetworkDataProvider {
      */
     public Observable<Boolean> withdrawMoney(final int amount, final int paymentAccountId) {
         ApiRequest request = new ApiRequest("createExternalTransaction");
-        Map<String, Object> requestParams = new HashMap<>();
+        HashMap<String, Object> requestParams = new HashMap<>();
         requestParams.put("amount", amount);
         requestParams.put("paymentAccountId", paymentAccountId);
         ResponseProcessor<Boolean> resultHandler = new ResponseProcessor<Boolean>() {
@@ -264,7 +264,7 @@ public class PaymentNetworkDataProvider extends NetworkDataProvider {
      */
     public void getBonusRates(RequestCallback<?> callback) {
         ApiRequest request = new ApiRequest("readBonusRates");
-        Map<String, Object> requestParams = null;
+        HashMap<String, Object> requestParams = null;
         AsyncResultHandler resultHandler = new AsyncResultHandler() {
             @Override
             public Object parseResponse(Object response, PersistentStorage persistentStorage) {
@@ -282,7 +282,7 @@ public class PaymentNetworkDataProvider extends NetworkDataProvider {
 
     public Observable<BonusRates> getBonusRates() {
         ApiRequest request = new ApiRequest("readBonusRates");
-        Map<String, Object> requestParams = null;
+        HashMap<String, Object> requestParams = null;
         ResponseProcessor<BonusRates> resultHandler = new ResponseProcessor<BonusRates>() {
             @Override
             public BonusRates processResponse(Object response, PersistentStorage persistentStorage) {
@@ -304,7 +304,7 @@ public class PaymentNetworkDataProvider extends NetworkDataProvider {
      */
     private void convertBonuses(final int type, String key, RequestCallback<?> callback) {
         ApiRequest request = new ApiRequest("convertBonus");
-        Map<String, Object> requestParams = new HashMap<>();
+        HashMap<String, Object> requestParams = new HashMap<>();
         requestParams.put("type", type);
         requestParams.put("key", key);
         AsyncResultHandler resultHandler = new AsyncResultHandler() {
@@ -337,7 +337,7 @@ public class PaymentNetworkDataProvider extends NetworkDataProvider {
      */
     private Single<BonusRates> convertBonuses(final int type, String key) {
         ApiRequest request = new ApiRequest("convertBonus");
-        Map<String, Object> requestParams = new HashMap<>();
+        HashMap<String, Object> requestParams = new HashMap<>();
         requestParams.put("type", type);
         requestParams.put("key", key);
         ResponseProcessor<BonusRates> resultHandler = new ResponseProcessor<BonusRates>() {
@@ -382,7 +382,7 @@ public class PaymentNetworkDataProvider extends NetworkDataProvider {
 
     public void getPaymentTypes(RequestCallback<?> callback) {
         ApiRequest request = new ApiRequest("readPaymentTypeList");
-        Map<String, Object> requestParams = new HashMap<>();
+        HashMap<String, Object> requestParams = new HashMap<>();
         // The server is asked for these columns only. PaymentType.parseFromJson receives whatever
         // subset comes back.
         requestParams.put("columns", Arrays.asList("paymentTypesId", "name",

@@ -37,7 +37,7 @@ public class ProductsNetworkDataProvider extends NetworkDataProvider {
      */
     public void searchProductByBarcode(@NonNull String barcode, RequestCallback<?> callback) {
         ApiRequest request = new ApiRequest("searchGoodsByBarcode");
-        Map<String, Object> params = new HashMap<>();
+        HashMap<String, Object> params = new HashMap<>();
         params.put("barcode", barcode);
         AsyncResultHandler resultHandler = new AsyncResultHandler() {
             @Override
@@ -60,7 +60,7 @@ public class ProductsNetworkDataProvider extends NetworkDataProvider {
     private void searchProductsByName(@NonNull String methodName, @NonNull String name,
                                       RequestCallback<?> callback) {
         ApiRequest request = new ApiRequest(methodName);
-        Map<String, Object> params = new HashMap<>();
+        HashMap<String, Object> params = new HashMap<>();
         params.put("name", name);
         AsyncResultHandler resultHandler = new AsyncResultHandler() {
             @Override
@@ -94,7 +94,7 @@ public class ProductsNetworkDataProvider extends NetworkDataProvider {
 
     public void searchProductsByNameForOrders(@NonNull String name, RequestCallback<?> callback) {
         ApiRequest request = new ApiRequest("searchGoodsForHierarchies");
-        Map<String, Object> params = new HashMap<>();
+        HashMap<String, Object> params = new HashMap<>();
         params.put("name", name);
         AsyncResultHandler resultHandler = new AsyncResultHandler() {
             @Override
@@ -125,7 +125,7 @@ public class ProductsNetworkDataProvider extends NetworkDataProvider {
 
     public void getCustomersForHierarchies(RequestCallback<?> callback) {
         ApiRequest request = new ApiRequest("getCustomersForHierarchies");
-        Map<String, Object> params = null;
+        HashMap<String, Object> params = null;
         AsyncResultHandler resultHandler = new AsyncResultHandler() {
             @Override
             public Object parseResponse(Object response,
@@ -157,7 +157,7 @@ public class ProductsNetworkDataProvider extends NetworkDataProvider {
      */
     public void getCustomerHierarchy(@NonNull final String customerId, RequestCallback<?> callback) {
         ApiRequest request = new ApiRequest("readGoodsHierarchy");
-        Map<String, Object> params = new HashMap<>();
+        HashMap<String, Object> params = new HashMap<>();
         params.put("customersId", customerId);
         AsyncResultHandler resultHandler = new AsyncResultHandler() {
             @Override
@@ -185,7 +185,7 @@ public class ProductsNetworkDataProvider extends NetworkDataProvider {
                                               @NonNull final String idKey, @NonNull final String id,
                                               RequestCallback<?> callback) {
         ApiRequest request = new ApiRequest(methodName);
-        Map<String, Object> params = new HashMap<>();
+        HashMap<String, Object> params = new HashMap<>();
         params.put(idKey, id);
         AsyncResultHandler resultHandler = new AsyncResultHandler() {
             @Override

@@ -33,7 +33,7 @@ public class UserNetworkDataProvider extends NetworkDataProvider {
             return;
         }
 
-        Map<String, Object> argumentsMap = new HashMap<String, Object>();
+        HashMap<String, Object> argumentsMap = new HashMap<String, Object>();
         argumentsMap.put("socialAccount", socialAccountData);
 
         SyncResultHandler resultHandler = new SyncResultHandler() {
@@ -53,7 +53,7 @@ public class UserNetworkDataProvider extends NetworkDataProvider {
             return;
         }
 
-        Map<String, Object> argumentsMap = new HashMap<String, Object>();
+        HashMap<String, Object> argumentsMap = new HashMap<String, Object>();
         argumentsMap.put("socialAccount", socialAccountData);
 
         SyncResultHandler resultHandler = new SyncResultHandler() {
@@ -77,7 +77,7 @@ public class UserNetworkDataProvider extends NetworkDataProvider {
      * JSON object.
      */
     public void getMyUser(boolean isFullMissions, final RequestCallback<?> callback) {
-        Map<String, Object> argumentsMap = new HashMap<String, Object>();
+        HashMap<String, Object> argumentsMap = new HashMap<String, Object>();
         argumentsMap.put("isFullMissions", isFullMissions);
 
         AsyncResultHandler resultHandler = new AsyncResultHandler() {
@@ -110,7 +110,7 @@ public class UserNetworkDataProvider extends NetworkDataProvider {
      * not a JSON object.
      */
     public Observable<User> getMyUser(boolean isFullMissions) {
-        Map<String, Object> argumentsMap = new HashMap<String, Object>();
+        HashMap<String, Object> argumentsMap = new HashMap<String, Object>();
         argumentsMap.put("isFullMissions", isFullMissions);
 
         ResponseProcessor<User> responseProcessor = new ResponseProcessor<User>() {
@@ -140,7 +140,7 @@ public class UserNetworkDataProvider extends NetworkDataProvider {
             return;
         }
 
-        Map<String, Object> argumentsMap = prepareUpdateUserParams(username, phone, email, birthday, firstName, lastName, middleName, documentType, documentNumber, documentIssueDate, issuedBy, departmentCode, expireDate, birthPlace, countryId, postCode, city, address, needSign, additionalPhones);
+        HashMap<String, Object> argumentsMap = prepareUpdateUserParams(username, phone, email, birthday, firstName, lastName, middleName, documentType, documentNumber, documentIssueDate, issuedBy, departmentCode, expireDate, birthPlace, countryId, postCode, city, address, needSign, additionalPhones);
 
         AsyncResultHandler resultHandler = new AsyncResultHandler() {
             @Override
@@ -219,7 +219,7 @@ public class UserNetworkDataProvider extends NetworkDataProvider {
             return;
         }
 
-        Map<String, Object> argumentsMap = new HashMap<String, Object>();
+        HashMap<String, Object> argumentsMap = new HashMap<String, Object>();
         argumentsMap.put("deviceId", googleInstanceId);
         argumentsMap.put("type", "android");
 
@@ -240,7 +240,7 @@ public class UserNetworkDataProvider extends NetworkDataProvider {
             return;
         }
 
-        Map<String, Object> argumentsMap = new HashMap<String, Object>();
+        HashMap<String, Object> argumentsMap = new HashMap<String, Object>();
         argumentsMap.put("deviceId", googleInstanceId);
         argumentsMap.put("type", "android");
 
@@ -257,7 +257,7 @@ public class UserNetworkDataProvider extends NetworkDataProvider {
      * Coordinates are sent as raw doubles, and success yields true.
      */
     public void updateAgentLocation(double latitude, double longitude, RequestCallback<?> callback) {
-        Map<String, Object> argumentsMap = new HashMap<String, Object>();
+        HashMap<String, Object> argumentsMap = new HashMap<String, Object>();
         argumentsMap.put("latitude", latitude);
         argumentsMap.put("longitude", longitude);
 
@@ -288,8 +288,8 @@ public class UserNetworkDataProvider extends NetworkDataProvider {
      * The callback receives the updated User, or null.
      */
     public void setUserAvatar(@NonNull final File file, final RequestCallback<?> callback) {
-        final Map<String, Object> argumentsMap = new HashMap<>();
-        final Map<String, File> fileMap = new HashMap<>();
+        final HashMap<String, Object> argumentsMap = new HashMap<>();
+        final HashMap<String, File> fileMap = new HashMap<>();
         fileMap.put(file.getName(), file);
 
         if (fileMap.keySet().size()>0){

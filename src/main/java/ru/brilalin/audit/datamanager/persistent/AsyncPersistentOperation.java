@@ -5,7 +5,7 @@ import ru.brilalin.audit.datamanager.networking.callback.RequestCallback;
 /**
  * Общий предок всех персистент операций.
  */
-public abstract class AsyncPersistentOperation {
+public abstract class AsyncPersistentOperation<T> {
 
     /**
      * May be null, in which case the result of performOperation is discarded.

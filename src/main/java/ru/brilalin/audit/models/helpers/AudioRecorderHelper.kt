@@ -26,7 +26,7 @@ object AudioRecorderHelper {
     private const val KEY_CHRONOMETER_TEXT = "KEY_CHRONOMETER_TEXT"
 
     private val preferences: SharedPreferences
-        get() = AuditApplication.getInstance().getSharedPreferences(SHARED_PREFERENCES_AUDIO_RECORDING, Context.MODE_PRIVATE)
+        get() = AuditApplication.instance.getSharedPreferences(SHARED_PREFERENCES_AUDIO_RECORDING, Context.MODE_PRIVATE)
 
     /**
      * Stores the type and id of the entity the recording belongs to.

@@ -49,101 +49,101 @@ public class Mission$$Parcelable
         } else {
             // First occurrence: a new key is written ahead of the fields.
             parcel$$0.writeInt(identityMap$$0.put(mission$$1));
-            parcel$$0.writeString(InjectionUtil.<String,ru.brilalin.audit.models.mission.Mission>getField(java.lang.String.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "customerPointName"));
+            parcel$$0.writeString(InjectionUtil.<String>getField(java.lang.String.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "customerPointName"));
             // Nullable boxed values carry a marker int: -1 for null, or 1 followed by the value.
-            if (InjectionUtil.<Double,ru.brilalin.audit.models.mission.Mission>getField(java.lang.Double.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "runLatitude") == null) {
+            if (InjectionUtil.<Double>getField(java.lang.Double.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "runLatitude") == null) {
                 parcel$$0.writeInt(-1);
             } else {
                 parcel$$0.writeInt(1);
-                parcel$$0.writeDouble(InjectionUtil.<Double,ru.brilalin.audit.models.mission.Mission>getField(java.lang.Double.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "runLatitude").doubleValue());
+                parcel$$0.writeDouble(InjectionUtil.<Double>getField(java.lang.Double.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "runLatitude").doubleValue());
             }
             // Booleans travel as the ints 1 or 0.
-            parcel$$0.writeInt(InjectionUtil.<Boolean,ru.brilalin.audit.models.mission.Mission>getField(boolean.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "shouldCheckExecutionTime") ? 1 : 0);
-            parcel$$0.writeInt(InjectionUtil.<Integer,ru.brilalin.audit.models.mission.Mission>getField(int.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "checkDistance"));
-            parcel$$0.writeDouble(InjectionUtil.<Double,ru.brilalin.audit.models.mission.Mission>getField(double.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "latitude"));
-            if (InjectionUtil.<Long,ru.brilalin.audit.models.mission.Mission>getField(java.lang.Long.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "customIdentifier") == null) {
+            parcel$$0.writeInt(InjectionUtil.<Boolean>getField(boolean.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "shouldCheckExecutionTime") ? 1 : 0);
+            parcel$$0.writeInt(InjectionUtil.<Integer>getField(int.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "checkDistance"));
+            parcel$$0.writeDouble(InjectionUtil.<Double>getField(double.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "latitude"));
+            if (InjectionUtil.<Long>getField(java.lang.Long.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "customIdentifier") == null) {
                 parcel$$0.writeInt(-1);
             } else {
                 parcel$$0.writeInt(1);
-                parcel$$0.writeLong(InjectionUtil.<Long,ru.brilalin.audit.models.mission.Mission>getField(java.lang.Long.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "customIdentifier").longValue());
+                parcel$$0.writeLong(InjectionUtil.<Long>getField(java.lang.Long.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "customIdentifier").longValue());
             }
             // Dates go through writeSerializable, which also carries null.
-            parcel$$0.writeSerializable(InjectionUtil.<Date,ru.brilalin.audit.models.mission.Mission>getField(java.util.Date.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "executionDate"));
-            parcel$$0.writeString(InjectionUtil.<String,ru.brilalin.audit.models.mission.Mission>getField(java.lang.String.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "description"));
-            parcel$$0.writeString(InjectionUtil.<String,ru.brilalin.audit.models.mission.Mission>getField(java.lang.String.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "title"));
-            if (InjectionUtil.<Double,ru.brilalin.audit.models.mission.Mission>getField(java.lang.Double.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "finishLatitude") == null) {
+            parcel$$0.writeSerializable(InjectionUtil.<Date>getField(java.util.Date.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "executionDate"));
+            parcel$$0.writeString(InjectionUtil.<String>getField(java.lang.String.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "description"));
+            parcel$$0.writeString(InjectionUtil.<String>getField(java.lang.String.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "title"));
+            if (InjectionUtil.<Double>getField(java.lang.Double.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "finishLatitude") == null) {
                 parcel$$0.writeInt(-1);
             } else {
                 parcel$$0.writeInt(1);
-                parcel$$0.writeDouble(InjectionUtil.<Double,ru.brilalin.audit.models.mission.Mission>getField(java.lang.Double.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "finishLatitude").doubleValue());
+                parcel$$0.writeDouble(InjectionUtil.<Double>getField(java.lang.Double.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "finishLatitude").doubleValue());
             }
-            parcel$$0.writeString(InjectionUtil.<String,ru.brilalin.audit.models.mission.Mission>getField(java.lang.String.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "missionsTemplatesId"));
-            parcel$$0.writeSerializable(InjectionUtil.<Date,ru.brilalin.audit.models.mission.Mission>getField(java.util.Date.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "dateStart"));
-            if (InjectionUtil.<Integer,ru.brilalin.audit.models.mission.Mission>getField(java.lang.Integer.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "basepointTimezone") == null) {
+            parcel$$0.writeString(InjectionUtil.<String>getField(java.lang.String.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "missionsTemplatesId"));
+            parcel$$0.writeSerializable(InjectionUtil.<Date>getField(java.util.Date.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "dateStart"));
+            if (InjectionUtil.<Integer>getField(java.lang.Integer.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "basepointTimezone") == null) {
                 parcel$$0.writeInt(-1);
             } else {
                 parcel$$0.writeInt(1);
-                parcel$$0.writeInt(InjectionUtil.<Integer,ru.brilalin.audit.models.mission.Mission>getField(java.lang.Integer.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "basepointTimezone").intValue());
+                parcel$$0.writeInt(InjectionUtil.<Integer>getField(java.lang.Integer.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "basepointTimezone").intValue());
             }
-            parcel$$0.writeString(InjectionUtil.<String,ru.brilalin.audit.models.mission.Mission>getField(java.lang.String.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "imageUrl"));
-            if (InjectionUtil.<Long,ru.brilalin.audit.models.mission.Mission>getField(java.lang.Long.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "finishTimestamp") == null) {
+            parcel$$0.writeString(InjectionUtil.<String>getField(java.lang.String.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "imageUrl"));
+            if (InjectionUtil.<Long>getField(java.lang.Long.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "finishTimestamp") == null) {
                 parcel$$0.writeInt(-1);
             } else {
                 parcel$$0.writeInt(1);
-                parcel$$0.writeLong(InjectionUtil.<Long,ru.brilalin.audit.models.mission.Mission>getField(java.lang.Long.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "finishTimestamp").longValue());
+                parcel$$0.writeLong(InjectionUtil.<Long>getField(java.lang.Long.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "finishTimestamp").longValue());
             }
-            parcel$$0.writeSerializable(InjectionUtil.<Date,ru.brilalin.audit.models.mission.Mission>getField(java.util.Date.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "expireDate"));
-            if (InjectionUtil.<Long,ru.brilalin.audit.models.mission.Mission>getField(java.lang.Long.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "runGpsTimestamp") == null) {
+            parcel$$0.writeSerializable(InjectionUtil.<Date>getField(java.util.Date.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "expireDate"));
+            if (InjectionUtil.<Long>getField(java.lang.Long.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "runGpsTimestamp") == null) {
                 parcel$$0.writeInt(-1);
             } else {
                 parcel$$0.writeInt(1);
-                parcel$$0.writeLong(InjectionUtil.<Long,ru.brilalin.audit.models.mission.Mission>getField(java.lang.Long.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "runGpsTimestamp").longValue());
+                parcel$$0.writeLong(InjectionUtil.<Long>getField(java.lang.Long.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "runGpsTimestamp").longValue());
             }
-            if (InjectionUtil.<Double,ru.brilalin.audit.models.mission.Mission>getField(java.lang.Double.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "finishLongitude") == null) {
+            if (InjectionUtil.<Double>getField(java.lang.Double.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "finishLongitude") == null) {
                 parcel$$0.writeInt(-1);
             } else {
                 parcel$$0.writeInt(1);
-                parcel$$0.writeDouble(InjectionUtil.<Double,ru.brilalin.audit.models.mission.Mission>getField(java.lang.Double.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "finishLongitude").doubleValue());
+                parcel$$0.writeDouble(InjectionUtil.<Double>getField(java.lang.Double.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "finishLongitude").doubleValue());
             }
-            parcel$$0.writeDouble(InjectionUtil.<Double,ru.brilalin.audit.models.mission.Mission>getField(double.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "longitude"));
-            parcel$$0.writeSerializable(InjectionUtil.<Date,ru.brilalin.audit.models.mission.Mission>getField(java.util.Date.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "replyTimer"));
-            if (InjectionUtil.<Long,ru.brilalin.audit.models.mission.Mission>getField(java.lang.Long.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "finishGpsTimestamp") == null) {
+            parcel$$0.writeDouble(InjectionUtil.<Double>getField(double.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "longitude"));
+            parcel$$0.writeSerializable(InjectionUtil.<Date>getField(java.util.Date.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "replyTimer"));
+            if (InjectionUtil.<Long>getField(java.lang.Long.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "finishGpsTimestamp") == null) {
                 parcel$$0.writeInt(-1);
             } else {
                 parcel$$0.writeInt(1);
-                parcel$$0.writeLong(InjectionUtil.<Long,ru.brilalin.audit.models.mission.Mission>getField(java.lang.Long.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "finishGpsTimestamp").longValue());
+                parcel$$0.writeLong(InjectionUtil.<Long>getField(java.lang.Long.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "finishGpsTimestamp").longValue());
             }
-            if (InjectionUtil.<Long,ru.brilalin.audit.models.mission.Mission>getField(java.lang.Long.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "runTimestamp") == null) {
+            if (InjectionUtil.<Long>getField(java.lang.Long.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "runTimestamp") == null) {
                 parcel$$0.writeInt(-1);
             } else {
                 parcel$$0.writeInt(1);
-                parcel$$0.writeLong(InjectionUtil.<Long,ru.brilalin.audit.models.mission.Mission>getField(java.lang.Long.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "runTimestamp").longValue());
+                parcel$$0.writeLong(InjectionUtil.<Long>getField(java.lang.Long.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "runTimestamp").longValue());
             }
-            parcel$$0.writeString(InjectionUtil.<String,ru.brilalin.audit.models.mission.Mission>getField(java.lang.String.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "identifier"));
-            parcel$$0.writeString(InjectionUtil.<String,ru.brilalin.audit.models.mission.Mission>getField(java.lang.String.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "address"));
-            parcel$$0.writeInt(InjectionUtil.<Boolean,ru.brilalin.audit.models.mission.Mission>getField(boolean.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "isOnRating") ? 1 : 0);
-            parcel$$0.writeInt(InjectionUtil.<Integer,ru.brilalin.audit.models.mission.Mission>getField(int.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "bonusesReward"));
-            parcel$$0.writeInt(InjectionUtil.<Integer,ru.brilalin.audit.models.mission.Mission>getField(int.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "totalReward"));
-            parcel$$0.writeSerializable(InjectionUtil.<Date,ru.brilalin.audit.models.mission.Mission>getField(java.util.Date.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "timeAvailable"));
+            parcel$$0.writeString(InjectionUtil.<String>getField(java.lang.String.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "identifier"));
+            parcel$$0.writeString(InjectionUtil.<String>getField(java.lang.String.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "address"));
+            parcel$$0.writeInt(InjectionUtil.<Boolean>getField(boolean.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "isOnRating") ? 1 : 0);
+            parcel$$0.writeInt(InjectionUtil.<Integer>getField(int.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "bonusesReward"));
+            parcel$$0.writeInt(InjectionUtil.<Integer>getField(int.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "totalReward"));
+            parcel$$0.writeSerializable(InjectionUtil.<Date>getField(java.util.Date.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "timeAvailable"));
             // The element layout of blocks and messages belongs to the converters, whose toParcel
             // and fromParcel must mirror each other.
-            new ru.brilalin.audit.helpers.parcel.MissingBlockListParcelConverter().toParcel(InjectionUtil.<ForeignCollection<MissionBlock>,ru.brilalin.audit.models.mission.Mission>getField(new InjectionUtil.GenericType<ForeignCollection<MissionBlock>>(){}, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "missionBlocks"), parcel$$0);
-            if (InjectionUtil.<Double,ru.brilalin.audit.models.mission.Mission>getField(java.lang.Double.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "runLongitude") == null) {
+            new ru.brilalin.audit.helpers.parcel.MissingBlockListParcelConverter().toParcel(InjectionUtil.<ForeignCollection<MissionBlock>>getField(new InjectionUtil.GenericType<ForeignCollection<MissionBlock>>(), ru.brilalin.audit.models.mission.Mission.class, mission$$1, "missionBlocks"), parcel$$0);
+            if (InjectionUtil.<Double>getField(java.lang.Double.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "runLongitude") == null) {
                 parcel$$0.writeInt(-1);
             } else {
                 parcel$$0.writeInt(1);
-                parcel$$0.writeDouble(InjectionUtil.<Double,ru.brilalin.audit.models.mission.Mission>getField(java.lang.Double.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "runLongitude").doubleValue());
+                parcel$$0.writeDouble(InjectionUtil.<Double>getField(java.lang.Double.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "runLongitude").doubleValue());
             }
-            parcel$$0.writeInt(InjectionUtil.<Integer,ru.brilalin.audit.models.mission.Mission>getField(int.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "receivedReward"));
-            parcel$$0.writeSerializable(InjectionUtil.<Date,ru.brilalin.audit.models.mission.Mission>getField(java.util.Date.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "autoOverdue"));
-            new ru.brilalin.audit.helpers.parcel.ConversationMessageListParcelConverter().toParcel(InjectionUtil.<ForeignCollection<ConversationMessage>,ru.brilalin.audit.models.mission.Mission>getField(new InjectionUtil.GenericType<ForeignCollection<ConversationMessage>>(){}, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "conversationMessages"), parcel$$0);
-            parcel$$0.writeInt(InjectionUtil.<Boolean,ru.brilalin.audit.models.mission.Mission>getField(boolean.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "shouldCheckDistance") ? 1 : 0);
-            parcel$$0.writeInt(InjectionUtil.<Boolean,ru.brilalin.audit.models.mission.Mission>getField(boolean.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "isExpired") ? 1 : 0);
-            parcel$$0.writeInt(InjectionUtil.<Integer,ru.brilalin.audit.models.mission.Mission>getField(int.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "distributionRule"));
+            parcel$$0.writeInt(InjectionUtil.<Integer>getField(int.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "receivedReward"));
+            parcel$$0.writeSerializable(InjectionUtil.<Date>getField(java.util.Date.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "autoOverdue"));
+            new ru.brilalin.audit.helpers.parcel.ConversationMessageListParcelConverter().toParcel(InjectionUtil.<ForeignCollection<ConversationMessage>>getField(new InjectionUtil.GenericType<ForeignCollection<ConversationMessage>>(), ru.brilalin.audit.models.mission.Mission.class, mission$$1, "conversationMessages"), parcel$$0);
+            parcel$$0.writeInt(InjectionUtil.<Boolean>getField(boolean.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "shouldCheckDistance") ? 1 : 0);
+            parcel$$0.writeInt(InjectionUtil.<Boolean>getField(boolean.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "isExpired") ? 1 : 0);
+            parcel$$0.writeInt(InjectionUtil.<Integer>getField(int.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "distributionRule"));
             // The user is written by its own Parcelable code, not through this identity map.
-            parcel$$0.writeParcelable(InjectionUtil.<User,ru.brilalin.audit.models.mission.Mission>getField(ru.brilalin.audit.models.User.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "user"), flags);
-            parcel$$0.writeSerializable(InjectionUtil.<Date,ru.brilalin.audit.models.mission.Mission>getField(java.util.Date.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "startDate"));
-            parcel$$0.writeInt(InjectionUtil.<Integer,ru.brilalin.audit.models.mission.Mission>getField(int.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "status"));
+            parcel$$0.writeParcelable(InjectionUtil.<User>getField(ru.brilalin.audit.models.User.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "user"), flags);
+            parcel$$0.writeSerializable(InjectionUtil.<Date>getField(java.util.Date.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "startDate"));
+            parcel$$0.writeInt(InjectionUtil.<Integer>getField(int.class, ru.brilalin.audit.models.mission.Mission.class, mission$$1, "status"));
         }
     }
 

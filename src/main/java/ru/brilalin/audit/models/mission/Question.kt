@@ -699,8 +699,8 @@ class Question() : FileAttachmentEntity(), MissionAnswerableEntry, SortableId {
     private fun setAnswerCoordinatesAndTime() {
         // If no location is known, previous coordinates are kept. The answer time is always
         // updated in the mission base-point timezone.
-        if (LocationManager.getLastDeviceLocation() != null) {
-            val lastDeviceLocation = LocationManager.getLastDeviceLocation()
+        if (LocationManager.lastDeviceLocation != null) {
+            val lastDeviceLocation = LocationManager.lastDeviceLocation
             answerLatitude = lastDeviceLocation?.latitude
             answerLongitude = lastDeviceLocation?.longitude
             answerGpsTimestamp = lastDeviceLocation?.time
@@ -878,7 +878,7 @@ class Question() : FileAttachmentEntity(), MissionAnswerableEntry, SortableId {
             }
             val entryListSize = entryList.size
             for (i in 1 until entryListSize) entryList[i]
-                .identifier = identifier
+                .setIdentifier(identifier)
         }
         return entryList
     }

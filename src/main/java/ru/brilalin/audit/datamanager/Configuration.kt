@@ -1,0 +1,27 @@
+package ru.brilalin.audit.datamanager
+
+import ru.brilalin.audit.BuildConfig
+import ru.brilalin.audit.components.AuditApplication
+import ru.brilalin.audit.components.ServerSettingsActivity
+
+/**
+ * Build and server settings. The server address saved in ServerSettingsActivity wins over
+ * BuildConfig's; the API lives under "/api" of either.
+ */
+object Configuration {
+    @JvmField
+    val VERSION_CODE: Int? = BuildConfig.VERSION_CODE
+
+    @JvmStatic
+    val serverUrl: String
+        get() = ServerSettingsActivity.getCustomServerUrl(AuditApplication.instance) ?: BuildConfig.SERVER_URL
+
+    @JvmStatic
+    fun getServerApiUrl(): String {
+        val customServerUrl = ServerSettingsActivity.getCustomServerUrl(AuditApplication.instance)
+        return if (customServerUrl != null) "$customServerUrl/api" else BuildConfig.SERVER_API_URL
+    }
+
+    @JvmStatic
+    fun isBuildTargetMS(): Boolean = BuildConfig.BUILD_TARGET == "MS"
+}
