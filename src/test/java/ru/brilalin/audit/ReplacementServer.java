@@ -1,0 +1,40 @@
+package ru.brilalin.audit;
+
+import android.content.Context;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import ru.brilalin.audit.components.ServerSettingsActivity;
+import server.AuditServer;
+
+/**
+ * Starts the replacement server (stubs/server) on a free port and points the app at it through its
+ * own server setting, as ServerSettingsActivity saves it.
+ */
+public final class ReplacementServer {
+    private ReplacementServer() {
+    }
+
+    public static AuditServer start() throws Exception {
+        AuditServer server = AuditServer.start(0, new File("stubs/server/data.json"));
+        RuntimeEnvironment.getApplication()
+                .getSharedPreferences(ServerSettingsActivity.KEY_SERVER_SETTINGS_PREFERENCES_FILE, Context.MODE_PRIVATE)
+                .edit()
+                .putString(ServerSettingsActivity.KEY_SERVER_URL, "127.0.0.1")
+                .putString(ServerSettingsActivity.KEY_SERVER_PORT, String.valueOf(server.port()))
+                .commit();
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds (network answers arrive on other threads). */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+}
