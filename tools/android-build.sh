@@ -22,7 +22,7 @@ for a in "$t"/test-aars/*.aar; do
 done
 
 # R for the app, ru.brilalin and each AAR's package (not dm7 zxing's: its R.java is in the tree)
-packages=ru.brilalin
+packages=ru.brilalin:com.redmadrobot.view
 res_args=(-S src/main/res)
 for a in "$t"/aars/*.aar; do
   dir="$t/aar/$(basename "$a" .aar)"

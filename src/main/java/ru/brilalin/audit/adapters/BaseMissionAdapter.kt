@@ -60,7 +60,7 @@ abstract class BaseMissionAdapter : ListAdapter<Mission> {
                                       priceMultiplier: Double,
                                       infoButtonClickedListener: View.OnClickListener?,
                                       missionClickListener: IItemClickListener<Mission>?) {
-            val resources = AuditApplication.getInstance().getResources()
+            val resources = AuditApplication.instance.getResources()
             // The listener is replaced on every bind so that a recycled row reports its current
             // mission.
             holder.itemView.setOnClickListener { missionClickListener?.onItemClick(mission) }
@@ -90,11 +90,11 @@ abstract class BaseMissionAdapter : ListAdapter<Mission> {
             holder.addressTextView.text = placeAddress
             // Hidden when the address is null or blank. An empty row would otherwise take up
             // space.
-            makeVisibleOrGone(holder.addressTextView, !placeAddress.isNullOrBlank())
+            holder.addressTextView.makeVisibleOrGone(!placeAddress.isNullOrBlank())
 
             val distanceString = mission.distanceString
             holder.distanceTextView.text = distanceString
-            makeVisibleOrGone(holder.distanceTextView, !distanceString.isNullOrBlank())
+            holder.distanceTextView.makeVisibleOrGone(!distanceString.isNullOrBlank())
 
             // The description travels in the tag for the listener to read. An empty description
             // still enables the button, because only null is checked.
@@ -119,7 +119,7 @@ abstract class BaseMissionAdapter : ListAdapter<Mission> {
      */
     protected val displayImageOptions: DisplayImageOptions by lazy {
         DisplayImageOptions.Builder()
-                .cloneFrom(AuditApplication.getInstance().getDefaultDisplayImageOptions())
+                .cloneFrom(AuditApplication.instance.defaultDisplayImageOptions)
                 .build()
     }
 

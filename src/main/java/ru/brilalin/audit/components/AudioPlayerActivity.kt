@@ -140,9 +140,9 @@ class AudioPlayerActivity : BaseActivity(), ConfirmDialogFragment.ConfirmDialogL
                 }
                 // With no matching question, the attachment only exists as a sticky event, so that
                 // event is dropped instead.
-                val question = DataManager.getQuestion(AudioRecorderHelper.targetEntityId)
+                val question = DataManager.getQuestion(AudioRecorderHelper.getTargetEntityId())
                 if (question != null) {
-                    question.deleteAttachmentFile(attachmentFile, DataManager.getPersistentStorage())
+                    question.deleteAttachmentFile(attachmentFile, DataManager.persistentStorage)
                 } else {
                     EventBus.getDefault().removeStickyEvent(AttachmentFile::class.java)
                 }
@@ -259,7 +259,7 @@ class AudioPlayerActivity : BaseActivity(), ConfirmDialogFragment.ConfirmDialogL
             val currentPosition: Int = mediaPlayer.currentPosition
             sb_record_progress.progress = currentPosition
             // The runnable reposts itself; only removeCallbacks ends the loop.
-            handler.postDelayed(this@AudioPlayerActivity.seekbarProgressUpdateRunnable, SEEKBAR_UPDATE_DELAY_IN_MILLIS.toLong())
+            handler.postDelayed(this, SEEKBAR_UPDATE_DELAY_IN_MILLIS.toLong())
         }
     }
 

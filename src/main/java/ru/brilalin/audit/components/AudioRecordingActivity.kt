@@ -248,7 +248,7 @@ class AudioRecordingActivity : BaseActivity(), ConfirmDialogFragment.ConfirmDial
 
                 // With no file path, only the chronometer is stopped: nothing is attached and the
                 // activity stays open.
-                val path = event.getAudioFilePath() ?: return
+                val path = event.audioFilePath ?: return
                 val attachmentFile = AttachmentFile(path, "audio/mp4")
                 val entityType = AudioRecorderHelper.getTargetEntityType()
                 val entityId = AudioRecorderHelper.getTargetEntityId()
@@ -257,7 +257,7 @@ class AudioRecordingActivity : BaseActivity(), ConfirmDialogFragment.ConfirmDial
                 // which a subscriber registering later still receives. Any other type attaches
                 // nothing, yet the success message and player still follow.
                 if (entityType == 0 && entityId != null) {
-                    DataManager.getQuestion(entityId)?.addResponseFile(attachmentFile, DataManager.getPersistentStorage())
+                    DataManager.getQuestion(entityId)?.addResponseFile(attachmentFile, DataManager.persistentStorage)
                 } else if (entityType == 1) {
                     EventBus.getDefault().postSticky(attachmentFile)
                 }

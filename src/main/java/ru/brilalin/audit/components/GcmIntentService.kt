@@ -104,12 +104,12 @@ class GcmIntentService : IntentService("GcmIntentService") {
             val registrationId = intent.extras.getString("registration_id")
             if (registrationId != null && registrationId != "") {
                 GcmHelper.sendRegistrationIdToBackend(registrationId)
-                GcmHelper.storeRegistrationId(AuditApplication.getInstance(), registrationId)
+                GcmHelper.storeRegistrationId(AuditApplication.instance, registrationId)
                 GcmBroadcastReceiver.completeWakefulIntent(intent)
                 return
             }
         }
-        if (!DataManager.isLoggedIn()) return
+        if (!DataManager.isLoggedIn) return
         val messageType = gcm.getMessageType(intent)
         when(messageType) {
             "gcm" -> {
@@ -173,7 +173,7 @@ class GcmIntentService : IntentService("GcmIntentService") {
         val mBuilder = NotificationCompat.Builder(this, "NOTIF_CHANEL_ID")
                         .setSmallIcon(R.drawable.ic_launcher).setContentTitle(resources.getString(R.string.app_name))
         var userName: String? = null
-        val myUser = DataManager.getMyUserSynchronous()
+        val myUser = DataManager.myUserSynchronous
         myUser?.run {
             // The result is name, three spaces, then agentName. When name is null it is agentName
             // alone.
@@ -286,7 +286,7 @@ class GcmIntentService : IntentService("GcmIntentService") {
     private fun getNotificationsCountString(count: Int): String {
         var pluralResources: PluralResources? = null
         try {
-            pluralResources = PluralResources(AuditApplication.getInstance().resources)
+            pluralResources = PluralResources(AuditApplication.instance.resources)
         } catch (e: NoSuchMethodException) {
             e.printStackTrace()
         }

@@ -275,7 +275,7 @@ public class MainActivity extends BaseActivity
             onNewIntent(intent);
         }
 
-        GcmIntentService.Companion_2.clearNotifications(this);
+        GcmIntentService.Companion.clearNotifications(this);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -482,7 +482,7 @@ public class MainActivity extends BaseActivity
 
         if (intent.getBooleanExtra("key_push_message", false)
             && DataManager.INSTANCE.isLoggedIn()) {
-            GcmIntentService.Companion_2.clearNotifications(this);
+            GcmIntentService.Companion.clearNotifications(this);
             // open the screen that matches the push message type
             switch (intent.getIntExtra("key_push_message_type", -1)) {
                 case 1:

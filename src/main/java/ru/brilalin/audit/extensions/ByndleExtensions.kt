@@ -14,15 +14,24 @@ private inline fun <reified T> FragmentActivity.extras(key: String? = null, defa
             extractFromBundle(thisRef.intent?.extras, key ?: property.name, defaultValue) as T
         })
 
-private inline fun <reified T> Fragment.args(key: String? = null, defaultValue: T? = null): ReadWriteProperty<Fragment, T> =
+inline fun <reified T> Fragment.args(key: String? = null, defaultValue: T? = null): ReadWriteProperty<Fragment, T> =
         BundleExtractorDelegate<Fragment, T>({ thisRef, property ->
             extractFromBundle(thisRef.arguments, key ?: property.name, defaultValue) as T
         })
 
 /**
+ * Sets a new Bundle built by block as the fragment's arguments: the writing side of args.
+ */
+fun <T : Fragment> T.withArgs(block: Bundle.() -> Unit): T {
+    arguments = Bundle().apply(block)
+    return this
+}
+
+/**
  * A missing bundle, a missing key or a stored null all yield defaultValue.
  */
-private inline fun <reified T> extractFromBundle(bundle: Bundle?, key: String? = null, defaultValue: T? = null): T? {
+@PublishedApi
+internal inline fun <reified T> extractFromBundle(bundle: Bundle?, key: String? = null, defaultValue: T? = null): T? {
     val extract = bundle?.get(key) ?: defaultValue
     // Null passes this check, but a stored value of another type throws here rather than failing
     // later at the use site.

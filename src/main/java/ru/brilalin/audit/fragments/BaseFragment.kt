@@ -60,6 +60,11 @@ abstract class BaseFragment : MvpAppCompatFragment() {
 
     abstract fun fragmentTitle(): String
 
+    /**
+     * The support library 28 Fragment has no requireView().
+     */
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this did not return a View from onCreateView() or this was called before onCreateView().")
+
     override fun onPause() {
         super.onPause()
         // This runs on every pause, but the composite is only renewed in onViewCreated. After

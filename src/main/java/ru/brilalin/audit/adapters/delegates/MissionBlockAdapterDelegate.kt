@@ -9,6 +9,7 @@ import com.hannesdorfmann.adapterdelegates3.AdapterDelegate
 import ru.brilalin.audit.R
 import ru.brilalin.audit.adapters.viewholders.mission.MissionBlockViewHolder
 import ru.brilalin.audit.models.mission.MissionBlock
+import ru.brilalin.audit.presentation.mission.adapter.MissionAdapter
 
 /**
  * AdapterDelegate for displaying MissionBlock.
@@ -30,26 +31,17 @@ class MissionBlockAdapterDelegate(
         .let { MissionBlockViewHolder(it) }
 
     /**
-     * Payloads are read by position and need at least four elements: 0 alpha, 1 next block
-     * completed, 2 indicator visible, 3 background below visible.
+     * Payloads are read at MissionAdapter's positions: price multiplier, show accepted status, show
+     * completion indicator, is on rating.
      */
     override fun onBindViewHolder(items: List<Any>, position: Int, holder: RecyclerView.ViewHolder, payloads: MutableList<Any>)
     {
-        // An element of the wrong type falls back to 1.0 or false instead of throwing.
-        val alpha: Double = payloads[0] as? Double ?: 1.0
-
-        val nextBlockIsCompleted: Boolean = payloads[1] as? Boolean ?: false
-
-        val indicatorVisible: Boolean = payloads[2] as? Boolean ?: false
-
-        val backgroundBelowVisible: Boolean = payloads[3] as? Boolean ?: false
-
         (holder as MissionBlockViewHolder).bind(
             missionBlock = items[position] as MissionBlock,
-            nextBlockIsCompleted = nextBlockIsCompleted,
-            indicatorVisible = indicatorVisible,
-            alpha = alpha,
-            backgroundBelowVisible = backgroundBelowVisible,
+            showAcceptedStatus = payloads[MissionAdapter.SHOW_ACCEPTED_STATUS_POSITION] as Boolean,
+            showCompletionIndicator = payloads[MissionAdapter.SHOW_COMPLETION_INDICATOR_POSITION] as Boolean,
+            priceMultiplier = payloads[MissionAdapter.PRICE_MULTIPLIER_POSITION] as Double,
+            isOnRating = payloads[MissionAdapter.IS_ON_RATING_POSITION] as Boolean,
             clickListener = clickListener
         )
     }

@@ -89,7 +89,7 @@ public abstract class BaseChatFragment extends BaseFragment implements FileAttac
     private ListView listView;
     protected TextView listEmptyView;
     private ChatMessagesAdapter adapter;
-    private FileAttachmentHelper<Question> fileAttachmentHelper;
+    private FileAttachmentHelper<ChatMessage> fileAttachmentHelper;
     ViewGroup vgAttachmentsContainer;
     private Handler handler;
     private Subscription messagesLoadingSubscription = null;

@@ -265,14 +265,14 @@ abstract class BaseMissionManageFragment : BaseFragment(), ConfirmDialogFragment
     // Останавливает запись звука, если она ведется для одного из вопросов задания
     private fun checkAudio(mission: Mission) {
         // Flattens blocks, then tasks, then questions, skipping null entries. Only questions whose
-        // identifier equals AudioRecorderHelper.targetEntityId are kept.
+        // identifier equals AudioRecorderHelper.getTargetEntityId() are kept.
         val missionBlocks = mission.missionBlocks.filter { it != null && it.tasks != null }
         var tasks: List<Task> = emptyList()
         missionBlocks.forEach{tasks += it.tasks }
         tasks = tasks.filter{ it != null && it.questions != null }
         var questions: List<Question> = emptyList()
         tasks.forEach{questions += it.questions!! }
-        questions = questions.filter{it?.identifier != null && it.identifier == AudioRecorderHelper.targetEntityId}
+        questions = questions.filter{it?.identifier != null && it.identifier == AudioRecorderHelper.getTargetEntityId()}
         for (q in questions) {
             val context = activity
             context?.stopService(Intent(context, AudioRecordingService::class.java))
@@ -478,7 +478,7 @@ abstract class BaseMissionManageFragment : BaseFragment(), ConfirmDialogFragment
             if (exception == null && missionReportId != null) {
                 val myMessageTextToMessengger = listOf("Отказался от выполнения задания "+mission.title, mission.customerPointName).joinToString (",")
                 val completable = DataManager.userChat.flatMap { chat -> DataManager.sendChatMessage(chat, myMessageTextToMessengger, null) }.toCompletable()
-                completable.splitErrorSubscribe({}, onError = {})
+                completable.splitErrorSubscribe({}, onAnyError = {})
                 referent.onMissionCancelled(missionReportId)
             } else {
                 // On failure the exception message is shown, and it may be null.

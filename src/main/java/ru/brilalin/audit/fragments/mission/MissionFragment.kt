@@ -675,7 +675,7 @@ open class MissionFragment : BaseMissionManageFragment() {
         if (mission!!.isMissionOverdueNow) {
             mission?.let {
                 it.isExpired = true
-                getDataManager().updateMission(it)
+                dataManager.updateMission(it)
             }
 
             with(requireView().findViewById<TextView>(R.id.mission_expired_text)) {
@@ -726,7 +726,7 @@ open class MissionFragment : BaseMissionManageFragment() {
             }
 
             val callback = GetMissionCallback(this)
-            getDataManager().getMission(it, callback)
+            dataManager.getMission(it, callback)
         }
     }
 
@@ -734,13 +734,13 @@ open class MissionFragment : BaseMissionManageFragment() {
     protected fun loadCachedMission(loadFromServerAfterLocalFetching: Boolean = true) {
         missionId?.let {
             val callback = GetCachedMissionCallback(this, loadFromServerAfterLocalFetching)
-            getDataManager().getMissionFromCache(it, callback)
+            dataManager.getMissionFromCache(it, callback)
         }
     }
 
     private fun loadPriceMultiplier() {
         val callback = GetPriceMultiplierCallback(this)
-        getDataManager().getMyUserFromCache(callback)
+        dataManager.getMyUserFromCache(callback)
     }
 
     class GetMissionCallback(owner: MissionFragment) : FragmentRequestCallback<Mission, MissionFragment>(owner) {
@@ -804,7 +804,7 @@ open class MissionFragment : BaseMissionManageFragment() {
         val callback = StartMissionExecutionCallback(this)
 
         // The progress bar shown here is hidden by StartMissionExecutionCallback.
-        getDataManager().startAgentMission(mission.identifier, mission.basepointTimezoneAccordingToDistributionRule, callback)
+        dataManager.startAgentMission(mission.identifier, mission.basepointTimezoneAccordingToDistributionRule, callback)
     }
 
     private class StartMissionExecutionCallback(owner: MissionFragment) : FragmentRequestCallback<Boolean, MissionFragment>(owner) {
@@ -861,7 +861,7 @@ open class MissionFragment : BaseMissionManageFragment() {
 
     private fun loadUser() {
         val callback = GetUserCallback(this)
-        getDataManager().getMyUser(true, callback)
+        dataManager.getMyUser(true, callback)
     }
 
     private class GetUserCallback(owner: MissionFragment) : FragmentRequestCallback<User, MissionFragment>(owner) {
@@ -950,7 +950,7 @@ open class MissionFragment : BaseMissionManageFragment() {
                 // is set when the value arrives. Errors are only printed.
                 Observable
                     .fromCallable { missionBlock.calculatedCompletionStatus }
-                    .map { status -> if (status == MissionBlock.COMPLETION_STATUS_COMPLETED) R.drawable.ic_list_item_mission_btn_complete_checkmark else 0 }
+                    .map { status -> if (status == MissionBlock.COMPLETION_STATUS_COMPLETE) R.drawable.ic_list_item_mission_btn_complete_checkmark else 0 }
                     .compose(RxUtils.applySchedulers())
                     .subscribe({ iconDrawableId ->
                         holder?.typeTextView?.setCompoundDrawablesWithIntrinsicBounds(0, 0, iconDrawableId, 0)
@@ -977,7 +977,7 @@ open class MissionFragment : BaseMissionManageFragment() {
         }
     }
 
-    private class ViewHolder {
+    internal class ViewHolder {
 
         internal var typeTextView: TextView? = null
 

@@ -14,7 +14,7 @@ class ConfirmUserUpdateCallback(owner: MyDataFragment) : FragmentRequestCallback
             if (exception == null) {
                 // On success the save button is disabled.
                 it.view!!.findViewById<TypefacedTextView>(R.id.layout_save_btn).isEnabled = false
-                it.setEnabledSaveBtn(false)
+                it.isEnabledSaveBtn = false
                 // A null result keeps the current user object.
                 result?.let { user -> it.user = user }
                 it.showInfoMessage(R.string.user_data_personal_data_successfully_changed)

@@ -3,6 +3,7 @@ package ru.brilalin.audit.presentation.base
 import android.os.Build
 import android.os.Bundle
 import android.support.v4.app.DialogFragment
+import android.view.View
 
 import com.arellomobile.mvp.MvpDelegate
 
@@ -20,6 +21,11 @@ open class BaseDialogFragment : DialogFragment() {
             }
             return mMvpDelegate!!
         }
+
+    /**
+     * The support library 28 Fragment has no requireView().
+     */
+    fun requireView(): View = view ?: throw IllegalStateException("Fragment $this did not return a View from onCreateView() or this was called before onCreateView().")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -38,7 +38,7 @@ class WalletPresenter : BasePresenter<WalletView>() {
 
     private fun fetchData(){
         viewState.setLoadingVisible(true)
-        DataManager.getWallet(statuses, startDate, endDate)
+        DataManager.getWallet(statuses.toMutableList(), startDate, endDate)
                 .map {
                     // Drops transactions whose type and status are both 0, after getWallet has
                     // applied the filters.
@@ -48,7 +48,7 @@ class WalletPresenter : BasePresenter<WalletView>() {
                             }
                     )
                 }
-                .zipWith(DataManager.getMyUser().toSingle(), { wallet, user -> wallet to user })
+                .zipWith(DataManager.getMyUser(false).toSingle(), { wallet, user -> wallet to user })
                 .subscribe(
                         { (wallet, user) ->
                             viewState.setLoadingVisible(false)

@@ -24,7 +24,7 @@ import ru.brilalin.audit.models.mission.Mission
 /**
  * Холдер задания в списке
  */
-class MissionViewHolder(itemView: View) : ChildViewHolder(itemView) {
+open class MissionViewHolder(itemView: View) : ChildViewHolder(itemView) {
 
     /**
      * Built once per holder on first use, as a copy of the application-wide defaults, so the
@@ -37,7 +37,7 @@ class MissionViewHolder(itemView: View) : ChildViewHolder(itemView) {
     }
 
     @SuppressLint("SetTextI18n")
-    fun bind(mission: Mission, clickListener: IMissionClickListener, priceMultiplier: Double) {
+    open fun bind(mission: Mission, clickListener: IMissionClickListener, priceMultiplier: Double) {
         val resources = AuditApplication.instance.resources
 
         // The listener is set again on every bind, so a recycled holder reports the mission it now

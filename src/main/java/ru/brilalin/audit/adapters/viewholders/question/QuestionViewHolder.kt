@@ -143,9 +143,9 @@ class QuestionViewHolder(rootView: View) : RecyclerView.ViewHolder(rootView) {
     }
 
     fun fillCommentText(question: Question, listener: RecyclerViewQuestionAdapter.RecyclerViewQuestionAdapterListener) {
-        commentTextWatcher.setStatusView(statusImageView)
-        commentTextWatcher.setQuestion(question)
-        commentTextWatcher.setListener(listener)
+        commentTextWatcher.statusView = statusImageView
+        commentTextWatcher.question = question
+        commentTextWatcher.listener = listener
         // Removing before adding keeps the watcher registered exactly once; a TextView keeps every
         // added watcher, so adding twice would report each change twice.
         comment.removeTextChangedListener(commentTextWatcher)
@@ -153,11 +153,11 @@ class QuestionViewHolder(rootView: View) : RecyclerView.ViewHolder(rootView) {
     }
 
     fun fillQuestionText(question: Question, listener: RecyclerViewQuestionAdapter.RecyclerViewQuestionAdapterListener) {
-        questionTextWatcher.setStatusView(statusImageView)
-        questionTextWatcher.setQuestion(question)
-        questionTextWatcher.setListener(listener)
+        questionTextWatcher.statusView = statusImageView
+        questionTextWatcher.question = question
+        questionTextWatcher.listener = listener
         // After each edit, comment visibility is worked out again from the updated answer.
-        questionTextWatcher.setAfter { onAnswerChanged(question, listener) }
+        questionTextWatcher.after = { onAnswerChanged(question, listener) }
         answerInputEditText.removeTextChangedListener(questionTextWatcher)
         answerInputEditText.addTextChangedListener(questionTextWatcher)
         // Runs once now so the comment state matches the answer already loaded.
@@ -168,10 +168,10 @@ class QuestionViewHolder(rootView: View) : RecyclerView.ViewHolder(rootView) {
         question: Question,
         listener: RecyclerViewQuestionAdapter.RecyclerViewQuestionAdapterListener
     ) {
-        questionRadioGroupCheckedChangeListener.setStatusView(statusImageView)
-        questionRadioGroupCheckedChangeListener.setQuestion(question)
-        questionRadioGroupCheckedChangeListener.setListener(listener)
-        questionRadioGroupCheckedChangeListener.setAfter { onAnswerChanged(question, listener) }
+        questionRadioGroupCheckedChangeListener.statusView = statusImageView
+        questionRadioGroupCheckedChangeListener.question = question
+        questionRadioGroupCheckedChangeListener.listener = listener
+        questionRadioGroupCheckedChangeListener.after = { onAnswerChanged(question, listener) }
         radioGroup.setOnCheckedChangeListener(questionRadioGroupCheckedChangeListener)
         onAnswerChanged(question, listener)
     }
@@ -180,10 +180,10 @@ class QuestionViewHolder(rootView: View) : RecyclerView.ViewHolder(rootView) {
         question: Question,
         listener: RecyclerViewQuestionAdapter.RecyclerViewQuestionAdapterListener
     ) {
-        actionTaskCheckboxCheckedChangeListener.setStatusView(statusImageView)
-        actionTaskCheckboxCheckedChangeListener.setQuestion(question)
-        actionTaskCheckboxCheckedChangeListener.setListener(listener)
-        actionTaskCheckboxCheckedChangeListener.setAfter { onAnswerChanged(question, listener) }
+        actionTaskCheckboxCheckedChangeListener.statusView = statusImageView
+        actionTaskCheckboxCheckedChangeListener.question = question
+        actionTaskCheckboxCheckedChangeListener.listener = listener
+        actionTaskCheckboxCheckedChangeListener.after = { onAnswerChanged(question, listener) }
         actionCompletedCheckbox.setOnCheckedChangeListener(actionTaskCheckboxCheckedChangeListener)
         onAnswerChanged(question, listener)
     }
@@ -310,7 +310,7 @@ class QuestionViewHolder(rootView: View) : RecyclerView.ViewHolder(rootView) {
                     fillCommentText(question, listener)
                     // The required marker shows only when a comment is required and the block is
                     // primary. The container alone shows for any non-null result.
-                    commentRequired.makeVisibleOrGone(isCommentRequired && question.isBlockPrimary())
+                    commentRequired.makeVisibleOrGone(isCommentRequired && question.isBlockPrimary)
                 } else {
                     setComment("")
                     commentContainer?.let { it.makeGone() }

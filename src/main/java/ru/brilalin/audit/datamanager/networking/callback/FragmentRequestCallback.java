@@ -14,7 +14,7 @@ public abstract class FragmentRequestCallback<T, K extends Fragment> extends Ref
      */
     @Override
     protected void checkResultAndPublish(T result, Exception exception) {
-        if (referent == null || getReferent() == null || !getReferent().isAdded() || !getReferent().isResumed()) {
+        if (getReferent() == null || !getReferent().isAdded() || !getReferent().isResumed()) {
             return;
         }
 

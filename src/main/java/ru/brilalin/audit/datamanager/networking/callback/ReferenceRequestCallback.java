@@ -7,7 +7,7 @@ import java.lang.ref.WeakReference;
  * target is gone, results are dropped without calling done.
  */
 public abstract class ReferenceRequestCallback<T, K> extends RequestCallback<T> {
-    protected WeakReference<K> referent;
+    private WeakReference<K> referent;
 
     public ReferenceRequestCallback(K referent) {
         super();

@@ -110,7 +110,7 @@ class BonusesConversionPagerFragment : BaseFragment() {
     }
 
     override fun fragmentTitle(): String {
-        return AuditApplication.getInstance().resources.getString(R.string.screen_title_bonus_conversion)
+        return AuditApplication.instance.resources.getString(R.string.screen_title_bonus_conversion)
     }
 
     private fun updateTabsUI() {

@@ -60,7 +60,7 @@ class MissionFragment : BaseListFragmentOld<Any>(), MissionView, ConfirmDialogFr
      * rather than the one from creation.
      */
     private val priceMultiplier: Double
-        get() = PrefsHelper.getPriceMultiplier()
+        get() = PrefsHelper.priceMultiplier
 
     @ProvidePresenter
     fun providePresenter(): MissionPresenter {
@@ -86,7 +86,7 @@ class MissionFragment : BaseListFragmentOld<Any>(), MissionView, ConfirmDialogFr
         btn_cancel_mission.setOnClickListener { presenter.onMissionCancelButtonClicked() }
         mission_report_is_sending_text.setOnClickListener { presenter.showMissionSendingStatusText() }
 
-        setSwipeToRefreshEnabled(true)
+        isSwipeToRefreshEnabled = true
     }
 
     override fun createAdapter(): BaseAdapter<Any> {
@@ -114,7 +114,7 @@ class MissionFragment : BaseListFragmentOld<Any>(), MissionView, ConfirmDialogFr
     }
 
     override fun fragmentTitle(): String {
-        val res = AuditApplication.getInstance().resources
+        val res = AuditApplication.instance.resources
         // Status 2 gets the execution title and every other status gets the overview title.
         if (mission.status == 2) {
             return res.getString(R.string.screen_title_mission_overview_execution)
@@ -217,7 +217,7 @@ class MissionFragment : BaseListFragmentOld<Any>(), MissionView, ConfirmDialogFr
             showCompletionIndicator = (mission.status != 0 && mission.status != 1)
             showAcceptedStatus = (mission.status > 3)
             priceMultiplier = this@MissionFragment.priceMultiplier
-            onRating = mission.isOnRating
+            isOnRating = mission.isOnRating
             notifyDataSetChanged()
         }
     }
@@ -301,7 +301,7 @@ class MissionFragment : BaseListFragmentOld<Any>(), MissionView, ConfirmDialogFr
             flushSavedCameraPosition()
             this.missions = missions
             // The map always gets 1.0, unlike the list, which uses the stored multiplier.
-            priceMultiplier = 1.0
+            setPriceMultiplier(1.0)
         }
 
         (activity as MainActivity).displayContentFragment(missionsMapFragment)

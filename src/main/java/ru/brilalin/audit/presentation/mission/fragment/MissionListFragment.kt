@@ -34,11 +34,11 @@ class MissionListFragment : BaseListFragmentOld<Any>(), MissionListView {
                 .displayContentFragment(MissionFragment.newInstance(data), "MissionFragment")
 
         override fun onInfoClick(mission: Mission) = showInfoPopupDialog(mission.description)
-    }, PrefsHelper.getPriceMultiplier())
+    }, PrefsHelper.priceMultiplier)
 
     override fun initViews() {
         super.initViews()
-        swipeToRefreshEnabled = true
+        isSwipeToRefreshEnabled = true
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -64,7 +64,7 @@ class MissionListFragment : BaseListFragmentOld<Any>(), MissionListView {
         val mapFragment = MissionMapFragment().apply {
             flushSavedCameraPosition()
             setMissions(missions)
-            priceMultiplier = 1.0
+            setPriceMultiplier(1.0)
         }
         (activity as MainActivity).displayContentFragment(mapFragment)
     }

@@ -44,8 +44,8 @@ class MissionListPresenter : BaseListPresenter<Mission, MissionListView>() {
                                 viewState.setNWLoadingVisible(false)
                                 showData(it)
                             },
-                            doOnError = { viewState.setNWLoadingVisible(false) },
-                            errorListener = { _, message -> viewState.showMessage(message) })
+                            onAnyError = { viewState.setNWLoadingVisible(false) },
+                            onElse = { _, message -> viewState.showMessage(message) })
         }
     }
 
@@ -64,8 +64,8 @@ class MissionListPresenter : BaseListPresenter<Mission, MissionListView>() {
                             viewState.setLocalLoadingVisible(false)
                             showData(it)
                         },
-                        doOnError = { viewState.setLocalLoadingVisible(false) },
-                        errorListener = { _, message -> viewState.showMessage(message) })
+                        onAnyError = { viewState.setLocalLoadingVisible(false) },
+                        onElse = { _, message -> viewState.showMessage(message) })
     }
 
     private fun fetchFromNW() {
@@ -79,8 +79,8 @@ class MissionListPresenter : BaseListPresenter<Mission, MissionListView>() {
                             viewState.setNWLoadingVisible(false)
                             showData(it)
                         },
-                        doOnError = { viewState.setNWLoadingVisible(false) },
-                        errorListener = { _, message -> viewState.showMessage(message) })
+                        onAnyError = { viewState.setNWLoadingVisible(false) },
+                        onElse = { _, message -> viewState.showMessage(message) })
     }
 
     override fun onSwipeToRefresh() {

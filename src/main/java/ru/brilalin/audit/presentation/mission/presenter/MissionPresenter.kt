@@ -58,9 +58,9 @@ class MissionPresenter(private var mission: Mission) : BaseListPresenter<Any, Mi
                     }
                 }
 
-        RxBus.listen(PriceMultiplierChanged::class.java).splitErrorSubscribe {
+        RxBus.listen(PriceMultiplierChanged::class.java).splitErrorSubscribe({
             updateUI()
-        }
+        })
 
         RxBus.listen(PushMessage::class.java)
                 .subscribe { pushMessage ->
@@ -90,9 +90,9 @@ class MissionPresenter(private var mission: Mission) : BaseListPresenter<Any, Mi
             fetchFromNW()
             viewState.setLocalLoadingVisible(false)
             updateUI()
-        }, onError = {
+        }, onAnyError = {
             viewState.setLocalLoadingVisible(false)
-        }, onErrorMessage = { throwable, errorMessage ->
+        }, onElse = { throwable, errorMessage ->
             viewState.showMessage(errorMessage)
         })
     }
@@ -109,9 +109,9 @@ class MissionPresenter(private var mission: Mission) : BaseListPresenter<Any, Mi
                     mission = it
                     viewState.setNWLoadingVisible(false)
                     updateUI(true)
-                }, onError = {
+                }, onAnyError = {
                     viewState.setNWLoadingVisible(false)
-                }, onErrorMessage = { throwable, errorMessage ->
+                }, onElse = { throwable, errorMessage ->
                     viewState.showMessage(errorMessage)
                 })
     }
@@ -148,7 +148,7 @@ class MissionPresenter(private var mission: Mission) : BaseListPresenter<Any, Mi
 
     private fun sendMissionReport() {
         if (!mission.shouldCheckDistance() || isAgentLocationNearMissionCoordinates()) {
-            val myUser = DataManager.getMyUserSynchronous()
+            val myUser = DataManager.myUserSynchronous
             // A null user does not block sending; only a user whose info is empty does.
             if (myUser != null && myUser.isUserInfoEmpty) {
                 viewState.showUserInfoEmptyDialog()
@@ -157,7 +157,7 @@ class MissionPresenter(private var mission: Mission) : BaseListPresenter<Any, Mi
                 // the original values.
                 if (mission.finishTimestamp == null) {
                     mission.finishTimestamp = DateHelper.getCurrentTimestampAccordingToMissionBasePointTimezone(mission.getBasepointTimezoneAccordingToDistributionRule())
-                    LocationManager.getLastDeviceLocation()?.let {
+                    LocationManager.lastDeviceLocation?.let {
                         mission.finishLatitude = it.latitude
                         mission.finishLongitude = it.longitude
                         mission.finishGpsTimestamp = it.time
@@ -209,7 +209,7 @@ class MissionPresenter(private var mission: Mission) : BaseListPresenter<Any, Mi
         }
 
         if (shouldLaunchMission) {
-            val myUser = DataManager.getMyUserSynchronous()
+            val myUser = DataManager.myUserSynchronous
             if (myUser != null && myUser.isUserInfoEmpty) {
                 viewState.showUserInfoEmptyDialog()
                 shouldLaunchMission = false
@@ -220,7 +220,7 @@ class MissionPresenter(private var mission: Mission) : BaseListPresenter<Any, Mi
         if (shouldLaunchMission) {
             mission.status = 2
 
-            LocationManager.getLastDeviceLocation()?.let {
+            LocationManager.lastDeviceLocation?.let {
                 mission.runLatitude = it.latitude
                 mission.runLongitude = it.longitude
                 mission.runGpsTimestamp = it.time
@@ -255,7 +255,7 @@ class MissionPresenter(private var mission: Mission) : BaseListPresenter<Any, Mi
         if (!mission.shouldCheckDistance() || isAgentLocationNearMissionCoordinates()) {
             // A failure to load the user is only printed; the mission stays unbound and nothing is
             // shown.
-            DataManager.getMyUser().subscribe({ user ->
+            DataManager.getMyUser(false).subscribe({ user ->
                 if (user.isUserInfoEmpty) {
                     viewState.showUserInfoEmptyDialog()
                 } else {
@@ -291,9 +291,9 @@ class MissionPresenter(private var mission: Mission) : BaseListPresenter<Any, Mi
 
             // Refreshes the user in the background, and both success and error are ignored.
             DataManager.getMyUser(true).toCompletable().subscribe({}, {})
-        }, onError = {
+        }, onAnyError = {
             viewState.setNWLoadingVisible(false)
-        }, onErrorMessage = { throwable, errorMessage ->
+        }, onElse = { throwable, errorMessage ->
             viewState.showMessage(errorMessage)
         })
     }
@@ -305,7 +305,7 @@ class MissionPresenter(private var mission: Mission) : BaseListPresenter<Any, Mi
     private fun isAgentLocationNearMissionCoordinates(): Boolean {
         var shouldLaunchMission = false
 
-        val lastDeviceLocation = LocationManager.getLastDeviceLocation()
+        val lastDeviceLocation = LocationManager.lastDeviceLocation
         val missionLocation = mission.location
         if (lastDeviceLocation != null && missionLocation != null) {
             val distance = GeolocationHelper.getDistance(lastDeviceLocation, missionLocation)
@@ -342,7 +342,7 @@ class MissionPresenter(private var mission: Mission) : BaseListPresenter<Any, Mi
                     .flatMapTo(ArrayList()) { it.questions ?: listOf() }
                     .filter { it?.identifier != null && it.identifier == AudioRecorderHelper.getTargetEntityId() }
                     .forEach {
-                        AuditApplication.getInstance().stopService(Intent(AuditApplication.getInstance(), AudioRecordingService::class.java))
+                        AuditApplication.instance.stopService(Intent(AuditApplication.instance, AudioRecordingService::class.java))
                     }
         }
     }
@@ -372,7 +372,7 @@ class MissionPresenter(private var mission: Mission) : BaseListPresenter<Any, Mi
     inner class CheckMissionReportRunnable(private val customMissionId: Long?) : Runnable {
 
         override fun run() {
-            if (DataManager.isLoggedIn() && customMissionId != null) {
+            if (DataManager.isLoggedIn && customMissionId != null) {
                 DataManager.getMissionReport(customMissionId, object : RequestCallback<Mission>() {
                     override fun done(result: Mission?, exception: Exception?) {
                         if (exception == null && result != null) {
@@ -422,15 +422,15 @@ class MissionPresenter(private var mission: Mission) : BaseListPresenter<Any, Mi
 
                     completable.splitErrorSubscribe({
                         //No operations
-                    }, onError = {
+                    }, onAnyError = {
                         //No operations
                     })
                 }.splitErrorSubscribe({
             it?.let { viewState.onMissionCanceled(it) }
             viewState.setNWLoadingVisible(false)
-        }, onError = {
+        }, onAnyError = {
             viewState.setNWLoadingVisible(false)
-        }, onErrorMessage = { throwable, errorMessage ->
+        }, onElse = { throwable, errorMessage ->
             viewState.showMessage(errorMessage)
         })
     }

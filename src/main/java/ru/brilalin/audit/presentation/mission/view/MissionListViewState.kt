@@ -12,7 +12,7 @@ import ru.brilalin.audit.models.mission.Mission
  * attached right now.
  */
 class `MissionListView$$State`: MvpViewState<MissionListView>(), MissionListView {
-    override fun showMissionsMap(missions: MutableList<out Mission>) {
+    override fun showMissionsMap(missions: List<Mission>) {
         val command = ShowMissionsMapCommand(missions)
         // The command is queued before delivery. If no view is attached, it waits and is replayed
         // when one attaches.
@@ -54,7 +54,7 @@ class `MissionListView$$State`: MvpViewState<MissionListView>(), MissionListView
         }
     }
 
-    override fun showData(data: MutableList<out Any>) {
+    override fun showData(data: List<Any>) {
         val command = ShowDataCommand(data)
         mViewCommands.beforeApply(command)
         mViews?.apply {
@@ -112,13 +112,13 @@ class `MissionListView$$State`: MvpViewState<MissionListView>(), MissionListView
         }
     }
 
-    inner class ShowDataCommand(val data: MutableList<out Any>) : ViewCommand<MissionListView>("showData", OneExecutionStateStrategy::class.java) {
+    inner class ShowDataCommand(val data: List<Any>) : ViewCommand<MissionListView>("showData", OneExecutionStateStrategy::class.java) {
         override fun apply(view: MissionListView) {
             view.showData(data)
         }
     }
 
-    inner class ShowMissionsMapCommand(val missions: MutableList<out Mission>) : ViewCommand<MissionListView>("showMissionsMap", OneExecutionStateStrategy::class.java) {
+    inner class ShowMissionsMapCommand(val missions: List<Mission>) : ViewCommand<MissionListView>("showMissionsMap", OneExecutionStateStrategy::class.java) {
         override fun apply(view: MissionListView) {
             view.showMissionsMap(missions)
         }

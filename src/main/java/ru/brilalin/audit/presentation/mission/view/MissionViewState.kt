@@ -168,7 +168,7 @@ class `MissionView$$State` : MvpViewState<MissionView>(), MissionView {
         }
     }
 
-    override fun showData(data: MutableList<out Any>) {
+    override fun showData(data: List<Any>) {
         val command = ShowDataCommand(data)
         mViewCommands.beforeApply(command)
         mViews?.apply {
@@ -204,7 +204,7 @@ class `MissionView$$State` : MvpViewState<MissionView>(), MissionView {
         }
     }
 
-    override fun showMissionsMap(missions: MutableList<out Mission>) {
+    override fun showMissionsMap(missions: List<Mission>) {
         val command = ShowMissionsMapCommand(missions)
         mViewCommands.beforeApply(command)
         mViews?.apply {
@@ -216,7 +216,7 @@ class `MissionView$$State` : MvpViewState<MissionView>(), MissionView {
         }
     }
 
-    inner class ShowMissionsMapCommand(val missions: MutableList<out Mission>) : ViewCommand<MissionView>("showMissionsMap", OneExecutionStateStrategy::class.java) {
+    inner class ShowMissionsMapCommand(val missions: List<Mission>) : ViewCommand<MissionView>("showMissionsMap", OneExecutionStateStrategy::class.java) {
         override fun apply(view: MissionView) {
             view.showMissionsMap(missions)
         }
@@ -242,7 +242,7 @@ class `MissionView$$State` : MvpViewState<MissionView>(), MissionView {
      * Dropped after delivery, so a view attached later does not get this list from the queue and
      * needs the data again.
      */
-    inner class ShowDataCommand(val data: MutableList<out Any>) : ViewCommand<MissionView>("showData", OneExecutionStateStrategy::class.java) {
+    inner class ShowDataCommand(val data: List<Any>) : ViewCommand<MissionView>("showData", OneExecutionStateStrategy::class.java) {
         override fun apply(view: MissionView) {
             view.showData(data)
         }

@@ -23,7 +23,7 @@ class ChangeListPresenter : BaseListPresenter<Group, ChangeListView>() {
     init {
         viewState.setNWLoadingVisible(true)
 
-        DataManager.bonusRates
+        DataManager.getBonusRates()
             .single()
             .map {
                 val bonusExpendableGroup = ExpandableGroup(

@@ -30,7 +30,7 @@ class ActionTaskCheckboxCheckedChangeListener(var question: Question? = null,
             // Stores the new answer and reports whether the question now counts as answered. A
             // missing question gives false.
             Single.fromCallable {
-                question?.booleanAnswer = isChecked
+                question?.setBooleanAnswer(isChecked)
                 DataManager.updateQuestion(question)
                 return@fromCallable question?.isAnswered ?: false
             }

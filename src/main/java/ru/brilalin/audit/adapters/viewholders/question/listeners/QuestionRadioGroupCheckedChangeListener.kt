@@ -26,11 +26,11 @@ class QuestionRadioGroupCheckedChangeListener(var question: Question? = null,
                 // below still run.
                 when (checkedId) {
                     R.id.radio_no -> {
-                        question?.booleanAnswer = false
+                        question?.setBooleanAnswer(false)
                         DataManager.updateQuestion(question)
                     }
                     R.id.radio_yes -> {
-                        question?.booleanAnswer = true
+                        question?.setBooleanAnswer(true)
                         DataManager.updateQuestion(question)
                     }
                 }

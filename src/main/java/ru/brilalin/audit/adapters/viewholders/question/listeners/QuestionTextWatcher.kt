@@ -23,7 +23,7 @@ class QuestionTextWatcher(var question: Question? = null,
         if (question != null) {
             Single.fromCallable {
                 // The text is read when the callable runs, so it may already include later edits.
-                question?.textAnswer = editable.toString()
+                question?.setTextAnswer(editable.toString())
                 DataManager.updateQuestion(question)
                 question?.isAnswered ?: false
             }
