@@ -6,12 +6,11 @@ set -euo pipefail
 framework_res="$1"
 t=target
 mkdir -p "$t/aar" "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r"
-unpack() { # aar, folder for its classes
+unpack() { # aar, folder for its classes (done once per AAR, so later builds keep what was compiled)
   local name dir
   name=$(basename "$1" .aar); dir="$t/aar/$name"
-  if [ ! -d "$dir" ]; then
-    mkdir -p "$dir"; (cd "$dir" && jar xf "$OLDPWD/$1")
-  fi
+  [ -d "$dir" ] && return
+  mkdir -p "$dir"; (cd "$dir" && jar xf "$OLDPWD/$1")
   (cd "$2" && { [ -f "$OLDPWD/$dir/classes.jar" ] && jar xf "$OLDPWD/$dir/classes.jar"; \
      for j in "$OLDPWD/$dir"/libs/*.jar; do [ -f "$j" ] && jar xf "$j"; done; true; })
   rm -rf "$2/META-INF"

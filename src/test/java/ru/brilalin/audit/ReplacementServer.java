@@ -27,6 +27,8 @@ public final class ReplacementServer {
                 .putString(ServerSettingsActivity.KEY_SERVER_URL, "127.0.0.1")
                 .putString(ServerSettingsActivity.KEY_SERVER_PORT, String.valueOf(server.port()))
                 .commit();
+        // a test method starts as a fresh process would: nobody signed in
+        ru.brilalin.audit.datamanager.DataManager.INSTANCE.logout();
         return server;
     }
 

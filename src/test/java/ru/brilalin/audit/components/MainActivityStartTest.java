@@ -41,6 +41,9 @@ public class MainActivityStartTest {
     public void loggedOutUserGoesToSignIn() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent next = shadowOf(activity).getNextStartedActivity();
+        while (next.getComponent() == null) { // the system's permission dialog comes first
+            next = shadowOf(activity).getNextStartedActivity();
+        }
         assertEquals(AuthActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }
