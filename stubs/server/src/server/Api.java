@@ -152,7 +152,7 @@ final class Api {
 
     private void checkBlocked(JsonObject u) {
         if (bool(u, "blocked", false))
-            throw new Fail(403, "Ваш аккаунт заблокирован. Обратитесь в поддержку", s.supportPhone);
+            throw new Fail(403, "Ваш аккаунт заблокирован. Обратитесь в поддержку", str(u, "phone"));
     }
 
     // ---- §2.1 sign-in ----

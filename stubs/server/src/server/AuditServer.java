@@ -66,6 +66,11 @@ public final class AuditServer {
         synchronized (store) { return store.lastCodes.get(Store.phoneDigits(phone)); }
     }
 
+    /** The account with this phone as the server keeps it (live, for tests to read or change), or null. */
+    public JsonObject user(String phone) {
+        synchronized (store) { return store.userByPhone(Store.phoneDigits(phone)); }
+    }
+
     public static void main(String[] args) {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         File data = new File(args.length > 1 ? args[1] : "stubs/server/data.json");

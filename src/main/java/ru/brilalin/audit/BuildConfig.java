@@ -14,6 +14,9 @@ public final class BuildConfig {
   public static final String BUILD_TARGET = "MA";
   public static final boolean DEV_BUILD = false;
   public static final String GCM_SENDER_ID = "YOUR_GCM_SENDER_ID";
+  public static final String OK_APP_ID = "YOUR_OK_APP_ID";
+  public static final String OK_APP_PUBLIC_KEY = "YOUR_OK_APP_PUBLIC_KEY";
+  public static final String OK_APP_SECRET_KEY = "YOUR_OK_APP_SECRET_KEY";
   public static final String SERVER_API_URL = "http://api-server.example/api";
   public static final String SERVER_URL = "http://api-server.example";
   public static final String SYNC_ACCOUNT_AUTHORITY = "ru.brilalin.provider";

@@ -61,4 +61,37 @@ public final class ReplacementServer {
             ShadowLooper.idleMainLooper();
         }
     }
+
+    /** Signs in through DataManager with the SMS code the server printed, as RegistrationFragment does. */
+    public static void signIn(AuditServer server, String phone) throws InterruptedException {
+        ru.brilalin.audit.datamanager.DataManager dataManager = ru.brilalin.audit.datamanager.DataManager.INSTANCE;
+        boolean[] done = new boolean[1];
+        dataManager.generateAuthorizationCode(phone, new ru.brilalin.audit.datamanager.networking.callback.RequestCallback<Object>() {
+            @Override
+            public void done(Object result, Exception exception) {
+                dataManager.confirmAuthorization(phone, server.smsCode(phone), null, "",
+                        new ru.brilalin.audit.datamanager.networking.callback.RequestCallback<Object>() {
+                            @Override
+                            public void done(Object result, Exception exception) {
+                                done[0] = true;
+                            }
+                        });
+            }
+        });
+        idleUntil(() -> done[0]);
+    }
+
+    /**
+     * Starts, as the system would, the next activity that {@code from} asked for (system dialogs such as
+     * the permission request are skipped), or returns null when it asked for none.
+     */
+    public static org.robolectric.android.controller.ActivityController<? extends android.app.Activity> nextActivity(
+            android.app.Activity from) throws ClassNotFoundException {
+        android.content.Intent next;
+        do {
+            next = org.robolectric.Shadows.shadowOf(from).getNextStartedActivity();
+        } while (next != null && next.getComponent() == null);
+        return next == null ? null : org.robolectric.Robolectric.buildActivity(
+                Class.forName(next.getComponent().getClassName()).asSubclass(android.app.Activity.class), next).setup();
+    }
 }

@@ -57,6 +57,7 @@ class AuditApplication : Application() {
         SocialNetworkManager.initialize(this)
         SocialNetworkManager.getInstance().initializeVkSdk(BuildConfig.VK_APP_ID)
         SocialNetworkManager.getInstance().initializeFacebookSdk(this)
+        SocialNetworkManager.getInstance().initializeOdnoklassnikiSdk(BuildConfig.OK_APP_ID, BuildConfig.OK_APP_PUBLIC_KEY, BuildConfig.OK_APP_SECRET_KEY)
 
         JobManager.create(this).addJobCreator(RepeatJobCreator())
     }
