@@ -71,6 +71,11 @@ public final class AuditServer {
         synchronized (store) { return store.userByPhone(Store.phoneDigits(phone)); }
     }
 
+    /** The filter ranges readSettingsFilters answers (live, for tests to read or change). */
+    public JsonObject settingsFilters() {
+        return store.settingsFilters;
+    }
+
     public static void main(String[] args) {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         File data = new File(args.length > 1 ? args[1] : "stubs/server/data.json");
