@@ -14,9 +14,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
 
 import ru.brilalin.audit.BuildConfig;
 import ru.brilalin.audit.R;
@@ -110,6 +112,36 @@ public class SignInJobsTest {
         assertTrue(auth.isFinishing());
         ReplacementServer.idleUntil(() -> ReplacementServer.screenText(main).contains("Мария Смирнова"));
         assertTrue(ReplacementServer.screenText(main).contains("Моя страница"));
+    }
+
+    @Test
+    public void agreementNeedsThePermissionsAndTheCodeDigits() throws Exception {
+        String[] asked = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(asked);
+        Activity auth = Robolectric.buildActivity(AuthActivity.class).setup().get();
+        CheckBox box = auth.findViewById(ru.brilalin.R.id.user_agreement_check_box);
+        box.setChecked(true);
+        // the system dialog asks and the user refuses
+        String[] requested = shadowOf(auth).getNextStartedActivity()
+                .getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        assertEquals(Arrays.asList(asked), Arrays.asList(requested));
+        ShadowToast.reset();
+        auth.getFragmentManager().findFragmentByTag("RxPermissions") // its first request
+                .onRequestPermissionsResult(1, requested, new int[]{-1, -1, -1, -1});
+        ShadowLooper.idleMainLooper();
+        assertFalse(box.isChecked());
+        assertEquals(auth.getString(R.string.need_permissions), ShadowToast.getTextOfLatestToast());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        type(auth, ru.brilalin.R.id.edit_text_phone_number, PHONE);
+        agree(auth, true);
+        click(auth, R.id.get_code_button);
+        ReplacementServer.idleUntil(() -> auth.findViewById(R.id.edit_text_sms_code).isShown());
+        type(auth, R.id.edit_text_sms_code, "12a");
+        click(auth, R.id.save_button);
+        assertEquals(auth.getString(R.string.user_data_incorrect_confirm_code_format), ShadowToast.getTextOfLatestToast());
+        assertFalse(DataManager.INSTANCE.isLoggedIn());
     }
 
     @Test
