@@ -130,6 +130,12 @@ public class SideMenuAndMyPageJobsTest {
         }
         assertEquals(Arrays.asList("Контрольная закупка в «Азбуке»", "Аудит магазина «Продукты у Кремля»"), rows);
 
+        // the agent's header folds away and comes back through the toolbar item
+        main.findViewById(R.id.btn_collapse_user_info).performClick();
+        assertEquals(View.GONE, main.findViewById(R.id.user_info_container).getVisibility());
+        assertTrue(shadowOf(main).clickMenuItem(R.id.action_expand_user_info));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.user_info_container).getVisibility());
+
         // a report of m9 waits in the send queue: the row says so and My page asks the server for it
         ReportsSyncManager.addPendingMissionReport("m9");
         shadowOf((ListView) main.findViewById(R.id.menu_frame).findViewById(android.R.id.list)).performItemClick(0);
