@@ -61,4 +61,23 @@ public final class ReplacementServer {
             ShadowLooper.idleMainLooper();
         }
     }
+
+    /** Signs in through DataManager with the SMS code the server printed, as MainActivityStartTest does. */
+    public static void signIn(AuditServer server, String phone) throws InterruptedException {
+        ru.brilalin.audit.datamanager.DataManager data = ru.brilalin.audit.datamanager.DataManager.INSTANCE;
+        boolean[] done = new boolean[1];
+        data.generateAuthorizationCode(phone, new ru.brilalin.audit.datamanager.networking.callback.RequestCallback<Object>() {
+            @Override
+            public void done(Object result, Exception exception) {
+                data.confirmAuthorization(phone, server.smsCode(phone), null, "",
+                        new ru.brilalin.audit.datamanager.networking.callback.RequestCallback<Object>() {
+                            @Override
+                            public void done(Object result, Exception exception) {
+                                done[0] = true;
+                            }
+                        });
+            }
+        });
+        idleUntil(() -> done[0]);
+    }
 }
