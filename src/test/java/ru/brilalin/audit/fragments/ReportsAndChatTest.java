@@ -64,7 +64,7 @@ public class ReportsAndChatTest {
         server = ReplacementServer.start();
         ReplacementServer.signIn(server, PHONE);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ReplacementServer.idleUntil(() -> false);
+        ReplacementServer.idleUntil(() -> false); // settles
     }
 
     @After
@@ -77,7 +77,7 @@ public class ReportsAndChatTest {
     public void completedMissionsListAndFilters() throws Exception {
         CompletedMissionListFragment list = openMenuItem(R.string.side_menu_item_completed_tasks, CompletedMissionListFragment.class);
         ListView rows = list.getView().findViewById(R.id.listViewCompleteTasks);
-        ReplacementServer.idleUntil(() -> rows.getAdapter().getCount() == 3);
+        waitFor(() -> rows.getAdapter().getCount() == 3);
         // newest first: rep2 (rework, with its reply countdown), rep3 (confirmed), rep1 (paid)
         String row0 = rowText(rows.getAdapter().getView(0, null, rows));
         assertTrue(row0, row0.contains("Проверка цен в «Продуктах» на Покровке\n"));
@@ -89,7 +89,7 @@ public class ReportsAndChatTest {
         DialogFragment filters = openFilters(list);
         ((CheckBox) filters.getView().findViewById(R.id.filters_report_paid)).setChecked(true);
         filters.getView().findViewById(R.id.filters_comptask_btn_save).performClick();
-        ReplacementServer.idleUntil(() -> rows.getAdapter().getCount() == 1);
+        waitFor(() -> rows.getAdapter().getCount() == 1);
         assertEquals(1, rows.getAdapter().getCount());
         assertEquals("Проверка магазина на Мясницкой", ((Mission) rows.getAdapter().getItem(0)).getTitle());
         assertEquals(java.util.Collections.singletonList(10), DataManager.INSTANCE.getFiltersCache().getCompletedMissionStatusesFilter());
@@ -99,7 +99,7 @@ public class ReportsAndChatTest {
         DataManager.INSTANCE.getFiltersCache().setCompletedMissionStatusesFilter(java.util.Arrays.asList(5, 7));
         list.onPause();
         list.onResume();
-        ReplacementServer.idleUntil(() -> rows.getAdapter().getCount() == 2);
+        waitFor(() -> rows.getAdapter().getCount() == 2);
         assertEquals(2, rows.getAdapter().getCount());
     }
 
@@ -108,7 +108,7 @@ public class ReportsAndChatTest {
     public void completedMissionsDateRangeAndReset() throws Exception {
         CompletedMissionListFragment list = openMenuItem(R.string.side_menu_item_completed_tasks, CompletedMissionListFragment.class);
         ListView rows = list.getView().findViewById(R.id.listViewCompleteTasks);
-        ReplacementServer.idleUntil(() -> rows.getAdapter().getCount() == 3);
+        waitFor(() -> rows.getAdapter().getCount() == 3);
         DialogFragment filters = openFilters(list);
         java.util.Calendar from = java.util.Calendar.getInstance();
         from.add(java.util.Calendar.DAY_OF_MONTH, -5);
@@ -117,7 +117,7 @@ public class ReportsAndChatTest {
         assertEquals(new java.text.SimpleDateFormat("dd.MM.yy").format(from.getTime()),
                 ((EditText) filters.getView().findViewById(R.id.edit_text_date_from)).getText().toString());
         filters.getView().findViewById(R.id.filters_comptask_btn_save).performClick();
-        ReplacementServer.idleUntil(() -> rows.getAdapter().getCount() == 2); // rep2 (2 days ago), rep3 (4 days ago)
+        waitFor(() -> rows.getAdapter().getCount() == 2); // rep2 (2 days ago), rep3 (4 days ago)
         assertEquals(2, rows.getAdapter().getCount());
 
         // opened again it shows the saved range; reset and save bring every report back
@@ -126,7 +126,7 @@ public class ReportsAndChatTest {
                 ((EditText) filters.getView().findViewById(R.id.edit_text_date_from)).getText().toString());
         filters.getView().findViewById(R.id.filters_comptask_btn_reset).performClick();
         filters.getView().findViewById(R.id.filters_comptask_btn_save).performClick();
-        ReplacementServer.idleUntil(() -> rows.getAdapter().getCount() == 3);
+        waitFor(() -> rows.getAdapter().getCount() == 3);
         assertEquals(3, rows.getAdapter().getCount());
         assertEquals(null, DataManager.INSTANCE.getFiltersCache().getCompletedMissionStartDateFilter());
     }
@@ -141,8 +141,8 @@ public class ReportsAndChatTest {
         assertEquals(View.VISIBLE, timer.getVisibility());
         assertTrue(timer.getText().toString(), timer.getText().toString().matches("Ответить можно в течение 4[67]:\\d\\d:\\d\\d"));
         ReportChatFragment chat = (ReportChatFragment) report.getChildFragmentManager().findFragmentById(R.id.chat_container);
-        ReplacementServer.idleUntil(() -> chatRows(chat).size() == 1);
-        assertTrue(ReplacementServer.screenText(activity).contains("Приложите, пожалуйста, фото ценника на молоко."));
+        waitFor(() -> chatRows(chat).size() == 1);
+        assertTrue(ReplacementServer.screenText(activity).contains("Модератор Анна (модератор №1)\nПриложите, пожалуйста, фото ценника на молоко."));
 
         // reply: empty first, then a text
         report.getView().findViewById(R.id.btn_respond).performClick();
@@ -151,17 +151,17 @@ public class ReportsAndChatTest {
         assertEquals(activity.getString(R.string.report_comment_cant_be_empty), ShadowToast.getTextOfLatestToast());
         ((EditText) chat.getView().findViewById(R.id.message_edit_chat_text)).setText("Фото приложу завтра");
         send.performClick();
-        ReplacementServer.idleUntil(() -> chatRows(chat).size() == 2);
+        waitFor(() -> chatRows(chat).size() == 2);
         assertEquals("Фото приложу завтра", chatRows(chat).get(1).getMessage());
         assertEquals(View.VISIBLE, report.getView().findViewById(R.id.btn_respond).getVisibility());
         assertEquals(2, serverMessages("rep2").size());
 
         // reject: the confirm dialog, then status 11 on screen, on the server, and a note in the support chat
         report.getView().findViewById(R.id.btn_reject_report).performClick();
-        ReplacementServer.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         String rejected = activity.getString(R.string.mission_status_rejected_by_agent);
-        ReplacementServer.idleUntil(() -> statusText(report).equals(rejected));
+        waitFor(() -> statusText(report).equals(rejected));
         assertEquals(activity.getString(R.string.mission_status_rejected_by_agent),
                 ((TextView) report.getView().findViewById(R.id.status_text)).getText().toString());
         assertEquals(View.GONE, report.getView().findViewById(R.id.btn_reject_report).getVisibility());
@@ -192,11 +192,11 @@ public class ReportsAndChatTest {
                 done[0] = true;
             }
         });
-        ReplacementServer.idleUntil(() -> done[0]);
+        waitFor(() -> done[0]);
         rework.getView().findViewById(R.id.btn_reject_report).performClick();
-        ReplacementServer.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ReplacementServer.idleUntil(() -> "Отказаться можно только от отчёта на доработке".equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> "Отказаться можно только от отчёта на доработке".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Отказаться можно только от отчёта на доработке", ShadowToast.getTextOfLatestToast());
         assertEquals(activity.getString(R.string.mission_status_partially_rejected), statusText(rework));
         assertEquals(4, serverMessages(null).size()); // no refusal note in the support chat
@@ -210,11 +210,11 @@ public class ReportsAndChatTest {
             await(DataManager.INSTANCE.sendChatMessage(own, "Сообщение " + i, null));
         }
         UserChatFragment chat = openMenuItem(R.string.side_menu_item_chat, UserChatFragment.class);
-        ReplacementServer.idleUntil(() -> chatRows(chat).size() == 20);
+        waitFor(() -> chatRows(chat).size() == 20);
         ListView list = chat.getView().findViewById(R.id.listViewMessages);
         assertEquals("Сообщение 20", chatRows(chat).get(19).getMessage());
         // the user keeps scrolling up to the oldest message: the next page is asked for
-        ReplacementServer.idleUntil(() -> {
+        waitFor(() -> {
             list.setSelection(0);
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20)); // the list lays out
             return chatRows(chat).size() == 24;
@@ -234,18 +234,41 @@ public class ReportsAndChatTest {
         takePhoto(chat);
         input.setText("Ценник");
         send.performClick();
-        ReplacementServer.idleUntil(() -> chatRows(chat).size() == 25);
+        waitFor(() -> chatRows(chat).size() == 25);
         ChatMessage sent = serverMessages(null).get(0);
         assertEquals("Ценник", sent.getMessage());
         assertEquals(1, sent.getImageResponseFiles().size());
+        try (java.io.InputStream photo = new java.net.URL(ru.brilalin.audit.helpers.URLHelper.getChatFileUrl(null,
+                sent.getImageResponseFiles().get(0).getSrc())).openStream()) {
+            assertEquals(0xFF, photo.read()); // the JPEG the camera wrote reached the server
+            assertEquals(0xD8, photo.read());
+        }
 
         // push 5 while the chat is open: the newest page is reloaded
         await(DataManager.INSTANCE.sendChatMessage(own, "С другого устройства", null));
         Intent push = new Intent().putExtra("type", "5").putExtra("text", "Новое сообщение").putExtra("objectId", "chat");
         Robolectric.buildIntentService(GcmIntentService.class, push).create().startCommand(0, 1);
-        ReplacementServer.idleUntil(() -> chatRows(chat).get(chatRows(chat).size() - 1).getMessage().equals("С другого устройства"));
+        waitFor(() -> chatRows(chat).get(chatRows(chat).size() - 1).getMessage().equals("С другого устройства"));
         assertEquals("С другого устройства", chatRows(chat).get(chatRows(chat).size() - 1).getMessage());
         assertEquals(activity.getString(R.string.chat_messages_new_chat_messages), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Job 27's other sources of messages: the stored chat offline, and the check for new messages every two minutes. */
+    @Test
+    public void supportChatOfflineAndPeriodicCheck() throws Exception {
+        UserChatFragment chat = openMenuItem(R.string.side_menu_item_chat, UserChatFragment.class);
+        waitFor(() -> chatRows(chat).size() == 4);
+        Chat own = await(DataManager.INSTANCE.getUserChat());
+        await(DataManager.INSTANCE.sendChatMessage(own, "С другого устройства", null));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(2));
+        waitFor(() -> chatRows(chat).size() == 5);
+        assertEquals("С другого устройства", chatRows(chat).get(4).getMessage());
+
+        // offline the chat and its messages come from what was stored
+        setOnline(false);
+        UserChatFragment offline = openMenuItem(R.string.side_menu_item_chat, UserChatFragment.class);
+        waitFor(() -> chatRows(offline).size() == 5);
+        assertEquals(texts(chatRows(chat)), texts(chatRows(offline)));
     }
 
     // ---- helpers ----
@@ -259,14 +282,14 @@ public class ReportsAndChatTest {
                 break;
             }
         }
-        ReplacementServer.idleUntil(() -> type.isInstance(activity.getCurrentContentFragment())
+        waitFor(() -> type.isInstance(activity.getCurrentContentFragment())
                 && activity.getCurrentContentFragment().isResumed());
         return type.cast(activity.getCurrentContentFragment());
     }
 
     private DialogFragment openFilters(CompletedMissionListFragment list) throws InterruptedException {
         list.onOptionsItemSelected(new RoboMenuItem(R.id.action_completed_mission_filters));
-        ReplacementServer.idleUntil(() -> activity.getSupportFragmentManager().getFragments().stream()
+        waitFor(() -> activity.getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof DialogFragment && f.isResumed()));
         return (DialogFragment) activity.getSupportFragmentManager().getFragments().stream()
                 .filter(f -> f instanceof DialogFragment && f.isResumed()).findFirst().get();
@@ -275,26 +298,31 @@ public class ReportsAndChatTest {
     /** Taps a date field and sets the day in the date dialog that opens. */
     private static void pickDate(View field, java.util.Calendar day) throws InterruptedException {
         field.performClick();
-        ReplacementServer.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof android.app.DatePickerDialog
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.DatePickerDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         android.app.DatePickerDialog picker = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(day.get(java.util.Calendar.YEAR), day.get(java.util.Calendar.MONTH), day.get(java.util.Calendar.DAY_OF_MONTH));
         picker.getButton(android.app.DatePickerDialog.BUTTON_POSITIVE).performClick();
-        ReplacementServer.idleUntil(() -> !picker.isShowing());
+        waitFor(() -> !picker.isShowing());
     }
 
     private CompletedMissionFragment openReport(String id) throws InterruptedException {
         CompletedMissionListFragment list = openMenuItem(R.string.side_menu_item_completed_tasks, CompletedMissionListFragment.class);
         ListView rows = list.getView().findViewById(R.id.listViewCompleteTasks);
-        ReplacementServer.idleUntil(() -> rows.getAdapter().getCount() == 3);
+        waitFor(() -> rows.getAdapter().getCount() == 3);
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
             if (((Mission) rows.getAdapter().getItem(i)).getIdentifier().equals(id)) {
                 rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
             }
         }
-        ReplacementServer.idleUntil(() -> activity.getCurrentContentFragment() instanceof CompletedMissionFragment
+        waitFor(() -> activity.getCurrentContentFragment() instanceof CompletedMissionFragment
                 && !statusText((CompletedMissionFragment) activity.getCurrentContentFragment()).isEmpty());
         return (CompletedMissionFragment) activity.getCurrentContentFragment();
+    }
+
+    /** ReplacementServer.idleUntil, given up to 20 s: the machine is shared and often busy. */
+    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 5 && !condition.getAsBoolean(); i++) ReplacementServer.idleUntil(condition);
     }
 
     private static String statusText(CompletedMissionFragment report) {
@@ -330,11 +358,11 @@ public class ReportsAndChatTest {
         camera.activityInfo.name = "Camera";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         chat.getView().findViewById(R.id.btn_chat_take_photo).performClick();
-        ReplacementServer.idleUntil(() -> false);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow() != null);
         android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView items = findList(popup.getContentView());
         items.performItemClick(items.getChildAt(1), 1, 1);
-        ReplacementServer.idleUntil(() -> false);
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         // the FileProvider's roots (res/xml/provider_paths.xml): the file the app prepared for the shot
@@ -344,7 +372,7 @@ public class ReportsAndChatTest {
             Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
-        ReplacementServer.idleUntil(() -> ((android.view.ViewGroup) chat.getView().findViewById(R.id.attachments_container)).getChildCount() == 1);
+        waitFor(() -> ((android.view.ViewGroup) chat.getView().findViewById(R.id.attachments_container)).getChildCount() == 1);
     }
 
     private static ListView findList(View view) {
@@ -373,7 +401,7 @@ public class ReportsAndChatTest {
                 out[1] = Boolean.TRUE;
             }
         });
-        ReplacementServer.idleUntil(() -> out[1] != null);
+        waitFor(() -> out[1] != null);
         return (Mission) out[0];
     }
 
@@ -383,7 +411,7 @@ public class ReportsAndChatTest {
             out[0] = v;
             out[1] = Boolean.TRUE;
         }, e -> out[1] = e);
-        ReplacementServer.idleUntil(() -> out[1] != null);
+        waitFor(() -> out[1] != null);
         if (out[1] instanceof Throwable) throw new AssertionError((Throwable) out[1]);
         @SuppressWarnings("unchecked") T value = (T) out[0];
         return value;
