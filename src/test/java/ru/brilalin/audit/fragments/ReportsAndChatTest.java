@@ -182,6 +182,11 @@ public class ReportsAndChatTest {
 
         CompletedMissionFragment paid = openReport("rep1");
         assertEquals(View.GONE, paid.getView().findViewById(R.id.respond_actions_layout).getVisibility());
+        paid.getView().findViewById(R.id.btn_expand).performClick(); // the mission's blocks instead of the chat
+        ListView blocks = paid.getView().findViewById(android.R.id.list);
+        waitFor(() -> blocks.getAdapter() != null && blocks.getAdapter().getCount() > 1);
+        assertEquals(View.VISIBLE, paid.getView().findViewById(R.id.description_layout).getVisibility());
+        assertTrue(rowText(blocks.getAdapter().getView(1, null, blocks)), rowText(blocks.getAdapter().getView(1, null, blocks)).contains("Анкета"));
 
         // rep2 is refused elsewhere meanwhile: the server turns the second refusal down
         CompletedMissionFragment rework = openReport("rep2");
