@@ -32,10 +32,106 @@ public final class ReplacementServer {
         return server;
     }
 
+    /** Signs in through DataManager with the SMS code the server printed, as MainActivityStartTest does. */
+    public static void signIn(AuditServer server, String phone) throws InterruptedException {
+        boolean[] done = new boolean[1];
+        ru.brilalin.audit.datamanager.DataManager.INSTANCE.generateAuthorizationCode(phone,
+                new ru.brilalin.audit.datamanager.networking.callback.RequestCallback<Object>() {
+                    @Override
+                    public void done(Object result, Exception exception) {
+                        ru.brilalin.audit.datamanager.DataManager.INSTANCE.confirmAuthorization(phone, server.smsCode(phone), null, "",
+                                new ru.brilalin.audit.datamanager.networking.callback.RequestCallback<Object>() {
+                                    @Override
+                                    public void done(Object result, Exception exception) {
+                                        done[0] = true;
+                                    }
+                                });
+                    }
+                });
+        idleUntil(() -> done[0]);
+    }
+
+    /** Asks the server directly, with the signed-in user's token: its answer's "data" (JSON text). */
+    public static String rpc(AuditServer server, String method, String data) throws java.io.IOException {
+        String token = ru.brilalin.audit.datamanager.DataManager.INSTANCE.getAccessToken();
+        String body = "{\"method\":\"" + method + "\",\"token\":\"" + token + "\",\"data\":" + data + "}";
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection)
+                new java.net.URL("http://127.0.0.1:" + server.port() + "/api").openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+        c.getOutputStream().write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        try (java.util.Scanner in = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            return new org.json.JSONObject(in.next()).opt("data").toString();
+        } catch (org.json.JSONException e) {
+            throw new java.io.IOException(e);
+        }
+    }
+
+    /** Opens MainActivity's side menu as a swipe would and clicks the item with this title. */
+    public static void clickMenuItem(android.app.Activity activity, String title) {
+        android.view.View menu = activity.findViewById(ru.brilalin.audit.R.id.menu_frame);
+        ((android.support.v4.widget.DrawerLayout) activity.findViewById(ru.brilalin.audit.R.id.drawer_layout)).openDrawer(menu, false);
+        ShadowLooper.idleMainLooper();
+        clickText(menu, title);
+    }
+
+    /** Clicks the first visible view showing exactly this text (or its nearest clickable parent). */
+    public static void clickText(android.app.Activity activity, String text) {
+        clickText(activity.getWindow().getDecorView(), text);
+    }
+
+    /** Clicks the first visible view under root showing exactly this text (or its nearest clickable parent). */
+    public static void clickText(android.view.View root, String text) {
+        android.view.View view = findText(root, text);
+        if (view == null) {
+            StringBuilder shown = new StringBuilder();
+            collectText(root, shown);
+            throw new AssertionError("No view shows \"" + text + "\" in:\n" + shown);
+        }
+        while (!view.isClickable() && !(view.getParent() instanceof android.widget.AdapterView)
+                && view.getParent() instanceof android.view.View) {
+            view = (android.view.View) view.getParent();
+        }
+        if (!view.isClickable() && view.getParent() instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else {
+            view.performClick();
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static android.view.View findText(android.view.View view, String text) {
+        if (view.getVisibility() != android.view.View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.view.View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     /** The texts of the visible views of an activity's window, one a line. */
     public static String screenText(android.app.Activity activity) {
         StringBuilder text = new StringBuilder();
         collectText(activity.getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    /** The texts of the visible views under root (a dialog's window, a list row), one a line. */
+    public static String screenText(android.view.View root) {
+        StringBuilder text = new StringBuilder();
+        collectText(root, text);
         return text.toString();
     }
 

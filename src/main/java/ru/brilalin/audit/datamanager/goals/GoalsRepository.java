@@ -33,9 +33,9 @@ public class GoalsRepository implements GoalsDataSource {
     @Override
     public Observable<List<Goal>> getGoalList() {
         if (Reachability.isNetworkingAvailable(AuditApplication.Companion.getInstance())) {
-            return localDataSource.getGoalList();
-        } else {
             return remoteDataSource.getGoalList();
+        } else {
+            return localDataSource.getGoalList();
         }
     }
 

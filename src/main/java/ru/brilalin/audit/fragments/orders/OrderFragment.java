@@ -277,6 +277,10 @@ public class OrderFragment extends BaseFragment {
 
     private void setOrder(Order order) {
         this.order = order;
+        if (order != null) {
+            // A sent draft comes back under the server's id; later reloads read that one.
+            orderId = order.getId();
+        }
 
         if (order != null && order.getProducts() != null) {
             // The products are copied into a new ArrayList owned by this fragment. If the order or

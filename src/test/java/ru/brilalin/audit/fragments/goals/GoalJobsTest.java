@@ -1,0 +1,97 @@
+package ru.brilalin.audit.fragments.goals;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import ru.brilalin.audit.R;
+import ru.brilalin.audit.ReplacementServer;
+import ru.brilalin.audit.components.MainActivity;
+import ru.brilalin.audit.datamanager.Injection;
+import ru.brilalin.audit.fragments.goals.details.GoalDetailsFragment;
+import ru.brilalin.audit.fragments.goals.list.GoalListFragment;
+import ru.brilalin.audit.fragments.goals.list.GoalListPresenter;
+import server.AuditServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Job 36: goals ("MS" menu item) through Injection's GoalsRepository: the list, then a goal's details.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "ru")
+public class GoalJobsTest {
+    private AuditServer server;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ReplacementServer.start();
+        ReplacementServer.signIn(server, "+79990001122");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ReplacementServer.idleUntil(() -> ReplacementServer.screenText(activity).contains("Петров"));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private Fragment content() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    /** What SideMenuFragment does for MENU_ITEM_GOALS. */
+    private void openGoals() throws InterruptedException {
+        GoalListFragment goalListFragment = GoalListFragment.newInstance();
+        new GoalListPresenter(goalListFragment, Injection.provideGoalsRepository());
+        activity.onMenuItemClicked(goalListFragment);
+        ReplacementServer.idleUntil(() -> ReplacementServer.screenText(activity).contains("Цены и промо"));
+    }
+
+    @Test
+    public void goalListAndDetails() throws Exception {
+        openGoals();
+        JSONArray goals = new JSONArray(ReplacementServer.rpc(server, "getGoalProgressList", "{}"));
+        String list = ReplacementServer.screenText(activity);
+        assertTrue(list, list.contains("Пять аудитов за месяц\nс "));
+        assertTrue(list, list.contains("\n" + goals.getJSONObject(0).getJSONObject("progress").getInt("percent") + "%\n+500\nЦены и промо\nс "));
+        assertTrue(list, list.contains("\n" + goals.getJSONObject(1).getJSONObject("progress").getInt("percent") + "%\n+100\n"));
+
+        ReplacementServer.clickText(activity, "Цены и промо");
+        ReplacementServer.idleUntil(() -> ReplacementServer.screenText(activity).contains("Промо-акция"));
+        assertTrue(String.valueOf(content()), content() instanceof GoalDetailsFragment);
+        String details = ReplacementServer.screenText(activity);
+        assertTrue(details, details.contains("Каждые два одобренных задания по ценам или промо — 100 бонусов\n"
+                + "Нужно выполнить миссий: 2\nВознаграждение: за каждый шаг\nУсловия выполнения\nПроверка ценников"));
+        RecyclerView conditions = content().getView().findViewById(R.id.recycler_view);
+        assertEquals(2, conditions.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void offlineGoalsComeFromTheLocalStore() throws Exception {
+        openGoals(); // online: from the server, stored
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        activity.onMenuItemClicked(new ru.brilalin.audit.fragments.StubFragment());
+        openGoals();
+        ReplacementServer.clickText(activity, "Пять аудитов за месяц");
+        ReplacementServer.idleUntil(() -> ReplacementServer.screenText(activity).contains("Аудит магазина"));
+        String details = ReplacementServer.screenText(activity);
+        assertTrue(details, details.contains("Получите одобрение пяти аудитов магазинов\nНужно выполнить миссий: 5"));
+    }
+}
