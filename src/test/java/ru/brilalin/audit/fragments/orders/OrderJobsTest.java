@@ -25,6 +25,10 @@ import ru.brilalin.audit.R;
 import ru.brilalin.audit.ReplacementServer;
 import ru.brilalin.audit.components.MainActivity;
 import ru.brilalin.audit.components.ProductPickerActivity;
+import ru.brilalin.audit.datamanager.DataManager;
+import ru.brilalin.audit.datamanager.networking.callback.RequestCallback;
+import ru.brilalin.audit.models.Order;
+import ru.brilalin.audit.models.product.OrderProduct;
 import server.AuditServer;
 
 import static org.junit.Assert.assertEquals;
@@ -193,6 +197,69 @@ public class OrderJobsTest {
         JSONObject edited = newestOrder(3);
         assertEquals(sent.getString("_id"), edited.getString("_id"));
         assertEquals("p1 12 mu-box, p3 6 mu-pcs", goods(edited));
+    }
+
+    @Test
+    public void pickerBranchesAndOrderChecks() throws Exception {
+        ReplacementServer.clickText(activity, "Новый заказ");
+        idle("Черновик");
+        // an order without products is not sent
+        shadowOf(activity).clickMenuItem(R.id.action_create_order);
+        ReplacementServer.idleUntil(() -> !ReplacementServer.screenText(activity).contains("Черновик"));
+        assertTrue(ReplacementServer.screenText(activity).contains("Черновик"));
+        assertEquals(1, new JSONArray(ReplacementServer.rpc(server, "readMyOrderList", "{\"statuses\":[0]}")).length());
+
+        // fewer than three letters search nothing; an empty category says so; goods without a category
+        ProductPickerActivity pickerActivity = openPicker();
+        ((EditText) pickerActivity.findViewById(R.id.et_goods_name)).setText("См");
+        waitFor(pickerActivity, "Сметана");
+        assertTrue(!ReplacementServer.screenText(pickerActivity).contains("Сметана"));
+        ReplacementServer.clickText(pickerActivity, "Категории");
+        waitFor(pickerActivity, "ООО «Молочный край»");
+        ReplacementServer.clickText(pickerActivity, "ООО «Молочный край»");
+        waitFor(pickerActivity, "Молочная продукция");
+        ReplacementServer.clickText(pickerActivity, "Молочная продукция");
+        waitFor(pickerActivity, "Сыры");
+        ReplacementServer.clickText(pickerActivity, "Сыры");
+        assertEquals("В этой категории нет товаров", ShadowToast.getTextOfLatestToast());
+        pickerActivity.onBackPressed(); // up one level, the picker stays
+        waitFor(pickerActivity, "Товары без категории");
+        assertTrue(!pickerActivity.isFinishing());
+        ReplacementServer.clickText(pickerActivity, "Товары без категории");
+        waitFor(pickerActivity, "Сметана «Домик» 20% 300 г");
+        pick(pickerActivity, "Сметана «Домик» 20% 300 г");
+        shadowOf(activity).clickMenuItem(R.id.action_confirm_order_product);
+        idle("Добавить товар");
+
+        // the same product twice
+        pickerActivity = openPicker();
+        ((EditText) pickerActivity.findViewById(R.id.et_goods_name)).setText("Смет");
+        waitFor(pickerActivity, "Сметана «Домик» 20% 300 г");
+        ReplacementServer.clickText(pickerActivity, "Сметана «Домик» 20% 300 г");
+        shadowOf(activity).receiveResult(pickerActivity.getIntent(), shadowOf(pickerActivity).getResultCode(),
+                shadowOf(pickerActivity).getResultIntent());
+        ReplacementServer.idleUntil(() -> "Этот товар уже добавлен в заказ".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("Этот товар уже добавлен в заказ", ShadowToast.getTextOfLatestToast());
+        assertTrue(content() instanceof OrderFragment);
+    }
+
+    @Test
+    public void readOrderGivesTheSentUnitsBack() throws Exception {
+        // sent as measureUnit {_id}, read back from the unit's id
+        Order[] read = new Order[1];
+        DataManager.INSTANCE.getOrder("order1", new RequestCallback<Order>() {
+            @Override
+            public void done(Order order, Exception e) {
+                read[0] = order;
+            }
+        });
+        ReplacementServer.idleUntil(() -> read[0] != null);
+        StringBuilder units = new StringBuilder();
+        for (OrderProduct product : read[0].getProducts()) {
+            units.append(product.getName()).append(": ").append(product.getCount()).append(' ')
+                    .append(product.getMeasureUnit().getId()).append(' ').append(product.getMeasureUnit().getName()).append('\n');
+        }
+        assertEquals("Молоко «Домик» 1 л: 10 mu-box Коробка (12 шт)\nКефир «Домик» 0,9 л: 5 mu-pcs Штука\n", units.toString());
     }
 
     /** The agent's newest order with this status, as the server has it. */
