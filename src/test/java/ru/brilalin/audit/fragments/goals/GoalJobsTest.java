@@ -22,6 +22,7 @@ import ru.brilalin.audit.datamanager.Injection;
 import ru.brilalin.audit.fragments.goals.details.GoalDetailsFragment;
 import ru.brilalin.audit.fragments.goals.list.GoalListFragment;
 import ru.brilalin.audit.fragments.goals.list.GoalListPresenter;
+import ru.brilalin.audit.fragments.missions.OldMissionListFragment;
 import server.AuditServer;
 
 import static org.junit.Assert.assertEquals;
@@ -79,6 +80,23 @@ public class GoalJobsTest {
                 + "Нужно выполнить миссий: 2\nВознаграждение: за каждый шаг\nУсловия выполнения\nПроверка ценников"));
         RecyclerView conditions = content().getView().findViewById(R.id.recycler_view);
         assertEquals(2, conditions.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void conditionRowOpensItsMissions() throws Exception {
+        ReplacementServer.clickMenuItem(activity, "Новые задания"); // the available missions are stored
+        ReplacementServer.idleUntil(() -> ReplacementServer.screenText(activity).contains("₽"));
+        openGoals();
+        ReplacementServer.clickText(activity, "Пять аудитов за месяц");
+        ReplacementServer.idleUntil(() -> ReplacementServer.screenText(activity).contains("Аудит магазина"));
+        // the row leads to the template's missions once they are refreshed from the server
+        RecyclerView conditions = content().getView().findViewById(R.id.recycler_view);
+        ReplacementServer.idleUntil(() -> conditions.getChildAt(0).hasOnClickListeners());
+        conditions.getChildAt(0).performClick();
+        ReplacementServer.idleUntil(() -> content() instanceof OldMissionListFragment
+                && ReplacementServer.screenText(activity).contains("Аудит магазина «Продукты у Кремля»"));
+        assertTrue(String.valueOf(content()), content() instanceof OldMissionListFragment);
+        assertTrue(ReplacementServer.screenText(activity).contains("Контрольная закупка в «Азбуке»"));
     }
 
     @Test
