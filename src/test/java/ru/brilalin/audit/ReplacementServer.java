@@ -32,25 +32,6 @@ public final class ReplacementServer {
         return server;
     }
 
-    /** Signs in through DataManager with the SMS code the server printed, as MainActivityStartTest does. */
-    public static void signIn(AuditServer server, String phone) throws InterruptedException {
-        boolean[] done = new boolean[1];
-        ru.brilalin.audit.datamanager.DataManager.INSTANCE.generateAuthorizationCode(phone,
-                new ru.brilalin.audit.datamanager.networking.callback.RequestCallback<Object>() {
-                    @Override
-                    public void done(Object result, Exception exception) {
-                        ru.brilalin.audit.datamanager.DataManager.INSTANCE.confirmAuthorization(phone, server.smsCode(phone), null, "",
-                                new ru.brilalin.audit.datamanager.networking.callback.RequestCallback<Object>() {
-                                    @Override
-                                    public void done(Object result, Exception exception) {
-                                        done[0] = true;
-                                    }
-                                });
-                    }
-                });
-        idleUntil(() -> done[0]);
-    }
-
     /** Asks the server directly, with the signed-in user's token: its answer's "data" (JSON text). */
     public static String rpc(AuditServer server, String method, String data) throws java.io.IOException {
         String token = ru.brilalin.audit.datamanager.DataManager.INSTANCE.getAccessToken();
