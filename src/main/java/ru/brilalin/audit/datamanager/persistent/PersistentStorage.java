@@ -1844,11 +1844,11 @@ public class PersistentStorage extends BasePersistentStorage {
             int walletAccruedBonus = DataManager.INSTANCE.getWalletAccruedBonus();
             return new Wallet(
                     walletCurrentBalance,
-                    walletExpectedBalance,
                     walletAccruedBalance,
+                    walletExpectedBalance,
                     walletCurrentBonus,
-                    walletExpectedBonus,
                     walletAccruedBonus,
+                    walletExpectedBonus,
                     transactions);
         } catch (Exception e) {
             // Any exception, including one from DataManager, makes the whole wallet null.
