@@ -11,16 +11,13 @@ class SetUserAvatarCallback(owner: MyDataFragment)
     : FragmentRequestCallback<User, MyDataFragment>(owner) {
 
     override fun done(result: User?, exception: Exception?) {
-        // Everything below, including hiding the progress bar, runs only when result is non-null.
-        result?.let {
-            referent.let {
-                it.hideProgressBar()
-                if (exception == null) {
-                    it.showInfoMessage(R.string.user_data_avatar_successfully_changed)
-                    result.let { user -> it.user = user }
-                } else {
-                    it.showInfoMessage(exception.localizedMessage)
-                }
+        referent.let {
+            it.hideProgressBar()
+            if (exception == null) {
+                it.showInfoMessage(R.string.user_data_avatar_successfully_changed)
+                result?.let { user -> it.user = user }
+            } else {
+                it.showInfoMessage(exception.localizedMessage)
             }
         }
     }
