@@ -9,6 +9,7 @@ import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import ru.brilalin.audit.components.ServerSettingsActivity;
+import ru.brilalin.audit.datamanager.networking.callback.RequestCallback;
 import server.AuditServer;
 
 /**
@@ -60,5 +61,44 @@ public final class ReplacementServer {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /** Signs in through DataManager with the SMS code the server printed, as RegistrationFragment does. */
+    public static void signIn(AuditServer server, String phone) throws InterruptedException {
+        boolean[] done = new boolean[1];
+        ru.brilalin.audit.datamanager.DataManager dm = ru.brilalin.audit.datamanager.DataManager.INSTANCE;
+        dm.generateAuthorizationCode(phone, new RequestCallback<Object>() {
+            @Override
+            public void done(Object result, Exception exception) {
+                dm.confirmAuthorization(phone, server.smsCode(phone), null, "", new RequestCallback<Object>() {
+                    @Override
+                    public void done(Object result, Exception exception) {
+                        done[0] = true;
+                    }
+                });
+            }
+        });
+        idleUntil(() -> done[0]);
+    }
+
+    /** Clicks the side menu row with this title, as the user would in MainActivity's drawer. */
+    public static void openMenuItem(android.app.Activity activity, String title) {
+        android.widget.ListView list = activity.findViewById(R.id.menu_frame).findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            android.view.View row = list.getAdapter().getView(i, null, list);
+            if (screenTextOf(row).contains(title)) {
+                list.performItemClick(row, i, list.getItemIdAtPosition(i));
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    /** The texts of the visible views under a view, one a line. */
+    public static String screenTextOf(android.view.View view) {
+        StringBuilder text = new StringBuilder();
+        collectText(view, text);
+        return text.toString();
     }
 }
