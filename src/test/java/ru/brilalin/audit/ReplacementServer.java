@@ -9,6 +9,7 @@ import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import ru.brilalin.audit.components.ServerSettingsActivity;
+import ru.brilalin.audit.datamanager.networking.callback.RequestCallback;
 import server.AuditServer;
 
 /**
@@ -170,5 +171,19 @@ public final class ReplacementServer {
         } while (next != null && next.getComponent() == null);
         return next == null ? null : org.robolectric.Robolectric.buildActivity(
                 Class.forName(next.getComponent().getClassName()).asSubclass(android.app.Activity.class), next).setup();
+    }
+
+    /** Clicks the side menu row with this title, as the user would in MainActivity's drawer. */
+    public static void openMenuItem(android.app.Activity activity, String title) {
+        android.widget.ListView list = activity.findViewById(R.id.menu_frame).findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            android.view.View row = list.getAdapter().getView(i, null, list);
+            if (screenText(row).contains(title)) {
+                list.performItemClick(row, i, list.getItemIdAtPosition(i));
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
     }
 }
