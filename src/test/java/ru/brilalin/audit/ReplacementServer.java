@@ -32,6 +32,25 @@ public final class ReplacementServer {
         return server;
     }
 
+    /** Signs in through DataManager with the SMS code the server printed, as the sign-in screen does. */
+    public static void signIn(AuditServer server, String phone) throws InterruptedException {
+        ru.brilalin.audit.datamanager.DataManager dm = ru.brilalin.audit.datamanager.DataManager.INSTANCE;
+        boolean[] done = new boolean[1];
+        dm.generateAuthorizationCode(phone, new ru.brilalin.audit.datamanager.networking.callback.RequestCallback<Object>() {
+            @Override
+            public void done(Object result, Exception exception) {
+                dm.confirmAuthorization(phone, server.smsCode(phone), null, "",
+                        new ru.brilalin.audit.datamanager.networking.callback.RequestCallback<Object>() {
+                            @Override
+                            public void done(Object result, Exception exception) {
+                                done[0] = true;
+                            }
+                        });
+            }
+        });
+        idleUntil(() -> done[0]);
+    }
+
     /** The texts of the visible views of an activity's window, one a line. */
     public static String screenText(android.app.Activity activity) {
         StringBuilder text = new StringBuilder();

@@ -1,0 +1,130 @@
+package ru.brilalin.audit.components.syncadapter;
+
+import android.support.v4.app.Fragment;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
+
+import ru.brilalin.audit.R;
+import ru.brilalin.audit.ReplacementServer;
+import ru.brilalin.audit.components.MainActivity;
+import ru.brilalin.audit.datamanager.DataManager;
+import ru.brilalin.audit.fragments.missions.completed.CompletedMissionFragment;
+import ru.brilalin.audit.fragments.user.UserProfileFragment;
+import ru.brilalin.audit.models.mission.AttachmentFile;
+import ru.brilalin.audit.models.mission.Mission;
+import ru.brilalin.audit.models.mission.MissionBlock;
+import ru.brilalin.audit.models.mission.Question;
+import ru.brilalin.audit.models.mission.Task;
+import ru.brilalin.audit.presentation.mission.fragment.MissionFragment;
+import server.AuditServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 22: the agent finishes mission m9 on its screen, the report is queued and sent with its photo,
+ * and the report screen opens once the server has it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReportSendingTest {
+    private AuditServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ReplacementServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Signs in +79990001122, starts the app on My page and opens the held mission m9 as its list does. */
+    static MainActivity openHeldMission(AuditServer server) throws Exception {
+        ReplacementServer.signIn(server, "+79990001122");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ReplacementServer.idleUntil(() -> {
+            try {
+                return DataManager.INSTANCE.getMission("m9") != null;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        activity.displayContentFragment(MissionFragment.Companion.newInstance(DataManager.INSTANCE.getMission("m9")), "MissionFragment");
+        ReplacementServer.idleUntil(() -> false);
+        return activity;
+    }
+
+    /** Answers every question of m9 as its answer screens store them; the first one gets a photo. */
+    static File answerAll(Mission mission) throws Exception {
+        File photo = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "shelf-m9.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
+        }
+        for (MissionBlock block : mission.getMissionBlocks()) {
+            for (Task task : DataManager.INSTANCE.getTasks(block.getIdentifier())) {
+                for (Question question : task.getQuestions()) {
+                    switch (question.getType()) {
+                        case Question.TYPE_YES_NO:
+                            question.setBooleanAnswer(true);
+                            question.addResponseFile(new AttachmentFile(photo.getAbsolutePath(), "image/jpeg"),
+                                    DataManager.INSTANCE.getPersistentStorage());
+                            break;
+                        case Question.TYPE_NUMBER:
+                            question.setTextAnswer("12");
+                            break;
+                        default:
+                            question.setTextAnswer(question.getVariants()[1]);
+                            question.setTextAnswerIndex(1);
+                    }
+                    DataManager.INSTANCE.updateQuestion(question);
+                }
+            }
+        }
+        return photo;
+    }
+
+    @Test
+    public void finishedMissionIsSentAndItsReportOpens() throws Exception {
+        MainActivity activity = openHeldMission(server);
+        MissionFragment screen = (MissionFragment) activity.getCurrentContentFragment();
+        View send = screen.getView().findViewById(R.id.btn_pick_task);
+
+        send.performClick(); // nothing answered yet
+        ReplacementServer.idleUntil(() -> false);
+        assertEquals(activity.getString(R.string.mission_not_finished), ShadowToast.getTextOfLatestToast());
+        assertFalse(ReportsSyncManager.isMissionReportSendPending("m9"));
+
+        File photo = answerAll(DataManager.INSTANCE.getMission("m9"));
+        send.performClick();
+        ReplacementServer.idleUntil(() -> !ReportsSyncManager.isMissionReportSendPending("m9"));
+        assertFalse(ReportsSyncManager.isMissionReportSendPending("m9"));
+
+        // the mission screen asks readReport every 30 s until the report exists
+        for (int i = 0; i < 3 && !(activity.getCurrentContentFragment() instanceof CompletedMissionFragment); i++) {
+            ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+            ReplacementServer.idleUntil(() -> activity.getCurrentContentFragment() instanceof CompletedMissionFragment);
+        }
+        Fragment shown = activity.getCurrentContentFragment();
+        assertTrue(String.valueOf(shown), shown instanceof CompletedMissionFragment);
+        ReplacementServer.idleUntil(() -> ReplacementServer.screenText(activity).contains("Отчёт ожидает проверки"));
+        assertTrue(ReplacementServer.screenText(activity).contains("Отчёт ожидает проверки"));
+        // the photo of the answer reached the server as a part of the multipart report
+        String reportId = ((CompletedMissionFragment) shown).getMissionId();
+        java.net.URL file = new java.net.URL("http://127.0.0.1:" + server.port() + "/files/" + reportId + "-" + photo.getName());
+        assertEquals(5, file.openConnection().getContentLength());
+    }
+}
