@@ -1,0 +1,74 @@
+package ru.brilalin.audit.components.syncadapter;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import ru.brilalin.audit.R;
+import ru.brilalin.audit.ReplacementServer;
+import ru.brilalin.audit.components.MainActivity;
+import ru.brilalin.audit.datamanager.DataManager;
+import server.AuditServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Job 23: a report that can't be sent stays queued with its try count; the agent looks at it on the
+ * mission screen and drops it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class QueuedReportTest {
+    private AuditServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = ReplacementServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void unsentReportShowsItsTriesAndCanBeDropped() throws Exception {
+        MainActivity activity = ReportSendingTest.openHeldMission(server);
+        View screen = activity.getCurrentContentFragment().getView();
+        ReportSendingTest.answerAll(DataManager.INSTANCE.getMission("m9"));
+        server.stop(); // no connection from here on
+
+        screen.findViewById(R.id.btn_pick_task).performClick();
+        ReplacementServer.idleUntil(() -> ReportsSyncManager.getMissionReportSendTryNumber("m9") == 1);
+        ReportsSyncManager.forceSendReports(); // a second round, as the periodic job would run it
+        ReplacementServer.idleUntil(() -> ReportsSyncManager.getMissionReportSendTryNumber("m9") == 2);
+        assertTrue(ReportsSyncManager.isMissionReportSendPending("m9"));
+        View sending = screen.findViewById(R.id.mission_report_is_sending_text);
+        assertEquals(View.VISIBLE, sending.getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.btn_pick_task).getVisibility());
+
+        sending.performClick();
+        ReplacementServer.idleUntil(() -> false);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Отчёт отправляется (попытка 2). Продолжить отправку?",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ReplacementServer.idleUntil(() -> false);
+
+        assertFalse(ReportsSyncManager.isMissionReportSendPending("m9"));
+        assertEquals(0, ReportsSyncManager.getMissionReportSendTryNumber("m9"));
+        assertEquals(View.GONE, sending.getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_pick_task).getVisibility());
+        assertEquals(activity.getString(R.string.mission_send_report),
+                ((TextView) screen.findViewById(R.id.btn_pick_task_text)).getText().toString());
+    }
+}
