@@ -53,7 +53,7 @@ public class ReportSendingTest {
     }
 
     /** Signs in +79990001122, starts the app on My page and opens the held mission m9 as its list does. */
-    static MainActivity openHeldMission(AuditServer server) throws Exception {
+    public static MainActivity openHeldMission(AuditServer server) throws Exception {
         ReplacementServer.signIn(server, "+79990001122");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ReplacementServer.idleUntil(() -> {
@@ -69,7 +69,7 @@ public class ReportSendingTest {
     }
 
     /** Answers every question of m9 as its answer screens store them; the first one gets a photo. */
-    static File answerAll(Mission mission) throws Exception {
+    public static File answerAll(Mission mission) throws Exception {
         File photo = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "shelf-m9.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
