@@ -71,4 +71,18 @@ public class QueuedReportTest {
         assertEquals(activity.getString(R.string.mission_send_report),
                 ((TextView) screen.findViewById(R.id.btn_pick_task_text)).getText().toString());
     }
+
+    @Test
+    public void queueLeftByAnEarlierRunIsSentWhenTheAppStarts() throws Exception {
+        ReplacementServer.signIn(server, "+79990001122");
+        MainActivity first = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        ReplacementServer.idleUntil(() -> ReplacementServer.screenText(first).contains("Контрольная закупка"));
+        ReportSendingTest.answerAll(DataManager.INSTANCE.getMission("m9"));
+        ReportsSyncManager.addPendingMissionReport("m9");
+
+        org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        ReplacementServer.idleUntil(() -> ReportsSyncManager.getPendingMissionReports().isEmpty());
+        assertTrue(ReportsSyncManager.getPendingMissionReports().isEmpty());
+        assertEquals(0, ReportsSyncManager.getMissionReportSendTryNumber("m9"));
+    }
 }

@@ -112,6 +112,10 @@ public class ReportSendingTest {
         send.performClick();
         ReplacementServer.idleUntil(() -> !ReportsSyncManager.isMissionReportSendPending("m9"));
         assertFalse(ReportsSyncManager.isMissionReportSendPending("m9"));
+        // the end of the sending round reaches the mission screen's presenter (RxBus)
+        ReplacementServer.idleUntil(() -> activity.getString(R.string.mission_report_sent_for_processing)
+                .equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(activity.getString(R.string.mission_report_sent_for_processing), ShadowToast.getTextOfLatestToast());
 
         // the mission screen asks readReport every 30 s until the report exists
         for (int i = 0; i < 3 && !(activity.getCurrentContentFragment() instanceof CompletedMissionFragment); i++) {
