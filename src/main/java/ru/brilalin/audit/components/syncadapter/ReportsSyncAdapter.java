@@ -11,13 +11,15 @@ import ru.brilalin.audit.models.mission.Mission;
 
 /**
  * Sends the queued mission reports one by one. A sent report leaves the queue; a failed one stays
- * with its try count raised. When the round is over, MISSION_REPORTS_SENDING_FINISHED_EVENT goes
- * to the listeners on EventBus and RxBus.
+ * with its try count raised. When the round is over and it sent a report,
+ * MISSION_REPORTS_SENDING_FINISHED_EVENT goes to the listeners on EventBus and RxBus (they tell the
+ * user the report went for processing).
  */
 public class ReportsSyncAdapter {
 
     public static synchronized void performReportsSync(Context context) {
         AppMetricaHelper.logBackgroundReportSyncStartedEvent();
+        final boolean[] sent = {false};
         for (final String missionId : ReportsSyncManager.getPendingMissionReports()) {
             Mission mission = null;
             try {
@@ -36,6 +38,7 @@ public class ReportsSyncAdapter {
                     if (exception == null && result != null && result) {
                         AppMetricaHelper.logReportSendingRequestSucceedEvent(missionId);
                         ReportsSyncManager.removePendingMissionReport(missionId);
+                        sent[0] = true;
                     } else {
                         AppMetricaHelper.logReportSendingRequestFailedEvent(missionId,
                                 exception != null ? exception.getLocalizedMessage() : null);
@@ -44,7 +47,9 @@ public class ReportsSyncAdapter {
                 }
             });
         }
-        de.greenrobot.event.EventBus.getDefault().post(EventBusEvent.MISSION_REPORTS_SENDING_FINISHED_EVENT);
-        RxBus.INSTANCE.publish(EventBusEvent.MISSION_REPORTS_SENDING_FINISHED_EVENT);
+        if (sent[0]) {
+            de.greenrobot.event.EventBus.getDefault().post(EventBusEvent.MISSION_REPORTS_SENDING_FINISHED_EVENT);
+            RxBus.INSTANCE.publish(EventBusEvent.MISSION_REPORTS_SENDING_FINISHED_EVENT);
+        }
     }
 }

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import ru.brilalin.audit.R;
 import ru.brilalin.audit.ReplacementServer;
@@ -52,6 +53,8 @@ public class QueuedReportTest {
         ReportsSyncManager.forceSendReports(); // a second round, as the periodic job would run it
         ReplacementServer.idleUntil(() -> ReportsSyncManager.getMissionReportSendTryNumber("m9") == 2);
         assertTrue(ReportsSyncManager.isMissionReportSendPending("m9"));
+        // nothing was sent, so nobody says it went for processing
+        assertEquals(activity.getString(R.string.mission_will_be_sent_for_future_review), ShadowToast.getTextOfLatestToast());
         View sending = screen.findViewById(R.id.mission_report_is_sending_text);
         assertEquals(View.VISIBLE, sending.getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.btn_pick_task).getVisibility());
