@@ -61,4 +61,78 @@ public final class ReplacementServer {
             ShadowLooper.idleMainLooper();
         }
     }
+
+    /** Signs in through DataManager with the SMS code the server printed. */
+    public static void signIn(AuditServer server, String phone) throws InterruptedException {
+        boolean[] done = new boolean[1];
+        ru.brilalin.audit.datamanager.DataManager.INSTANCE.generateAuthorizationCode(phone, new ru.brilalin.audit.datamanager.networking.callback.RequestCallback<Object>() {
+            @Override
+            public void done(Object result, Exception exception) {
+                ru.brilalin.audit.datamanager.DataManager.INSTANCE.confirmAuthorization(phone, server.smsCode(phone), null, "", new ru.brilalin.audit.datamanager.networking.callback.RequestCallback<Object>() {
+                    @Override
+                    public void done(Object result, Exception exception) {
+                        done[0] = true;
+                    }
+                });
+            }
+        });
+        idleUntil(() -> done[0]);
+    }
+
+    /**
+     * Opens a mission as push 7 does, then presses the execution button (take, then start) until
+     * it is on execution (status 2); returns the activity showing it.
+     */
+    public static ru.brilalin.audit.components.MainActivity openMissionOnExecution(String missionId) throws InterruptedException {
+        android.content.Intent intent = new android.content.Intent(RuntimeEnvironment.getApplication(), ru.brilalin.audit.components.MainActivity.class)
+                .putExtra("key_push_message", true).putExtra("key_push_message_type", 7)
+                .putExtra("key_push_message_object_id", missionId);
+        ru.brilalin.audit.components.MainActivity activity = org.robolectric.Robolectric.buildActivity(ru.brilalin.audit.components.MainActivity.class, intent).setup().get();
+        for (int i = 0; i < 3 && status(missionId) != 2; i++) {
+            idleUntil(() -> activity.findViewById(ru.brilalin.audit.R.id.btn_pick_task) != null
+                    && activity.findViewById(ru.brilalin.audit.R.id.btn_pick_task).isShown());
+            int before = status(missionId);
+            activity.findViewById(ru.brilalin.audit.R.id.btn_pick_task).performClick();
+            idleUntil(() -> status(missionId) != before);
+        }
+        return activity;
+    }
+
+    private static int status(String missionId) {
+        ru.brilalin.audit.models.mission.Mission m = ru.brilalin.audit.datamanager.DataManager.INSTANCE.getPersistentStorage().getMission(missionId);
+        return m == null ? -1 : m.getStatus();
+    }
+
+    /** Clicks the shown view with this text, or its nearest clickable parent. */
+    public static void clickText(android.app.Activity activity, String text) throws InterruptedException {
+        idleUntil(() -> findText(activity.getWindow().getDecorView(), text) != null);
+        android.view.View view = findText(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("no \"" + text + "\" on screen:\n" + screenText(activity));
+        }
+        while (!view.isClickable() && view.getParent() instanceof android.view.View) {
+            view = (android.view.View) view.getParent();
+        }
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    public static android.view.View findText(android.view.View view, String text) {
+        if (view.getVisibility() != android.view.View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                android.view.View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
 }
