@@ -135,4 +135,15 @@ public final class ReplacementServer {
         }
         return null;
     }
+
+    /** Waits for the shown alert dialog, presses one of its buttons and returns its message. */
+    public static CharSequence pressDialogButton(int which) throws InterruptedException {
+        idleUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        CharSequence message = org.robolectric.Shadows.shadowOf(dialog).getMessage();
+        dialog.getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+        return message;
+    }
 }
