@@ -146,4 +146,18 @@ public final class ReplacementServer {
         ShadowLooper.idleMainLooper();
         return message;
     }
+
+    /** The next activity the given one started, skipping the system's permission dialogs. */
+    public static android.content.Intent nextStartedActivity(android.app.Activity activity) throws InterruptedException {
+        android.content.Intent[] next = new android.content.Intent[1];
+        idleUntil(() -> {
+            android.content.Intent intent = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+            while (intent != null && intent.getComponent() == null) {
+                intent = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+            }
+            next[0] = intent;
+            return intent != null;
+        });
+        return next[0];
+    }
 }

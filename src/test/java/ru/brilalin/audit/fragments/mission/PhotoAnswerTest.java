@@ -122,9 +122,10 @@ public class PhotoAnswerTest {
     @Test
     public void noCameraApp() throws Exception {
         MainActivity activity = openQuestionnaire();
+        int photos = BlockTasksTest.question("m1-q7").getImageResponseFiles().size();
         addButton(activity, "Фото входной группы").performClick();
         ReplacementServer.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Не найдено приложение камеры", ShadowToast.getTextOfLatestToast());
-        assertTrue(BlockTasksTest.question("m1-q7").getImageResponseFiles().isEmpty());
+        assertEquals(photos, BlockTasksTest.question("m1-q7").getImageResponseFiles().size());
     }
 }
