@@ -111,6 +111,13 @@ public final class ReplacementServer {
             throw new AssertionError("no \"" + text + "\" on screen:\n" + screenText(activity));
         }
         while (!view.isClickable() && view.getParent() instanceof android.view.View) {
+            if (view.getParent() instanceof android.widget.AdapterView) { // a list row: the list's item click
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                ShadowLooper.idleMainLooper();
+                return;
+            }
             view = (android.view.View) view.getParent();
         }
         view.performClick();
