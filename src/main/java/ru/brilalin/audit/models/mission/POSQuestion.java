@@ -408,6 +408,7 @@ public class POSQuestion extends FileAttachmentEntity implements MissionAnswerab
         POSQuestionnaire parentPOSQuestionnaire = getPosQuestionnaire();
         persistentStorage.refreshPOSQuestionnaire(parentPOSQuestionnaire);
 
+        persistentStorage.refreshTask(parentPOSQuestionnaire.getTask());
         MissionBlock parentMissionBlock = parentPOSQuestionnaire.getTask().getMissionBlock();
         persistentStorage.refreshMissionBlock(parentMissionBlock);
 
