@@ -84,11 +84,16 @@ public final class ReplacementServer {
      * it is on execution (status 2); returns the activity showing it.
      */
     public static ru.brilalin.audit.components.MainActivity openMissionOnExecution(String missionId) throws InterruptedException {
+        return openMission(missionId, 2);
+    }
+
+    /** Opens a mission as push 7 does and presses the execution button until it has the given status (1 taken, 2 on execution). */
+    public static ru.brilalin.audit.components.MainActivity openMission(String missionId, int targetStatus) throws InterruptedException {
         android.content.Intent intent = new android.content.Intent(RuntimeEnvironment.getApplication(), ru.brilalin.audit.components.MainActivity.class)
                 .putExtra("key_push_message", true).putExtra("key_push_message_type", 7)
                 .putExtra("key_push_message_object_id", missionId);
         ru.brilalin.audit.components.MainActivity activity = org.robolectric.Robolectric.buildActivity(ru.brilalin.audit.components.MainActivity.class, intent).setup().get();
-        for (int i = 0; i < 3 && status(missionId) != 2; i++) {
+        for (int i = 0; i < 3 && status(missionId) != targetStatus; i++) {
             idleUntil(() -> activity.findViewById(ru.brilalin.audit.R.id.btn_pick_task) != null
                     && activity.findViewById(ru.brilalin.audit.R.id.btn_pick_task).isShown());
             int before = status(missionId);
