@@ -118,4 +118,32 @@ public class ProductTaskTest {
         assertTrue(ReplacementServer.screenText(activity).contains("Кефир «Домик» 0,9 л"));
         assertTrue(ReplacementServer.screenText(activity).contains("Вода «Родник» 0,5 л"));
     }
+
+    @Test
+    public void formulaQuestionCountsAnsweredProducts() throws Exception {
+        MainActivity activity = ReplacementServer.openMissionOnExecution("m3");
+        ReplacementServer.clickText(activity, "Бонус за ассортимент");
+        ReplacementServer.clickText(activity, "Расчёт бонуса");
+        ReplacementServer.idleUntil(() -> ReplacementServer.screenText(activity).contains("Рассчитано по формуле: 0"));
+        assertTrue(ReplacementServer.screenText(activity).contains("Рассчитано по формуле: 0"));
+        activity.onBackPressed();
+
+        ReplacementServer.clickText(activity, "Найдите товары в каталоге");
+        ShadowActivity.IntentForResult request = openPicker(activity);
+        ProductPickerActivity picker = Robolectric.buildActivity(ProductPickerActivity.class, request.intent).setup().get();
+        ((EditText) picker.findViewById(R.id.et_goods_name)).setText("сок");
+        ReplacementServer.clickText(picker, "Сок «Сад» яблочный 1 л");
+        answer(picker, activity, request);
+        ReplacementServer.idleUntil(() -> ReplacementServer.screenText(activity).contains("Цена товара, ₽"));
+        PosAndPromoTest.inputNear(activity, "Цена товара, ₽").setText("120");
+        activity.onBackPressed();
+        ReplacementServer.idleUntil(() -> ReplacementServer.screenText(activity).contains("Сок «Сад» яблочный 1 л"));
+        activity.onBackPressed();
+
+        // one answered product: the first interval's reward, 10
+        ReplacementServer.clickText(activity, "Расчёт бонуса");
+        ReplacementServer.idleUntil(() -> ReplacementServer.screenText(activity).contains("Рассчитано по формуле: 1"));
+        assertTrue(ReplacementServer.screenText(activity), ReplacementServer.screenText(activity).contains("Рассчитано по формуле: 1"));
+        assertEquals("10", BlockTasksTest.question("m3-q5").getTextAnswer());
+    }
 }
