@@ -91,7 +91,8 @@ public class BlockTasksTest {
         ReplacementServer.idleUntil(() -> ReplacementServer.screenText(activity).contains("Выполнено 0 из 2"));
         assertTrue(ReplacementServer.screenText(activity).contains("Вывеска магазина освещена?"));
         ReplacementServer.clickText(activity, "Анкета магазина");
-        ReplacementServer.idleUntil(() -> ReplacementServer.findText(activity.getWindow().getDecorView(), "Консультант подошёл к вам?") != null);
+        // rows turn editable once the mission's status is read
+        ReplacementServer.idleUntil(() -> ReplacementServer.findText(activity.getWindow().getDecorView(), "Добавить ещё ответ") != null);
 
         ReplacementServer.clickText(activity, "Да");
         child(row(activity, "Сколько касс работает?"), EditText.class).setText("3");

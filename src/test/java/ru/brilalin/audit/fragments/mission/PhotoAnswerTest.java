@@ -61,7 +61,8 @@ public class PhotoAnswerTest {
         ReplacementServer.clickText(activity, "Анкета магазина");
         ReplacementServer.idleUntil(() -> ReplacementServer.screenText(activity).contains("Выполнено 0 из 2"));
         ReplacementServer.clickText(activity, "Анкета магазина");
-        ReplacementServer.idleUntil(() -> ReplacementServer.findText(activity.getWindow().getDecorView(), "Фото входной группы") != null);
+        // rows turn editable once the mission's status is read
+        ReplacementServer.idleUntil(() -> ReplacementServer.findText(activity.getWindow().getDecorView(), "Добавить ещё ответ") != null);
         return activity;
     }
 
