@@ -99,8 +99,20 @@ public final class ReplacementServer {
             int before = status(missionId);
             activity.findViewById(ru.brilalin.audit.R.id.btn_pick_task).performClick();
             idleUntil(() -> status(missionId) != before);
+            if (status(missionId) == 1) {
+                // taking refreshes the user in the background, storing the server's status (1); a start
+                // pressed before that lands is overwritten, so the user waits for it as the screen settles
+                settle();
+            }
         }
         return activity;
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 150; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     private static int status(String missionId) {
