@@ -58,7 +58,8 @@ public final class ReplacementServer {
     }
 
     /** Clicks the first visible view showing exactly this text (or its nearest clickable parent). */
-    public static void clickText(android.app.Activity activity, String text) {
+    public static void clickText(android.app.Activity activity, String text) throws InterruptedException {
+        idleUntil(() -> findText(activity.getWindow().getDecorView(), text) != null);
         clickText(activity.getWindow().getDecorView(), text);
     }
 
@@ -84,7 +85,7 @@ public final class ReplacementServer {
         ShadowLooper.idleMainLooper();
     }
 
-    private static android.view.View findText(android.view.View view, String text) {
+    public static android.view.View findText(android.view.View view, String text) {
         if (view.getVisibility() != android.view.View.VISIBLE) {
             return null;
         }
@@ -185,5 +186,71 @@ public final class ReplacementServer {
             }
         }
         throw new AssertionError("no menu item " + title);
+    }
+
+    /**
+     * Opens a mission as push 7 does, then presses the execution button (take, then start) until
+     * it is on execution (status 2); returns the activity showing it.
+     */
+    public static ru.brilalin.audit.components.MainActivity openMissionOnExecution(String missionId) throws InterruptedException {
+        return openMission(missionId, 2);
+    }
+
+    /** Opens a mission as push 7 does and presses the execution button until it has the given status (1 taken, 2 on execution). */
+    public static ru.brilalin.audit.components.MainActivity openMission(String missionId, int targetStatus) throws InterruptedException {
+        android.content.Intent intent = new android.content.Intent(RuntimeEnvironment.getApplication(), ru.brilalin.audit.components.MainActivity.class)
+                .putExtra("key_push_message", true).putExtra("key_push_message_type", 7)
+                .putExtra("key_push_message_object_id", missionId);
+        ru.brilalin.audit.components.MainActivity activity = org.robolectric.Robolectric.buildActivity(ru.brilalin.audit.components.MainActivity.class, intent).setup().get();
+        for (int i = 0; i < 3 && status(missionId) != targetStatus; i++) {
+            idleUntil(() -> activity.findViewById(ru.brilalin.audit.R.id.btn_pick_task) != null
+                    && activity.findViewById(ru.brilalin.audit.R.id.btn_pick_task).isShown());
+            int before = status(missionId);
+            activity.findViewById(ru.brilalin.audit.R.id.btn_pick_task).performClick();
+            idleUntil(() -> status(missionId) != before);
+            if (status(missionId) == 1) {
+                // taking refreshes the user in the background, storing the server's status (1); a start
+                // pressed before that lands is overwritten, so the user waits for it as the screen settles
+                settle();
+            }
+        }
+        return activity;
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 150; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    private static int status(String missionId) {
+        ru.brilalin.audit.models.mission.Mission m = ru.brilalin.audit.datamanager.DataManager.INSTANCE.getPersistentStorage().getMission(missionId);
+        return m == null ? -1 : m.getStatus();
+    }
+
+    /** Waits for the shown alert dialog, presses one of its buttons and returns its message. */
+    public static CharSequence pressDialogButton(int which) throws InterruptedException {
+        idleUntil(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        CharSequence message = org.robolectric.Shadows.shadowOf(dialog).getMessage();
+        dialog.getButton(which).performClick();
+        ShadowLooper.idleMainLooper();
+        return message;
+    }
+
+    /** The next activity the given one started, skipping the system's permission dialogs. */
+    public static android.content.Intent nextStartedActivity(android.app.Activity activity) throws InterruptedException {
+        android.content.Intent[] next = new android.content.Intent[1];
+        idleUntil(() -> {
+            android.content.Intent intent = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+            while (intent != null && intent.getComponent() == null) {
+                intent = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+            }
+            next[0] = intent;
+            return intent != null;
+        });
+        return next[0];
     }
 }

@@ -123,7 +123,7 @@ public class OrderJobsTest {
     }
 
     /** Adds a product through the product picker activity, as OrderFragment's "Добавить товар" starts it. */
-    private ProductPickerActivity openPicker() {
+    private ProductPickerActivity openPicker() throws InterruptedException {
         ReplacementServer.clickText(activity, "Добавить товар");
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         ProductPickerActivity pickerActivity = Robolectric.buildActivity(ProductPickerActivity.class, picker).setup().get();
