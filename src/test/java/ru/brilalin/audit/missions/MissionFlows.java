@@ -24,6 +24,13 @@ final class MissionFlows {
 
     /** Grants location, gives the GPS a last fix at (lat, lon) and starts the launcher activity. */
     static MainActivity startAt(double lat, double lon) throws Exception {
+        return startAt(lat, lon, null);
+    }
+
+    /** The same, the launcher started by intent (e.g. a tapped push). */
+    static MainActivity startAt(double lat, double lon, android.content.Intent intent) throws Exception {
+        // the app's storage and location are process-wide: each test starts as a fresh install would
+        ru.brilalin.audit.datamanager.DataManager.INSTANCE.clearDatabase();
         LocationManager.INSTANCE.stopTracking();
         LocationManager.INSTANCE.setMode(LocationManager.LOCATION_MODE_GPS);
         LocationManager.INSTANCE.setUserSpecifiedLocation(null);
@@ -34,7 +41,7 @@ final class MissionFlows {
                 RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(system).setProviderEnabled(android.location.LocationManager.GPS_PROVIDER, true);
         deviceFix(lat, lon);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         ReplacementServer.idleUntil(() -> LocationManager.INSTANCE.getLastDeviceLocation() != null);
         return activity;
     }
@@ -77,6 +84,30 @@ final class MissionFlows {
                 && ((MissionListFragment) activity.getCurrentContentFragment()).getView() != null
                 && rows((MissionListFragment) activity.getCurrentContentFragment()).getAdapter().getItemCount() > 1);
         return (MissionListFragment) activity.getCurrentContentFragment();
+    }
+
+    /** Taps the list row of the mission with this title and waits for the mission screen. */
+    static ru.brilalin.audit.presentation.mission.fragment.MissionFragment openMission(MainActivity activity, MissionListFragment list, String title) throws Exception {
+        RecyclerView rows = rows(list);
+        int position = titles(list).indexOf(title);
+        rows.scrollToPosition(position);
+        ReplacementServer.idleUntil(() -> {
+            RecyclerView.ViewHolder row = rows.findViewHolderForAdapterPosition(position);
+            return row != null && row.itemView.performClick();
+        });
+        ReplacementServer.idleUntil(() -> activity.getCurrentContentFragment() instanceof ru.brilalin.audit.presentation.mission.fragment.MissionFragment
+                && activity.getCurrentContentFragment().getView() != null);
+        ReplacementServer.idleUntil(() -> ReplacementServer.screenText(activity).contains(title + "\n"));
+
+        return (ru.brilalin.audit.presentation.mission.fragment.MissionFragment) activity.getCurrentContentFragment();
+    }
+
+    /** Answers "yes" in the confirmation dialog the fragment shows. */
+    static void confirm(android.support.v4.app.Fragment fragment) throws Exception {
+        ReplacementServer.idleUntil(() -> !fragment.getChildFragmentManager().getFragments().isEmpty());
+        android.support.v4.app.DialogFragment dialog = (android.support.v4.app.DialogFragment) fragment.getChildFragmentManager().getFragments().get(0);
+        ((android.app.AlertDialog) dialog.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ReplacementServer.idleUntil(() -> false);
     }
 
     static RecyclerView rows(MissionListFragment list) {

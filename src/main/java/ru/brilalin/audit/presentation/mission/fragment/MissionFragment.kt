@@ -45,7 +45,7 @@ class MissionFragment : BaseListFragmentOld<Any>(), MissionView, ConfirmDialogFr
     lateinit var presenter: MissionPresenter
 
     // Reads the mission from the fragment arguments; fails if it is missing or of another type
-    private val mission: Mission by BundleExtractorDelegate { thisRef: Fragment, _: KProperty<*> ->
+    private var mission: Mission by BundleExtractorDelegate { thisRef: Fragment, _: KProperty<*> ->
         val value = thisRef.arguments?.get(MISSION_KEY)
         // The explicit check only reports a wrong type, naming the key. A missing value gets past
         // it and still fails at the cast below, without that message.
@@ -153,6 +153,8 @@ class MissionFragment : BaseListFragmentOld<Any>(), MissionView, ConfirmDialogFr
     }
 
     override fun updateUI(mission: Mission) {
+        // The title, the overdue text and the buttons read this field: keep it the presenter's mission.
+        this.mission = mission
         (activity as MainActivity).updateActionBar()
         updateExpireStatusUI()
         // The check is stopped first so that a repeated updateUI does not leave an earlier check

@@ -1,0 +1,198 @@
+package ru.brilalin.audit.missions;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import ru.brilalin.audit.R;
+import ru.brilalin.audit.ReplacementServer;
+import ru.brilalin.audit.components.MainActivity;
+import ru.brilalin.audit.datamanager.DataManager;
+import ru.brilalin.audit.fragments.missions.completed.CompletedMissionFragment;
+import ru.brilalin.audit.fragments.user.MyDataFragment;
+import ru.brilalin.audit.presentation.mission.fragment.MissionFragment;
+import ru.brilalin.audit.presentation.mission.fragment.MissionListFragment;
+import server.AuditServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 14-16 and 24: the mission screen, taking a mission, starting it, refusing it. */
+@RunWith(RobolectricTestRunner.class)
+public class MissionFlowTest {
+    private static final String KREMLIN = "Аудит магазина «Продукты у Кремля»";
+    private AuditServer server;
+    private MainActivity activity;
+
+    private MissionListFragment start(AuditServer started, double lat, double lon) throws Exception {
+        server = started;
+        ReplacementServer.signIn(server, "+79990002233");
+        activity = MissionFlows.startAt(lat, lon);
+        return MissionFlows.openMissionList(activity);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void missionScreenShowsHeaderAndBlocks() throws Exception {
+        MissionListFragment list = start(ReplacementServer.start(), 55.75, 37.62);
+        MissionFragment mission = MissionFlows.openMission(activity, list, KREMLIN);
+        android.support.v7.widget.RecyclerView rows = mission.requireView().findViewById(R.id.list_recycler);
+        ReplacementServer.idleUntil(() -> rows.getAdapter().getItemCount() == 3); // the header and two blocks
+        String header = ReplacementServer.screenText(activity);
+        assertTrue(header, header.contains("Продукты у Кремля, Москва, Тверская ул., 7\n"));
+        assertTrue(header, header.contains("Взять задание"));
+        rows.scrollToPosition(2);
+        ReplacementServer.idleUntil(() -> ReplacementServer.screenText(activity).contains("Промо-стойка"));
+        String blocks = ReplacementServer.screenText(activity);
+        assertTrue(blocks, blocks.contains("Основной блок\nАнкета магазина"));
+        assertTrue(blocks, blocks.contains("Дополнительный блок\nПромо-стойка"));
+    }
+
+    @Test
+    public void pushesOpenTheMissionScreen() throws Exception {
+        server = ReplacementServer.start();
+        ReplacementServer.signIn(server, "+79990002233");
+        // a price filter above the mission's price does not hide a pushed mission (type 3)
+        DataManager.INSTANCE.getFiltersCache().setAvailableMissionsMinPrice(19);
+        activity = MissionFlows.startAt(55.75, 37.62, push(3, "m1"));
+        ReplacementServer.idleUntil(() -> activity.getCurrentContentFragment() instanceof MissionFragment);
+        ReplacementServer.idleUntil(() -> ReplacementServer.screenText(activity).contains("Анкета магазина"));
+        assertTrue(ReplacementServer.screenText(activity).contains(KREMLIN));
+        DataManager.INSTANCE.getFiltersCache().setAvailableMissionsMinPrice(0);
+
+        // type 7 (send the report again) reads the mission
+        activity = MissionFlows.startAt(55.75, 37.62, push(7, "m2"));
+        ReplacementServer.idleUntil(() -> activity.getCurrentContentFragment() instanceof MissionFragment);
+        ReplacementServer.idleUntil(() -> ReplacementServer.screenText(activity).contains("Продажи по акции"));
+        assertTrue(ReplacementServer.screenText(activity).contains("Промо-акция «Домик»: выкладка и продажи"));
+
+        // a mission taken meanwhile is no longer offered (type 3)
+        ReplacementServer.call(server, "+79990001122", "runMissionAgent", "{\"id\":\"m3\"}");
+        activity = MissionFlows.startAt(55.75, 37.62, push(3, "m3"));
+        ReplacementServer.idleUntil(() -> ShadowToast.showedToast("Задание недоступно"));
+        assertTrue(ShadowToast.showedToast("Задание недоступно"));
+        assertFalse(activity.getCurrentContentFragment() instanceof MissionFragment);
+    }
+
+    @Test
+    public void takeMission() throws Exception {
+        MissionListFragment list = start(ReplacementServer.start(), 55.75, 37.62);
+        MissionFragment screen = MissionFlows.openMission(activity, list, KREMLIN);
+        screen.requireView().findViewById(R.id.btn_pick_task).performClick();
+        ReplacementServer.idleUntil(() -> "Начать выполнение".equals(buttonText(screen)));
+        assertEquals("Начать выполнение", buttonText(screen));
+        assertEquals(1, DataManager.INSTANCE.getMission(true, "m1").toBlocking().value().getStatus()); // taken, not started
+        assertFalse(available(server, "m1"));
+    }
+
+    @Test
+    public void takeMissionChecksDistanceAndFullName() throws Exception {
+        // m5 must be taken within 500 m; the device is in Mytishchi
+        MissionListFragment list = start(ReplacementServer.start(
+                data -> data.getJSONArray("users").getJSONObject(1).remove("pdr_lastName")), 55.9, 37.8);
+        MissionFragment screen = MissionFlows.openMission(activity, list, "Проверка ценников «Домик»");
+        screen.requireView().findViewById(R.id.btn_pick_task).performClick();
+        ReplacementServer.idleUntil(() -> false);
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.mission_distance_check_agent_too_far)));
+        assertTrue(available(server, "m5"));
+
+        // near enough, but the user's full name is not filled: the app offers the personal data screen
+        MissionFlows.deviceFix(55.7531, 37.6211);
+        ReplacementServer.idleUntil(() -> false);
+        screen.requireView().findViewById(R.id.btn_pick_task).performClick();
+        MissionFlows.confirm(screen);
+        ReplacementServer.idleUntil(() -> activity.getCurrentContentFragment() instanceof MyDataFragment);
+        assertTrue(activity.getCurrentContentFragment() instanceof MyDataFragment);
+        assertTrue(available(server, "m5"));
+    }
+
+    @Test
+    public void startExecution() throws Exception {
+        MissionListFragment list = start(ReplacementServer.start(), 55.75, 37.62);
+        MissionFragment screen = MissionFlows.openMission(activity, list, KREMLIN);
+        screen.requireView().findViewById(R.id.btn_pick_task).performClick();
+        ReplacementServer.idleUntil(() -> "Начать выполнение".equals(buttonText(screen)));
+        screen.requireView().findViewById(R.id.btn_pick_task).performClick();
+        ReplacementServer.idleUntil(() -> false);
+        assertEquals("Завершить выполнение", buttonText(screen));
+        assertEquals("Выполнение задания", activity.getSupportActionBar().getTitle().toString());
+        assertEquals(2, DataManager.INSTANCE.getMission(true, "m1").toBlocking().value().getStatus());
+    }
+
+    @Test
+    public void startExecutionRules() throws Exception {
+        // m2 starts tomorrow; m5 (distribution rule 1) starts as soon as it is taken
+        MissionListFragment list = start(ReplacementServer.start(
+                data -> MissionFlows.mission(data, "m2").put("start", "now+1d")), 55.753, 37.621);
+        MissionFragment screen = MissionFlows.openMission(activity, list, "Промо-акция «Домик»: выкладка и продажи");
+        screen.requireView().findViewById(R.id.btn_pick_task).performClick();
+        ReplacementServer.idleUntil(() -> "Начать выполнение".equals(buttonText(screen)));
+        screen.requireView().findViewById(R.id.btn_pick_task).performClick();
+        ReplacementServer.idleUntil(() -> false);
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.mission_start_date_has_not_yet_come)));
+        assertEquals(1, DataManager.INSTANCE.getMission(true, "m2").toBlocking().value().getStatus());
+
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        MissionListFragment again = (MissionListFragment) activity.getCurrentContentFragment();
+        ReplacementServer.idleUntil(() -> MissionFlows.titles(again).size() == 4);
+        MissionFragment m5 = MissionFlows.openMission(activity, again, "Проверка ценников «Домик»");
+        m5.requireView().findViewById(R.id.btn_pick_task).performClick();
+        ReplacementServer.idleUntil(() -> "Завершить выполнение".equals(buttonText(m5)));
+        assertEquals(2, DataManager.INSTANCE.getMission(true, "m5").toBlocking().value().getStatus());
+        assertFalse(available(server, "m5"));
+    }
+
+    @Test
+    public void refuseMissionWithChatNote() throws Exception {
+        MissionListFragment list = start(ReplacementServer.start(), 55.75, 37.62);
+        MissionFragment screen = MissionFlows.openMission(activity, list, KREMLIN);
+        screen.requireView().findViewById(R.id.btn_pick_task).performClick();
+        ReplacementServer.idleUntil(() -> "Начать выполнение".equals(buttonText(screen)));
+        screen.requireView().findViewById(R.id.btn_cancel_mission).performClick();
+        MissionFlows.confirm(screen);
+        ReplacementServer.idleUntil(() -> activity.getCurrentContentFragment() instanceof CompletedMissionFragment);
+        assertTrue(activity.getCurrentContentFragment() instanceof CompletedMissionFragment);
+
+        JSONArray reports = ReplacementServer.call(server, "+79990002233", "readReports", "{\"reportStatuses\":[11]}").getJSONArray("data");
+        assertEquals(1, reports.length());
+        assertTrue(reports.toString(), reports.toString().contains(KREMLIN));
+        assertTrue(available(server, "m1"));
+        ReplacementServer.idleUntil(() -> chatText().contains("Отказался"));
+        assertTrue(chatText(), chatText().contains("Отказался от выполнения задания " + KREMLIN + ",Продукты у Кремля"));
+    }
+
+    private String chatText() {
+        try {
+            return ReplacementServer.call(server, "+79990002233", "readChatMessageListFromMobile", "{}").toString();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Intent push(int type, String objectId) {
+        return new Intent().putExtra("key_push_message", true).putExtra("key_push_message_type", type)
+                .putExtra("key_push_message_object_id", objectId);
+    }
+
+    private static String buttonText(MissionFragment screen) {
+        return ((TextView) screen.requireView().findViewById(R.id.btn_pick_task_text)).getText().toString();
+    }
+
+    /** Whether another agent is still offered the mission. */
+    private static boolean available(AuditServer server, String id) throws Exception {
+        JSONObject answer = ReplacementServer.call(server, "+79990001122", "readAvailableMissions", "{\"missionId\":\"" + id + "\"}");
+        return answer.getJSONArray("data").length() == 1;
+    }
+}
