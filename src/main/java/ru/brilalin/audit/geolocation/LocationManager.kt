@@ -195,6 +195,8 @@ object LocationManager : LocationProvider.LocationListener, LocationProvider.Loc
      */
     private fun sendLocationToListeners(location: Location?) {
         location?.let { EventBus.getDefault().post(it) }
+        // MissionListPresenter listens for fixes on RxBus
+        location?.let { ru.brilalin.audit.extensions.RxBus.publish(it) }
     }
 
     /**

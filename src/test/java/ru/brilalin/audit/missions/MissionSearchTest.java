@@ -76,6 +76,12 @@ public class MissionSearchTest {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         ReplacementServer.idleUntil(() -> MissionFlows.titles(list).size() == 4);
         assertFalse(MissionFlows.titles(list).contains("Аудит магазина «Продукты у Кремля»"));
+
+        // a new device fix fetches the list again
+        ReplacementServer.call(server, "+79990001122", "runMissionAgent", "{\"id\":\"m2\"}");
+        MissionFlows.deviceFix(55.751, 37.621);
+        ReplacementServer.idleUntil(() -> MissionFlows.titles(list).size() == 3);
+        assertFalse(MissionFlows.titles(list).contains("Промо-акция «Домик»: выкладка и продажи"));
     }
 
     @Test
