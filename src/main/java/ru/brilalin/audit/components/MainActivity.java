@@ -721,9 +721,10 @@ public class MainActivity extends BaseActivity
         // Popping the mission screen first means Back from the completed view skips it. The pop
         // and the push run in commit order.
         if (currentContentFragment instanceof MissionFragment
+            || currentContentFragment instanceof ru.brilalin.audit.fragments.mission.MissionFragment
             || currentContentFragment instanceof UserProfileFragment) {
             // leave the mission screen and show the completed mission with the given id
-            if (currentContentFragment instanceof MissionFragment) {
+            if (!(currentContentFragment instanceof UserProfileFragment)) {
                 getSupportFragmentManager().popBackStack();
             }
             CompletedMissionFragment fragment = new CompletedMissionFragment();
@@ -736,9 +737,10 @@ public class MainActivity extends BaseActivity
     public void onMissionCanceled(@NonNull String missionId) {
         // A canceled mission also opens the completed mission view.
         if (currentContentFragment instanceof MissionFragment
+            || currentContentFragment instanceof ru.brilalin.audit.fragments.mission.MissionFragment
             || currentContentFragment instanceof UserProfileFragment) {
             // leave the mission screen and show the completed mission with the given id
-            if (currentContentFragment instanceof MissionFragment) {
+            if (!(currentContentFragment instanceof UserProfileFragment)) {
                 getSupportFragmentManager().popBackStack();
             }
             CompletedMissionFragment fragment = new CompletedMissionFragment();

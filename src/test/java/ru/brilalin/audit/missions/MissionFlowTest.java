@@ -3,6 +3,10 @@ package ru.brilalin.audit.missions;
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Marker;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -15,6 +19,8 @@ import ru.brilalin.audit.R;
 import ru.brilalin.audit.ReplacementServer;
 import ru.brilalin.audit.components.MainActivity;
 import ru.brilalin.audit.datamanager.DataManager;
+import ru.brilalin.audit.fragments.missions.MissionMapFragment;
+import ru.brilalin.audit.fragments.missions.OldMissionListFragment;
 import ru.brilalin.audit.fragments.missions.completed.CompletedMissionFragment;
 import ru.brilalin.audit.fragments.user.MyDataFragment;
 import ru.brilalin.audit.presentation.mission.fragment.MissionFragment;
@@ -24,6 +30,7 @@ import server.AuditServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 14-16 and 24: the mission screen, taking a mission, starting it, refusing it. */
 @RunWith(RobolectricTestRunner.class)
@@ -171,6 +178,46 @@ public class MissionFlowTest {
         assertTrue(available(server, "m1"));
         ReplacementServer.idleUntil(() -> chatText().contains("Отказался"));
         assertTrue(chatText(), chatText().contains("Отказался от выполнения задания " + KREMLIN + ",Продукты у Кремля"));
+    }
+
+    @Test
+    public void oldMissionScreenFromTheMapClusterTakesAndRefuses() throws Exception {
+        start(ReplacementServer.start(), 55.75, 37.62);
+        shadowOf(activity).clickMenuItem(R.id.action_missions_map);
+        ReplacementServer.idleUntil(() -> activity.getCurrentContentFragment() instanceof MissionMapFragment
+                && activity.getCurrentContentFragment().getView() != null);
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) activity.getCurrentContentFragment().getView().findViewById(R.id.map_view)).getMapAsync(m -> map[0] = m);
+        ReplacementServer.idleUntil(() -> map[0] != null && map[0].getMarkers().size() > 1);
+        ReplacementServer.idleUntil(() -> false);
+        java.lang.reflect.Field field = MissionMapFragment.class.getDeclaredField("clusterRenderer");
+        field.setAccessible(true);
+        com.google.maps.android.clustering.view.DefaultClusterRenderer<?> renderer =
+                (com.google.maps.android.clustering.view.DefaultClusterRenderer<?>) field.get(activity.getCurrentContentFragment());
+        Marker cluster = map[0].getMarkers().stream().filter(m -> renderer.getCluster(m) != null).findFirst().get();
+        map[0].performMarkerClick(cluster); // the Kremlin cluster: m1, m2, m5 (and m3 on the Arbat)
+        ReplacementServer.idleUntil(() -> activity.getCurrentContentFragment() instanceof OldMissionListFragment
+                && ReplacementServer.screenText(activity).contains(KREMLIN));
+        android.support.v7.widget.RecyclerView rows = activity.getCurrentContentFragment().getView().findViewById(R.id.recycler_view);
+        ReplacementServer.idleUntil(() -> {
+            for (int i = 0; i < rows.getChildCount(); i++) {
+                if (ReplacementServer.screenText(activity).contains(KREMLIN) && ((TextView) rows.getChildAt(i).findViewById(R.id.title_text)).getText().toString().equals(KREMLIN)) {
+                    return rows.getChildAt(i).performClick();
+                }
+            }
+            return false;
+        });
+        ReplacementServer.idleUntil(() -> activity.getCurrentContentFragment() instanceof ru.brilalin.audit.fragments.mission.MissionFragment
+                && ReplacementServer.screenText(activity).contains("Взять задание"));
+        android.support.v4.app.Fragment old = activity.getCurrentContentFragment();
+        old.getView().findViewById(R.id.btn_pick_task).performClick();
+        ReplacementServer.idleUntil(() -> ReplacementServer.screenText(activity).contains("Начать выполнение"));
+        assertFalse(available(server, "m1"));
+        old.getView().findViewById(R.id.btn_cancel_mission).performClick();
+        MissionFlows.confirm(old);
+        ReplacementServer.idleUntil(() -> activity.getCurrentContentFragment() instanceof CompletedMissionFragment);
+        assertTrue(activity.getCurrentContentFragment() instanceof CompletedMissionFragment);
+        assertTrue(available(server, "m1"));
     }
 
     private String chatText() {
