@@ -42,8 +42,8 @@ public class MissionFlowTest {
     private MissionListFragment start(AuditServer started, double lat, double lon) throws Exception {
         server = started;
         ReplacementServer.signIn(server, "+79990002233");
-        activity = MissionFlows.startAt(lat, lon);
-        return MissionFlows.openMissionList(activity);
+        activity = ReplacementServer.startAt(lat, lon);
+        return ReplacementServer.openMissionList(activity);
     }
 
     @After
@@ -54,9 +54,10 @@ public class MissionFlowTest {
     @Test
     public void missionScreenShowsHeaderAndBlocks() throws Exception {
         MissionListFragment list = start(ReplacementServer.start(), 55.75, 37.62);
-        MissionFragment mission = MissionFlows.openMission(activity, list, KREMLIN);
+        MissionFragment mission = ReplacementServer.openMission(activity, list, KREMLIN);
         android.support.v7.widget.RecyclerView rows = mission.requireView().findViewById(R.id.list_recycler);
-        ReplacementServer.idleUntil(() -> rows.getAdapter().getItemCount() == 3); // the header and two blocks
+        ReplacementServer.idleUntil(() -> rows.getAdapter().getItemCount() == 3 // the header and two blocks
+                && ReplacementServer.screenText(activity).contains("Взять задание"));
         String header = ReplacementServer.screenText(activity);
         assertTrue(header, header.contains("Продукты у Кремля, Москва, Тверская ул., 7\n"));
         assertTrue(header, header.contains("Взять задание"));
@@ -73,21 +74,21 @@ public class MissionFlowTest {
         ReplacementServer.signIn(server, "+79990002233");
         // a price filter above the mission's price does not hide a pushed mission (type 3)
         DataManager.INSTANCE.getFiltersCache().setAvailableMissionsMinPrice(19);
-        activity = MissionFlows.startAt(55.75, 37.62, push(3, "m1"));
+        activity = ReplacementServer.startAt(55.75, 37.62, push(3, "m1"));
         ReplacementServer.idleUntil(() -> activity.getCurrentContentFragment() instanceof MissionFragment);
         ReplacementServer.idleUntil(() -> ReplacementServer.screenText(activity).contains("Анкета магазина"));
         assertTrue(ReplacementServer.screenText(activity).contains(KREMLIN));
         DataManager.INSTANCE.getFiltersCache().setAvailableMissionsMinPrice(0);
 
         // type 7 (send the report again) reads the mission
-        activity = MissionFlows.startAt(55.75, 37.62, push(7, "m2"));
+        activity = ReplacementServer.startAt(55.75, 37.62, push(7, "m2"));
         ReplacementServer.idleUntil(() -> activity.getCurrentContentFragment() instanceof MissionFragment);
         ReplacementServer.idleUntil(() -> ReplacementServer.screenText(activity).contains("Продажи по акции"));
         assertTrue(ReplacementServer.screenText(activity).contains("Промо-акция «Домик»: выкладка и продажи"));
 
         // a mission taken meanwhile is no longer offered (type 3)
         ReplacementServer.call(server, "+79990001122", "runMissionAgent", "{\"id\":\"m3\"}");
-        activity = MissionFlows.startAt(55.75, 37.62, push(3, "m3"));
+        activity = ReplacementServer.startAt(55.75, 37.62, push(3, "m3"));
         ReplacementServer.idleUntil(() -> ShadowToast.showedToast("Задание недоступно"));
         assertTrue(ShadowToast.showedToast("Задание недоступно"));
         assertFalse(activity.getCurrentContentFragment() instanceof MissionFragment);
@@ -96,7 +97,7 @@ public class MissionFlowTest {
     @Test
     public void takeMission() throws Exception {
         MissionListFragment list = start(ReplacementServer.start(), 55.75, 37.62);
-        MissionFragment screen = MissionFlows.openMission(activity, list, KREMLIN);
+        MissionFragment screen = ReplacementServer.openMission(activity, list, KREMLIN);
         screen.requireView().findViewById(R.id.btn_pick_task).performClick();
         ReplacementServer.idleUntil(() -> "Начать выполнение".equals(buttonText(screen)));
         assertEquals("Начать выполнение", buttonText(screen));
@@ -109,17 +110,17 @@ public class MissionFlowTest {
         // m5 must be taken within 500 m; the device is in Mytishchi
         MissionListFragment list = start(ReplacementServer.start(
                 data -> data.getJSONArray("users").getJSONObject(1).remove("pdr_lastName")), 55.9, 37.8);
-        MissionFragment screen = MissionFlows.openMission(activity, list, "Проверка ценников «Домик»");
+        MissionFragment screen = ReplacementServer.openMission(activity, list, "Проверка ценников «Домик»");
         screen.requireView().findViewById(R.id.btn_pick_task).performClick();
         ReplacementServer.idleUntil(() -> false);
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.mission_distance_check_agent_too_far)));
         assertTrue(available(server, "m5"));
 
         // near enough, but the user's full name is not filled: the app offers the personal data screen
-        MissionFlows.deviceFix(55.7531, 37.6211);
+        ReplacementServer.deviceFix(55.7531, 37.6211);
         ReplacementServer.idleUntil(() -> false);
         screen.requireView().findViewById(R.id.btn_pick_task).performClick();
-        MissionFlows.confirm(screen);
+        ReplacementServer.confirm(screen);
         ReplacementServer.idleUntil(() -> activity.getCurrentContentFragment() instanceof MyDataFragment);
         assertTrue(activity.getCurrentContentFragment() instanceof MyDataFragment);
         assertTrue(available(server, "m5"));
@@ -128,7 +129,7 @@ public class MissionFlowTest {
     @Test
     public void startExecution() throws Exception {
         MissionListFragment list = start(ReplacementServer.start(), 55.75, 37.62);
-        MissionFragment screen = MissionFlows.openMission(activity, list, KREMLIN);
+        MissionFragment screen = ReplacementServer.openMission(activity, list, KREMLIN);
         screen.requireView().findViewById(R.id.btn_pick_task).performClick();
         ReplacementServer.idleUntil(() -> "Начать выполнение".equals(buttonText(screen)));
         screen.requireView().findViewById(R.id.btn_pick_task).performClick();
@@ -142,8 +143,8 @@ public class MissionFlowTest {
     public void startExecutionRules() throws Exception {
         // m2 starts tomorrow; m5 (distribution rule 1) starts as soon as it is taken
         MissionListFragment list = start(ReplacementServer.start(
-                data -> MissionFlows.mission(data, "m2").put("start", "now+1d")), 55.753, 37.621);
-        MissionFragment screen = MissionFlows.openMission(activity, list, "Промо-акция «Домик»: выкладка и продажи");
+                data -> ReplacementServer.mission(data, "m2").put("start", "now+1d")), 55.753, 37.621);
+        MissionFragment screen = ReplacementServer.openMission(activity, list, "Промо-акция «Домик»: выкладка и продажи");
         screen.requireView().findViewById(R.id.btn_pick_task).performClick();
         ReplacementServer.idleUntil(() -> "Начать выполнение".equals(buttonText(screen)));
         screen.requireView().findViewById(R.id.btn_pick_task).performClick();
@@ -153,8 +154,8 @@ public class MissionFlowTest {
 
         activity.getSupportFragmentManager().popBackStackImmediate();
         MissionListFragment again = (MissionListFragment) activity.getCurrentContentFragment();
-        ReplacementServer.idleUntil(() -> MissionFlows.titles(again).size() == 4);
-        MissionFragment m5 = MissionFlows.openMission(activity, again, "Проверка ценников «Домик»");
+        ReplacementServer.idleUntil(() -> ReplacementServer.titles(again).size() == 4);
+        MissionFragment m5 = ReplacementServer.openMission(activity, again, "Проверка ценников «Домик»");
         m5.requireView().findViewById(R.id.btn_pick_task).performClick();
         ReplacementServer.idleUntil(() -> "Завершить выполнение".equals(buttonText(m5)));
         assertEquals(2, DataManager.INSTANCE.getMission(true, "m5").toBlocking().value().getStatus());
@@ -164,11 +165,11 @@ public class MissionFlowTest {
     @Test
     public void refuseMissionWithChatNote() throws Exception {
         MissionListFragment list = start(ReplacementServer.start(), 55.75, 37.62);
-        MissionFragment screen = MissionFlows.openMission(activity, list, KREMLIN);
+        MissionFragment screen = ReplacementServer.openMission(activity, list, KREMLIN);
         screen.requireView().findViewById(R.id.btn_pick_task).performClick();
         ReplacementServer.idleUntil(() -> "Начать выполнение".equals(buttonText(screen)));
         screen.requireView().findViewById(R.id.btn_cancel_mission).performClick();
-        MissionFlows.confirm(screen);
+        ReplacementServer.confirm(screen);
         ReplacementServer.idleUntil(() -> activity.getCurrentContentFragment() instanceof CompletedMissionFragment);
         assertTrue(activity.getCurrentContentFragment() instanceof CompletedMissionFragment);
 
@@ -214,7 +215,7 @@ public class MissionFlowTest {
         ReplacementServer.idleUntil(() -> ReplacementServer.screenText(activity).contains("Начать выполнение"));
         assertFalse(available(server, "m1"));
         old.getView().findViewById(R.id.btn_cancel_mission).performClick();
-        MissionFlows.confirm(old);
+        ReplacementServer.confirm(old);
         ReplacementServer.idleUntil(() -> activity.getCurrentContentFragment() instanceof CompletedMissionFragment);
         assertTrue(activity.getCurrentContentFragment() instanceof CompletedMissionFragment);
         assertTrue(available(server, "m1"));

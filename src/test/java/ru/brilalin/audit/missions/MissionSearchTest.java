@@ -49,7 +49,7 @@ public class MissionSearchTest {
     private void start(AuditServer started) throws Exception {
         server = started;
         ReplacementServer.signIn(server, "+79990002233");
-        activity = MissionFlows.startAt(55.75, 37.62);
+        activity = ReplacementServer.startAt(55.75, 37.62);
     }
 
     @After
@@ -60,13 +60,13 @@ public class MissionSearchTest {
     @Test
     public void availableMissionsListAndRefresh() throws Exception {
         start(ReplacementServer.start());
-        MissionListFragment list = MissionFlows.openMissionList(activity);
+        MissionListFragment list = ReplacementServer.openMissionList(activity);
         String screen = ReplacementServer.screenText(activity);
         assertTrue(screen, screen.contains("Выкладка в гипермаркете «Мытищи»\n")); // the best paid first
         assertTrue(screen, screen.contains("960\u00A0₽")); // 800 × the agent's multiplier 1.2
         assertFalse(screen, screen.contains("Местоположение недоступно"));
-        assertEquals(5, MissionFlows.titles(list).size()); // m1-m5; the others are taken or reported
-        assertTrue(MissionFlows.titles(list).contains("Аудит магазина «Продукты у Кремля»"));
+        assertEquals(5, ReplacementServer.titles(list).size()); // m1-m5; the others are taken or reported
+        assertTrue(ReplacementServer.titles(list).contains("Аудит магазина «Продукты у Кремля»"));
 
         // another agent takes m1; the user's pull to refresh drops it
         ReplacementServer.call(server, "+79990001122", "runMissionAgent", "{\"id\":\"m1\"}");
@@ -74,20 +74,20 @@ public class MissionSearchTest {
         java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
-        ReplacementServer.idleUntil(() -> MissionFlows.titles(list).size() == 4);
-        assertFalse(MissionFlows.titles(list).contains("Аудит магазина «Продукты у Кремля»"));
+        ReplacementServer.idleUntil(() -> ReplacementServer.titles(list).size() == 4);
+        assertFalse(ReplacementServer.titles(list).contains("Аудит магазина «Продукты у Кремля»"));
 
         // a new device fix fetches the list again
         ReplacementServer.call(server, "+79990001122", "runMissionAgent", "{\"id\":\"m2\"}");
-        MissionFlows.deviceFix(55.751, 37.621);
-        ReplacementServer.idleUntil(() -> MissionFlows.titles(list).size() == 3);
-        assertFalse(MissionFlows.titles(list).contains("Промо-акция «Домик»: выкладка и продажи"));
+        ReplacementServer.deviceFix(55.751, 37.621);
+        ReplacementServer.idleUntil(() -> ReplacementServer.titles(list).size() == 3);
+        assertFalse(ReplacementServer.titles(list).contains("Промо-акция «Домик»: выкладка и продажи"));
     }
 
     @Test
     public void filtersNarrowAndSortTheList() throws Exception {
         start(ReplacementServer.start());
-        MissionListFragment list = MissionFlows.openMissionList(activity);
+        MissionListFragment list = ReplacementServer.openMissionList(activity);
         shadowOf(activity).clickMenuItem(R.id.action_mission_filters);
         ReplacementServer.idleUntil(() -> false);
         MissionFiltersFragment filters = (MissionFiltersFragment) activity.getSupportFragmentManager().getFragments().stream()
@@ -98,9 +98,9 @@ public class MissionSearchTest {
         assertEquals("до 7 км 958 м", ((TextView) dialog.findViewById(R.id.filters_text_view_distance)).getText().toString());
         ((RadioButton) dialog.findViewById(R.id.filters_radio_cheap_first)).setChecked(true);
         dialog.findViewById(R.id.filters_btn_save).performClick();
-        ReplacementServer.idleUntil(() -> MissionFlows.titles(list).size() == 2);
+        ReplacementServer.idleUntil(() -> ReplacementServer.titles(list).size() == 2);
         // no 150/250 ₽ missions, not Mytishchi (20 km), cheapest first
-        List<String> titles = MissionFlows.titles(list);
+        List<String> titles = ReplacementServer.titles(list);
         assertEquals(2, titles.size());
         assertEquals("Промо-акция «Домик»: выкладка и продажи", titles.get(0));
         assertEquals("Аудит магазина «Продукты у Кремля»", titles.get(1));
@@ -109,8 +109,8 @@ public class MissionSearchTest {
     @Test
     public void mapShowsClustersInfoWindowsAndOpensMissions() throws Exception {
         // m3 has no place: the map says so and leaves it out
-        start(ReplacementServer.start(data -> MissionFlows.mission(data, "m3").put("latitude", 0).put("longitude", 0)));
-        MissionFlows.openMissionList(activity);
+        start(ReplacementServer.start(data -> ReplacementServer.mission(data, "m3").put("latitude", 0).put("longitude", 0)));
+        ReplacementServer.openMissionList(activity);
         shadowOf(activity).clickMenuItem(R.id.action_missions_map);
         ReplacementServer.idleUntil(() -> activity.getCurrentContentFragment() instanceof MissionMapFragment
                 && activity.getCurrentContentFragment().getView() != null);
@@ -164,7 +164,7 @@ public class MissionSearchTest {
     @Test
     public void ownPositionSetByHandOnTheMap() throws Exception {
         start(ReplacementServer.start());
-        MissionFlows.openMissionList(activity);
+        ReplacementServer.openMissionList(activity);
         shadowOf(activity).clickMenuItem(R.id.action_missions_map);
         ReplacementServer.idleUntil(() -> activity.getCurrentContentFragment() instanceof MissionMapFragment
                 && activity.getCurrentContentFragment().getView() != null);
@@ -184,7 +184,7 @@ public class MissionSearchTest {
         assertEquals(55.75, LocationManager.INSTANCE.getLastDeviceLocation().getLatitude(), 1e-9);
 
         // a device fix no longer moves the position; back on the list, distances count from the point
-        MissionFlows.deviceFix(55.76, 37.63);
+        ReplacementServer.deviceFix(55.76, 37.63);
         ReplacementServer.idleUntil(() -> false);
         assertEquals(55.9, LocationManager.INSTANCE.getLastLocation().getLatitude(), 1e-9);
         activity.getSupportFragmentManager().popBackStackImmediate();
