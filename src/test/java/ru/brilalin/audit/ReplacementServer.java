@@ -130,6 +130,13 @@ public final class ReplacementServer {
 
     // ---- the mission screens (issue 9) ----
 
+    /** idleUntil with four times the patience, for answers on a loaded machine. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 4 && !condition.getAsBoolean(); i++) {
+            idleUntil(condition);
+        }
+    }
+
     /** Grants location, gives the GPS a last fix at (lat, lon) and starts the launcher activity. */
     public static MainActivity startAt(double lat, double lon) throws Exception {
         return startAt(lat, lon, null);
@@ -205,7 +212,7 @@ public final class ReplacementServer {
         });
         idleUntil(() -> activity.getCurrentContentFragment() instanceof MissionFragment
                 && activity.getCurrentContentFragment().getView() != null);
-        idleUntil(() -> screenText(activity).contains(title + "\n"));
+        await(() -> screenText(activity).contains(title + "\n") && screenText(activity).contains("Взять задание"));
         return (MissionFragment) activity.getCurrentContentFragment();
     }
 

@@ -61,8 +61,10 @@ public class MissionFlowTest {
         String header = ReplacementServer.screenText(activity);
         assertTrue(header, header.contains("Продукты у Кремля, Москва, Тверская ул., 7\n"));
         assertTrue(header, header.contains("Взять задание"));
-        rows.scrollToPosition(2);
-        ReplacementServer.idleUntil(() -> ReplacementServer.screenText(activity).contains("Промо-стойка"));
+        ReplacementServer.await(() -> {
+            rows.scrollToPosition(2);
+            return ReplacementServer.screenText(activity).contains("Промо-стойка");
+        });
         String blocks = ReplacementServer.screenText(activity);
         assertTrue(blocks, blocks.contains("Основной блок\nАнкета магазина"));
         assertTrue(blocks, blocks.contains("Дополнительный блок\nПромо-стойка"));
@@ -99,7 +101,7 @@ public class MissionFlowTest {
         MissionListFragment list = start(ReplacementServer.start(), 55.75, 37.62);
         MissionFragment screen = ReplacementServer.openMission(activity, list, KREMLIN);
         screen.requireView().findViewById(R.id.btn_pick_task).performClick();
-        ReplacementServer.idleUntil(() -> "Начать выполнение".equals(buttonText(screen)));
+        ReplacementServer.await(() -> "Начать выполнение".equals(buttonText(screen)));
         assertEquals("Начать выполнение", buttonText(screen));
         assertEquals(1, DataManager.INSTANCE.getMission(true, "m1").toBlocking().value().getStatus()); // taken, not started
         assertFalse(available(server, "m1"));
@@ -131,7 +133,7 @@ public class MissionFlowTest {
         MissionListFragment list = start(ReplacementServer.start(), 55.75, 37.62);
         MissionFragment screen = ReplacementServer.openMission(activity, list, KREMLIN);
         screen.requireView().findViewById(R.id.btn_pick_task).performClick();
-        ReplacementServer.idleUntil(() -> "Начать выполнение".equals(buttonText(screen)));
+        ReplacementServer.await(() -> "Начать выполнение".equals(buttonText(screen)));
         screen.requireView().findViewById(R.id.btn_pick_task).performClick();
         ReplacementServer.idleUntil(() -> false);
         assertEquals("Завершить выполнение", buttonText(screen));
@@ -146,7 +148,7 @@ public class MissionFlowTest {
                 data -> ReplacementServer.mission(data, "m2").put("start", "now+1d")), 55.753, 37.621);
         MissionFragment screen = ReplacementServer.openMission(activity, list, "Промо-акция «Домик»: выкладка и продажи");
         screen.requireView().findViewById(R.id.btn_pick_task).performClick();
-        ReplacementServer.idleUntil(() -> "Начать выполнение".equals(buttonText(screen)));
+        ReplacementServer.await(() -> "Начать выполнение".equals(buttonText(screen)));
         screen.requireView().findViewById(R.id.btn_pick_task).performClick();
         ReplacementServer.idleUntil(() -> false);
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.mission_start_date_has_not_yet_come)));
@@ -157,7 +159,7 @@ public class MissionFlowTest {
         ReplacementServer.idleUntil(() -> ReplacementServer.titles(again).size() == 4);
         MissionFragment m5 = ReplacementServer.openMission(activity, again, "Проверка ценников «Домик»");
         m5.requireView().findViewById(R.id.btn_pick_task).performClick();
-        ReplacementServer.idleUntil(() -> "Завершить выполнение".equals(buttonText(m5)));
+        ReplacementServer.await(() -> "Завершить выполнение".equals(buttonText(m5)));
         assertEquals(2, DataManager.INSTANCE.getMission(true, "m5").toBlocking().value().getStatus());
         assertFalse(available(server, "m5"));
     }
@@ -167,10 +169,10 @@ public class MissionFlowTest {
         MissionListFragment list = start(ReplacementServer.start(), 55.75, 37.62);
         MissionFragment screen = ReplacementServer.openMission(activity, list, KREMLIN);
         screen.requireView().findViewById(R.id.btn_pick_task).performClick();
-        ReplacementServer.idleUntil(() -> "Начать выполнение".equals(buttonText(screen)));
+        ReplacementServer.await(() -> "Начать выполнение".equals(buttonText(screen)));
         screen.requireView().findViewById(R.id.btn_cancel_mission).performClick();
         ReplacementServer.confirm(screen);
-        ReplacementServer.idleUntil(() -> activity.getCurrentContentFragment() instanceof CompletedMissionFragment);
+        ReplacementServer.await(() -> activity.getCurrentContentFragment() instanceof CompletedMissionFragment);
         assertTrue(activity.getCurrentContentFragment() instanceof CompletedMissionFragment);
 
         JSONArray reports = ReplacementServer.call(server, "+79990002233", "readReports", "{\"reportStatuses\":[11]}").getJSONArray("data");
@@ -216,7 +218,7 @@ public class MissionFlowTest {
         assertFalse(available(server, "m1"));
         old.getView().findViewById(R.id.btn_cancel_mission).performClick();
         ReplacementServer.confirm(old);
-        ReplacementServer.idleUntil(() -> activity.getCurrentContentFragment() instanceof CompletedMissionFragment);
+        ReplacementServer.await(() -> activity.getCurrentContentFragment() instanceof CompletedMissionFragment);
         assertTrue(activity.getCurrentContentFragment() instanceof CompletedMissionFragment);
         assertTrue(available(server, "m1"));
     }
