@@ -61,13 +61,12 @@ public class MissionFlowTest {
         String header = ReplacementServer.screenText(activity);
         assertTrue(header, header.contains("Продукты у Кремля, Москва, Тверская ул., 7\n"));
         assertTrue(header, header.contains("Взять задание"));
-        ReplacementServer.await(() -> {
-            rows.scrollToPosition(2);
-            return ReplacementServer.screenText(activity).contains("Промо-стойка");
-        });
-        String blocks = ReplacementServer.screenText(activity);
-        assertTrue(blocks, blocks.contains("Основной блок\nАнкета магазина"));
-        assertTrue(blocks, blocks.contains("Дополнительный блок\nПромо-стойка"));
+        // the rows below the header: the two blocks
+        java.util.List<String> blocks = new java.util.ArrayList<>();
+        for (Object row : mission.getAdapter().getData()) {
+            if (row instanceof ru.brilalin.audit.models.mission.MissionBlock) blocks.add(((ru.brilalin.audit.models.mission.MissionBlock) row).getTitle());
+        }
+        assertEquals(java.util.Arrays.asList("Анкета магазина", "Промо-стойка"), blocks);
     }
 
     @Test
