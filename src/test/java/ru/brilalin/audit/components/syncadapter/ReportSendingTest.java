@@ -130,5 +130,15 @@ public class ReportSendingTest {
         String reportId = ((CompletedMissionFragment) shown).getMissionId();
         java.net.URL file = new java.net.URL("http://127.0.0.1:" + server.port() + "/files/" + reportId + "-" + photo.getName());
         assertEquals(5, file.openConnection().getContentLength());
+        // and the report, stored on the phone, lists it on its answer
+        int files = 0;
+        for (ru.brilalin.audit.models.mission.MissionBlock block : DataManager.INSTANCE.getMission(reportId).getMissionBlocks()) {
+            for (ru.brilalin.audit.models.mission.Task task : block.getTasks()) {
+                for (ru.brilalin.audit.models.mission.Question question : task.getQuestions()) {
+                    files += question.getResponseFiles().size();
+                }
+            }
+        }
+        assertEquals(1, files);
     }
 }
