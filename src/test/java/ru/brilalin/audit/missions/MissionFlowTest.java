@@ -56,7 +56,7 @@ public class MissionFlowTest {
         MissionListFragment list = start(ReplacementServer.start(), 55.75, 37.62);
         MissionFragment mission = ReplacementServer.openMission(activity, list, KREMLIN);
         android.support.v7.widget.RecyclerView rows = mission.requireView().findViewById(R.id.list_recycler);
-        ReplacementServer.idleUntil(() -> rows.getAdapter().getItemCount() == 3 // the header and two blocks
+        ReplacementServer.await(() -> rows.getAdapter().getItemCount() == 3 // the header and two blocks
                 && ReplacementServer.screenText(activity).contains("Взять задание"));
         String header = ReplacementServer.screenText(activity);
         assertTrue(header, header.contains("Продукты у Кремля, Москва, Тверская ул., 7\n"));
