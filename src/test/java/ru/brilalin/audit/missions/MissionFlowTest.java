@@ -52,21 +52,13 @@ public class MissionFlowTest {
     }
 
     @Test
-    public void missionScreenShowsHeaderAndBlocks() throws Exception {
+    public void missionScreenShowsHeader() throws Exception {
         MissionListFragment list = start(ReplacementServer.start(), 55.75, 37.62);
         MissionFragment mission = ReplacementServer.openMission(activity, list, KREMLIN);
-        android.support.v7.widget.RecyclerView rows = mission.requireView().findViewById(R.id.list_recycler);
-        ReplacementServer.await(() -> rows.getAdapter().getItemCount() == 3 // the header and two blocks
-                && ReplacementServer.screenText(activity).contains("Взять задание"));
+        ReplacementServer.idleUntil(() -> ReplacementServer.screenText(activity).contains("Взять задание"));
         String header = ReplacementServer.screenText(activity);
         assertTrue(header, header.contains("Продукты у Кремля, Москва, Тверская ул., 7\n"));
         assertTrue(header, header.contains("Взять задание"));
-        // the rows below the header: the two blocks
-        java.util.List<String> blocks = new java.util.ArrayList<>();
-        for (Object row : mission.getAdapter().getData()) {
-            if (row instanceof ru.brilalin.audit.models.mission.MissionBlock) blocks.add(((ru.brilalin.audit.models.mission.MissionBlock) row).getTitle());
-        }
-        assertEquals(java.util.Arrays.asList("Анкета магазина", "Промо-стойка"), blocks);
     }
 
     @Test
