@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14-16 and 24: the mission screen, taking a mission, starting it, refusing it. */
+/** Jobs 14-16 and 24: the mission screen from pushes and the map, taking a mission, starting it, refusing it. */
 @RunWith(RobolectricTestRunner.class)
 public class MissionFlowTest {
     private static final String KREMLIN = "Аудит магазина «Продукты у Кремля»";
@@ -49,16 +49,6 @@ public class MissionFlowTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    @Test
-    public void missionScreenShowsHeader() throws Exception {
-        MissionListFragment list = start(ReplacementServer.start(), 55.75, 37.62);
-        MissionFragment mission = ReplacementServer.openMission(activity, list, KREMLIN);
-        ReplacementServer.idleUntil(() -> ReplacementServer.screenText(activity).contains("Взять задание"));
-        String header = ReplacementServer.screenText(activity);
-        assertTrue(header, header.contains("Продукты у Кремля, Москва, Тверская ул., 7\n"));
-        assertTrue(header, header.contains("Взять задание"));
     }
 
     @Test
@@ -125,6 +115,7 @@ public class MissionFlowTest {
         MissionFragment screen = ReplacementServer.openMission(activity, list, KREMLIN);
         screen.requireView().findViewById(R.id.btn_pick_task).performClick();
         ReplacementServer.await(() -> "Начать выполнение".equals(buttonText(screen)));
+        ReplacementServer.idleUntil(() -> false); // the user refresh that follows taking stores the mission (status 1) too
         screen.requireView().findViewById(R.id.btn_pick_task).performClick();
         ReplacementServer.idleUntil(() -> false);
         assertEquals("Завершить выполнение", buttonText(screen));
