@@ -133,6 +133,45 @@ public class ReportsAndChatTest {
 
     // ---- job 26 ----
     @Test
+    public void reportDetailReplyAndReject() throws Exception {
+        CompletedMissionFragment report = openReport("rep2");
+        String screen = ReplacementServer.screenText(activity);
+        assertTrue(screen, screen.contains(activity.getString(R.string.mission_status_partially_rejected)));
+        TextView timer = report.getView().findViewById(R.id.respond_timer_text);
+        assertEquals(View.VISIBLE, timer.getVisibility());
+        assertTrue(timer.getText().toString(), timer.getText().toString().matches("Ответить можно в течение 4[67]:\\d\\d:\\d\\d"));
+        ReportChatFragment chat = (ReportChatFragment) report.getChildFragmentManager().findFragmentById(R.id.chat_container);
+        waitFor(() -> chatRows(chat).size() == 1);
+        firstPageSettles();
+        assertTrue(ReplacementServer.screenText(activity).contains("Модератор Анна (модератор №1)\nПриложите, пожалуйста, фото ценника на молоко."));
+
+        // reply: empty first, then a text
+        report.getView().findViewById(R.id.btn_respond).performClick();
+        View send = chat.getView().findViewById(R.id.btn_send_chat_message);
+        send.performClick();
+        assertEquals(activity.getString(R.string.report_comment_cant_be_empty), ShadowToast.getTextOfLatestToast());
+        ((EditText) chat.getView().findViewById(R.id.message_edit_chat_text)).setText("Фото приложу завтра");
+        send.performClick();
+        waitFor(() -> chatRows(chat).size() == 2);
+        assertEquals("Фото приложу завтра", chatRows(chat).get(1).getMessage());
+        assertEquals(View.VISIBLE, report.getView().findViewById(R.id.btn_respond).getVisibility());
+        assertEquals(2, serverMessages("rep2").size());
+
+        // reject: the confirm dialog, then status 11 on screen, on the server, and a note in the support chat
+        report.getView().findViewById(R.id.btn_reject_report).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String rejected = activity.getString(R.string.mission_status_rejected_by_agent);
+        waitFor(() -> statusText(report).equals(rejected));
+        assertEquals(activity.getString(R.string.mission_status_rejected_by_agent),
+                ((TextView) report.getView().findViewById(R.id.status_text)).getText().toString());
+        assertEquals(View.GONE, report.getView().findViewById(R.id.btn_reject_report).getVisibility());
+        assertEquals(11, serverReport("rep2").getStatus());
+        assertTrue(serverMessages(null).get(0).getMessage().startsWith("Отказался от доработки отчета №9002"));
+    }
+
+    /** Job 26's branches: which actions each status offers, and a rejection the server refuses. */
+    @Test
     public void reportActionsByStatusAndRefusedRejection() throws Exception {
         CompletedMissionFragment confirmed = openReport("rep3");
         assertEquals(View.VISIBLE, confirmed.getView().findViewById(R.id.btn_respond).getVisibility());
@@ -225,6 +264,7 @@ public class ReportsAndChatTest {
     public void supportChatOfflineAndPeriodicCheck() throws Exception {
         UserChatFragment chat = openMenuItem(R.string.side_menu_item_chat, UserChatFragment.class);
         waitFor(() -> chatRows(chat).size() == 4);
+        firstPageSettles();
         Chat own = await(DataManager.INSTANCE.getUserChat());
         await(DataManager.INSTANCE.sendChatMessage(own, "С другого устройства", null));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(2));
@@ -290,6 +330,14 @@ public class ReportsAndChatTest {
     /** ReplacementServer.idleUntil, given up to 20 s: the machine is shared and often busy. */
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 5 && !condition.getAsBoolean(); i++) ReplacementServer.idleUntil(condition);
+    }
+
+    /**
+     * The list's top shows the whole first page, so the chat asks for the page before it by the
+     * count it holds; a message added before that answer lands would shift the count.
+     */
+    private static void firstPageSettles() throws InterruptedException {
+        ReplacementServer.idleUntil(() -> false);
     }
 
     private static String statusText(CompletedMissionFragment report) {
