@@ -297,6 +297,16 @@ public abstract class BaseChatFragment extends BaseFragment implements FileAttac
 
     protected abstract Single<List<ChatMessage>> getLastChatMessageListObservable(long limit);
 
+    /**
+     * Pages come newest first (server and local storage alike), while the message list keeps the
+     * newest message at the bottom, so the chats turn each page around before it is added.
+     */
+    protected static List<ChatMessage> oldestFirst(List<ChatMessage> page) {
+        List<ChatMessage> messages = new ArrayList<>(page);
+        Collections.reverse(messages);
+        return messages;
+    }
+
     private static class MessageViewHolder {
 
         TextView usernameTextView;

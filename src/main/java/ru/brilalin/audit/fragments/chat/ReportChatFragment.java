@@ -4,8 +4,6 @@ import android.os.Bundle;
 import android.support.annotation.StringRes;
 import android.view.View;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import ru.brilalin.audit.fragments.missions.completed.CompletedMissionFragmentRespondCallbacks;
@@ -111,16 +109,6 @@ public class ReportChatFragment extends BaseChatFragment implements CompletedMis
     protected Single<List<ChatMessage>> getLastChatMessageListObservable(long limit) {
         return getDataManager().getReportChatLastMessages(getChat(), reportId, limit)
                 .compose(RxUtils.applySingleSchedulers());
-    }
-
-    /**
-     * Pages come newest first (server and local storage alike), while the message list keeps the
-     * newest message at the bottom, so each page is turned around before it is added.
-     */
-    private static List<ChatMessage> oldestFirst(List<ChatMessage> page) {
-        List<ChatMessage> messages = new ArrayList<>(page);
-        Collections.reverse(messages);
-        return messages;
     }
 
     /**

@@ -1,7 +1,5 @@
 package ru.brilalin.audit.fragments.chat;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import ru.brilalin.audit.helpers.RxUtils;
@@ -36,15 +34,5 @@ public class UserChatFragment extends BaseChatFragment {
     protected Single<List<ChatMessage>> getLastChatMessageListObservable(long limit) {
         return getDataManager().getUserChatLastMessages(getChat(), limit)
                 .compose(RxUtils.applySingleSchedulers());
-    }
-
-    /**
-     * Pages come newest first (server and local storage alike), while the message list keeps the
-     * newest message at the bottom, so each page is turned around before it is added.
-     */
-    private static List<ChatMessage> oldestFirst(List<ChatMessage> page) {
-        List<ChatMessage> messages = new ArrayList<>(page);
-        Collections.reverse(messages);
-        return messages;
     }
 }
