@@ -61,6 +61,31 @@ public final class ReplacementServer {
         return server;
     }
 
+    /** The server started before each test method (signed in as phone, unless null) and stopped after it. */
+    public static final class Running extends org.junit.rules.ExternalResource {
+        private final String phone;
+        private AuditServer server;
+
+        public Running(String phone) {
+            this.phone = phone;
+        }
+
+        public AuditServer get() {
+            return server;
+        }
+
+        @Override
+        protected void before() throws Throwable {
+            server = start();
+            if (phone != null) signIn(server, phone);
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
+    }
+
     /** Asks the server directly, with the signed-in user's token: its answer's "data" (JSON text). */
     public static String rpc(AuditServer server, String method, String data) throws java.io.IOException {
         String token = ru.brilalin.audit.datamanager.DataManager.INSTANCE.getAccessToken();

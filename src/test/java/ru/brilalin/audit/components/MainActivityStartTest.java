@@ -3,8 +3,7 @@ package ru.brilalin.audit.components;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,7 +13,6 @@ import ru.brilalin.audit.ReplacementServer;
 import ru.brilalin.audit.datamanager.DataManager;
 import ru.brilalin.audit.datamanager.networking.callback.RequestCallback;
 import ru.brilalin.audit.fragments.user.UserProfileFragment;
-import server.AuditServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -25,17 +23,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityStartTest {
-    private AuditServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ReplacementServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final ReplacementServer.Running server = new ReplacementServer.Running(null);
 
     @Test
     public void loggedOutUserGoesToSignIn() {
@@ -55,7 +44,7 @@ public class MainActivityStartTest {
         DataManager.INSTANCE.generateAuthorizationCode(phone, new RequestCallback<Object>() {
             @Override
             public void done(Object result, Exception exception) {
-                DataManager.INSTANCE.confirmAuthorization(phone, server.smsCode(phone), null, "", new RequestCallback<Object>() {
+                DataManager.INSTANCE.confirmAuthorization(phone, server.get().smsCode(phone), null, "", new RequestCallback<Object>() {
                     @Override
                     public void done(Object result, Exception exception) {
                         done[0] = true;

@@ -6,8 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,7 +22,6 @@ import ru.brilalin.audit.fragments.missions.completed.CompletedMissionFragment;
 import ru.brilalin.audit.presentation.mission.fragment.MissionFragment;
 import ru.brilalin.audit.presentation.mission.fragment.MissionListFragment;
 import ru.brilalin.audit.presentation.wallet.WalletFragment;
-import server.AuditServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,20 +36,14 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushNotificationTest {
-    private AuditServer server;
+    @Rule
+    public final ReplacementServer.Running server = new ReplacementServer.Running("+79990001122");
     private ActivityController<MainActivity> main;
 
     @Before
     public void setUp() throws Exception {
-        server = ReplacementServer.start();
-        ReplacementServer.signIn(server, "+79990001122");
         main = Robolectric.buildActivity(MainActivity.class).setup();
         ReplacementServer.idleUntil(() -> false);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     /** Delivers a GCM broadcast as the device would and waits for the service to have handled it. */
@@ -85,8 +78,8 @@ public class PushNotificationTest {
     @Test
     public void registrationReachesServerAndReportPushOpensTheReport() throws Exception {
         deliver("registration_id", "device-42");
-        ReplacementServer.idleUntil(() -> String.valueOf(server.user("+79990001122")).contains("device-42"));
-        assertTrue(String.valueOf(server.user("+79990001122")).contains("device-42"));
+        ReplacementServer.idleUntil(() -> String.valueOf(server.get().user("+79990001122")).contains("device-42"));
+        assertTrue(String.valueOf(server.get().user("+79990001122")).contains("device-42"));
         assertNull(notification());
 
         ReportsSyncManager.addPendingMissionReport("m6");

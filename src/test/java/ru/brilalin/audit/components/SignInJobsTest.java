@@ -6,8 +6,8 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,20 +40,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SignInJobsTest {
     private static final String PHONE = "+79990002233";
-    private AuditServer server;
+    @Rule
+    public final ReplacementServer.Running server = new ReplacementServer.Running(null);
 
     @Before
     public void setUp() throws Exception {
-        server = ReplacementServer.start();
         // the user allows what the agreement box asks for
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_SMS);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static void click(Activity activity, int id) {
@@ -75,7 +70,7 @@ public class SignInJobsTest {
         agree(auth, true);
         click(auth, R.id.get_code_button);
         ReplacementServer.idleUntil(() -> auth.findViewById(R.id.edit_text_sms_code).isShown());
-        type(auth, R.id.edit_text_sms_code, server.smsCode(PHONE));
+        type(auth, R.id.edit_text_sms_code, server.get().smsCode(PHONE));
         click(auth, R.id.save_button);
         ReplacementServer.idleUntil(auth::isFinishing);
     }
@@ -94,18 +89,18 @@ public class SignInJobsTest {
         agree(auth, false);
         click(auth, R.id.get_code_button);
         assertEquals(auth.getString(R.string.registration_agent_must_accept_user_agreement), ShadowToast.getTextOfLatestToast());
-        assertNull(server.smsCode(PHONE));
+        assertNull(server.get().smsCode(PHONE));
 
         agree(auth, true);
         click(auth, R.id.get_code_button);
         ReplacementServer.idleUntil(() -> auth.findViewById(R.id.edit_text_sms_code).isShown());
-        type(auth, R.id.edit_text_sms_code, server.smsCode(PHONE) + "0");
+        type(auth, R.id.edit_text_sms_code, server.get().smsCode(PHONE) + "0");
         click(auth, R.id.save_button);
         ReplacementServer.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Неверный код подтверждения", ShadowToast.getTextOfLatestToast());
         assertFalse(DataManager.INSTANCE.isLoggedIn());
 
-        type(auth, R.id.edit_text_sms_code, server.smsCode(PHONE));
+        type(auth, R.id.edit_text_sms_code, server.get().smsCode(PHONE));
         click(auth, R.id.save_button);
         ReplacementServer.idleUntil(auth::isFinishing);
         Activity main = ReplacementServer.nextActivity(auth).get();
@@ -161,7 +156,7 @@ public class SignInJobsTest {
             ReplacementServer.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
             assertEquals("Этот аккаунт соцсети не привязан. Войдите по номеру телефона", ShadowToast.getTextOfLatestToast());
             signInByPhone(auth);
-            assertTrue(server.user(PHONE).getAsJsonObject("socialNetworks").has(providers[i]));
+            assertTrue(server.get().user(PHONE).getAsJsonObject("socialNetworks").has(providers[i]));
             first.pause().stop().destroy();
             DataManager.INSTANCE.logout();
 
@@ -182,12 +177,12 @@ public class SignInJobsTest {
         try {
             ActivityController<ServerSettingsActivity> settings = Robolectric.buildActivity(ServerSettingsActivity.class).setup();
             Activity screen = settings.get();
-            assertEquals(String.valueOf(server.port()), ((EditText) screen.findViewById(R.id.et_server_port)).getText().toString());
+            assertEquals(String.valueOf(server.get().port()), ((EditText) screen.findViewById(R.id.et_server_port)).getText().toString());
 
             type(screen, R.id.et_server_port, "");
             click(screen, R.id.btn_save_settings);
             assertEquals("Оба поля должны быть заполнены", ShadowToast.getTextOfLatestToast());
-            assertEquals("http://127.0.0.1:" + server.port() + "/api", Configuration.getServerApiUrl());
+            assertEquals("http://127.0.0.1:" + server.get().port() + "/api", Configuration.getServerApiUrl());
 
             type(screen, R.id.et_server_port, String.valueOf(other.port()));
             click(screen, R.id.btn_save_settings);
@@ -196,7 +191,7 @@ public class SignInJobsTest {
             boolean[] answered = new boolean[1];
             DataManager.INSTANCE.generateAuthorizationCode(PHONE).subscribe(ok -> answered[0] = true, e -> answered[0] = true);
             ReplacementServer.idleUntil(() -> answered[0]);
-            assertTrue(other.smsCode(PHONE) != null && server.smsCode(PHONE) == null);
+            assertTrue(other.smsCode(PHONE) != null && server.get().smsCode(PHONE) == null);
 
             click(screen, R.id.btn_reset_settings);
             assertEquals(BuildConfig.SERVER_API_URL, Configuration.getServerApiUrl());

@@ -1,14 +1,12 @@
 package ru.brilalin.audit.datamanager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.brilalin.audit.ReplacementServer;
 import ru.brilalin.audit.datamanager.networking.callback.RequestCallback;
-import server.AuditServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,17 +20,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class ServerSignInTest {
     private static final String PHONE = "+79990002233";
-    private AuditServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ReplacementServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final ReplacementServer.Running server = new ReplacementServer.Running(null);
 
     private Object[] call(java.util.function.Consumer<RequestCallback<Object>> request) throws Exception {
         Object[] outcome = new Object[3];
@@ -53,7 +42,7 @@ public class ServerSignInTest {
     public void phoneSignInWithThePrintedCode() throws Exception {
         DataManager dataManager = DataManager.INSTANCE;
         assertEquals(null, call(cb -> dataManager.generateAuthorizationCode(PHONE, cb))[1]);
-        String code = server.smsCode(PHONE);
+        String code = server.get().smsCode(PHONE);
         assertNotNull(code);
 
         Object[] wrong = call(cb -> dataManager.confirmAuthorization(PHONE, code + "1", null, "", cb));

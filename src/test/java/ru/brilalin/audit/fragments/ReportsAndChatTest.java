@@ -16,8 +16,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,7 +43,6 @@ import ru.brilalin.audit.fragments.missions.completed.CompletedMissionFragment;
 import ru.brilalin.audit.models.chat.Chat;
 import ru.brilalin.audit.models.chat.ChatMessage;
 import ru.brilalin.audit.models.mission.Mission;
-import server.AuditServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -56,20 +55,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ReportsAndChatTest {
     private static final String PHONE = "+79990001122";
-    private AuditServer server;
+    @Rule
+    public final ReplacementServer.Running server = new ReplacementServer.Running(PHONE);
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        server = ReplacementServer.start();
-        ReplacementServer.signIn(server, PHONE);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ReplacementServer.idleUntil(() -> false); // settles
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     // ---- job 25 ----

@@ -7,8 +7,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,7 +30,6 @@ import ru.brilalin.audit.fragments.missions.completed.CompletedMissionFragment;
 import ru.brilalin.audit.fragments.user.UserProfileFragment;
 import ru.brilalin.audit.presentation.leaderboard.category.LeaderboardCategoryFragment;
 import ru.brilalin.audit.presentation.wallet.WalletFragment;
-import server.AuditServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -44,17 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SideMenuAndMyPageJobsTest {
     private static final String PHONE = "+79990001122";
-    private AuditServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ReplacementServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final ReplacementServer.Running server = new ReplacementServer.Running(null);
 
     private static Fragment content(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -76,8 +65,8 @@ public class SideMenuAndMyPageJobsTest {
 
     @Test
     public void sideMenuShowsTheAgentAndOpensScreens() throws Exception {
-        server.settingsFilters().getAsJsonObject("filterPrice").addProperty("max", 2000);
-        ReplacementServer.signIn(server, PHONE);
+        server.get().settingsFilters().getAsJsonObject("filterPrice").addProperty("max", 2000);
+        ReplacementServer.signIn(server.get(), PHONE);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         drawer.openDrawer(Gravity.LEFT);
@@ -113,7 +102,7 @@ public class SideMenuAndMyPageJobsTest {
 
     @Test
     public void myPageListsTakenMissionsAndFollowsASentReport() throws Exception {
-        ReplacementServer.signIn(server, PHONE);
+        ReplacementServer.signIn(server.get(), PHONE);
         assertTrue(call(cb -> DataManager.INSTANCE.startAgentMission("m1", 0, cb)));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView missions = main.findViewById(R.id.fragment_container).findViewById(android.R.id.list);

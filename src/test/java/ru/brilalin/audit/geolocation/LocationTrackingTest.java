@@ -5,7 +5,7 @@ import android.content.Context;
 import android.location.Location;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,7 +17,6 @@ import java.util.List;
 
 import ru.brilalin.audit.ReplacementServer;
 import ru.brilalin.audit.components.MainActivity;
-import server.AuditServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -29,18 +28,13 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTrackingTest {
-    private AuditServer server;
+    @Rule
+    public final ReplacementServer.Running server = new ReplacementServer.Running(null);
     private final List<Location> posted = new ArrayList<>();
-
-    @Before
-    public void setUp() throws Exception {
-        server = ReplacementServer.start();
-    }
 
     @After
     public void tearDown() {
         de.greenrobot.event.EventBus.getDefault().unregister(this);
-        server.stop();
     }
 
     public void onEvent(Location location) {
@@ -59,7 +53,7 @@ public class LocationTrackingTest {
     }
 
     private String sentPosition() {
-        return String.valueOf(server.user("+79990001122").get("location"));
+        return String.valueOf(server.get().user("+79990001122").get("location"));
     }
 
     @Test
@@ -70,7 +64,7 @@ public class LocationTrackingTest {
                 .putLong("KEY_SAVED_TIMESTAMP", System.currentTimeMillis() - 4 * 3600 * 1000L).commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        ReplacementServer.signIn(server, "+79990001122");
+        ReplacementServer.signIn(server.get(), "+79990001122");
         de.greenrobot.event.EventBus.getDefault().register(this);
         Robolectric.buildActivity(MainActivity.class).setup();
         android.location.LocationManager device = (android.location.LocationManager)

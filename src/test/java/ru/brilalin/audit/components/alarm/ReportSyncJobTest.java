@@ -11,8 +11,7 @@ import com.evernote.android.job.JobRequest;
 import com.evernote.android.job.util.JobCat;
 import com.evernote.android.job.v21.PlatformJobService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +27,6 @@ import ru.brilalin.audit.components.MainActivity;
 import ru.brilalin.audit.components.syncadapter.ReportSendingTest;
 import ru.brilalin.audit.components.syncadapter.ReportsSyncManager;
 import ru.brilalin.audit.datamanager.DataManager;
-import server.AuditServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,21 +38,12 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportSyncJobTest {
-    private AuditServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ReplacementServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final ReplacementServer.Running server = new ReplacementServer.Running(null);
 
     @Test
     public void periodicJobSendsTheQueue() throws Exception {
-        ReplacementServer.signIn(server, "+79990001122");
+        ReplacementServer.signIn(server.get(), "+79990001122");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ReplacementServer.idleUntil(() -> ReplacementServer.screenText(activity).contains("Контрольная закупка"));
         assertTrue(ReplacementServer.screenText(activity).contains("Контрольная закупка"));

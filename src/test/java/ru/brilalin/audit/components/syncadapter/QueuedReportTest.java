@@ -5,8 +5,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,7 +16,6 @@ import ru.brilalin.audit.R;
 import ru.brilalin.audit.ReplacementServer;
 import ru.brilalin.audit.components.MainActivity;
 import ru.brilalin.audit.datamanager.DataManager;
-import server.AuditServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,24 +27,15 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class QueuedReportTest {
-    private AuditServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ReplacementServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final ReplacementServer.Running server = new ReplacementServer.Running(null);
 
     @Test
     public void unsentReportShowsItsTriesAndCanBeDropped() throws Exception {
-        MainActivity activity = ReportSendingTest.openHeldMission(server);
+        MainActivity activity = ReportSendingTest.openHeldMission(server.get());
         View screen = activity.getCurrentContentFragment().getView();
         ReportSendingTest.answerAll(DataManager.INSTANCE.getMission("m9"));
-        server.stop(); // no connection from here on
+        server.get().stop(); // no connection from here on
 
         screen.findViewById(R.id.btn_pick_task).performClick();
         ReplacementServer.idleUntil(() -> ReportsSyncManager.getMissionReportSendTryNumber("m9") == 1);
@@ -77,7 +66,7 @@ public class QueuedReportTest {
 
     @Test
     public void queueLeftByAnEarlierRunIsSentWhenTheAppStarts() throws Exception {
-        ReplacementServer.signIn(server, "+79990001122");
+        ReplacementServer.signIn(server.get(), "+79990001122");
         MainActivity first = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
         ReplacementServer.idleUntil(() -> ReplacementServer.screenText(first).contains("Контрольная закупка"));
         ReportSendingTest.answerAll(DataManager.INSTANCE.getMission("m9"));

@@ -3,8 +3,7 @@ package ru.brilalin.audit.components.syncadapter;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,17 +39,8 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReportSendingTest {
-    private AuditServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ReplacementServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final ReplacementServer.Running server = new ReplacementServer.Running(null);
 
     /** Signs in +79990001122, starts the app on My page and opens the held mission m9 as its list does. */
     public static MainActivity openHeldMission(AuditServer server) throws Exception {
@@ -99,7 +89,7 @@ public class ReportSendingTest {
 
     @Test
     public void finishedMissionIsSentAndItsReportOpens() throws Exception {
-        MainActivity activity = openHeldMission(server);
+        MainActivity activity = openHeldMission(server.get());
         MissionFragment screen = (MissionFragment) activity.getCurrentContentFragment();
         View send = screen.getView().findViewById(R.id.btn_pick_task);
 
@@ -128,7 +118,7 @@ public class ReportSendingTest {
         assertTrue(ReplacementServer.screenText(activity).contains("Отчёт ожидает проверки"));
         // the photo of the answer reached the server as a part of the multipart report
         String reportId = ((CompletedMissionFragment) shown).getMissionId();
-        java.net.URL file = new java.net.URL("http://127.0.0.1:" + server.port() + "/files/" + reportId + "-" + photo.getName());
+        java.net.URL file = new java.net.URL("http://127.0.0.1:" + server.get().port() + "/files/" + reportId + "-" + photo.getName());
         assertEquals(5, file.openConnection().getContentLength());
         // and the report, stored on the phone, lists it on its answer
         int files = 0;

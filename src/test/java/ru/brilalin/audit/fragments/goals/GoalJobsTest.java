@@ -6,8 +6,8 @@ import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,7 +23,6 @@ import ru.brilalin.audit.fragments.goals.details.GoalDetailsFragment;
 import ru.brilalin.audit.fragments.goals.list.GoalListFragment;
 import ru.brilalin.audit.fragments.goals.list.GoalListPresenter;
 import ru.brilalin.audit.fragments.missions.OldMissionListFragment;
-import server.AuditServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -35,20 +34,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ru")
 public class GoalJobsTest {
-    private AuditServer server;
+    @Rule
+    public final ReplacementServer.Running server = new ReplacementServer.Running("+79990001122");
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        server = ReplacementServer.start();
-        ReplacementServer.signIn(server, "+79990001122");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ReplacementServer.idleUntil(() -> ReplacementServer.screenText(activity).contains("Петров"));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private Fragment content() {
@@ -66,7 +59,7 @@ public class GoalJobsTest {
     @Test
     public void goalListAndDetails() throws Exception {
         openGoals();
-        JSONArray goals = new JSONArray(ReplacementServer.rpc(server, "getGoalProgressList", "{}"));
+        JSONArray goals = new JSONArray(ReplacementServer.rpc(server.get(), "getGoalProgressList", "{}"));
         String list = ReplacementServer.screenText(activity);
         assertTrue(list, list.contains("Пять аудитов за месяц\nс "));
         assertTrue(list, list.contains("\n" + goals.getJSONObject(0).getJSONObject("progress").getInt("percent") + "%\n+500\nЦены и промо\nс "));

@@ -7,8 +7,7 @@ import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +32,6 @@ import ru.brilalin.audit.components.AudioRecordingActivity;
 import ru.brilalin.audit.components.AudioRecordingService;
 import ru.brilalin.audit.components.MainActivity;
 import ru.brilalin.audit.models.mission.AttachmentFile;
-import server.AuditServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -44,18 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w360dp-h3000dp")
 public class AudioAnswerTest {
     private static final String QUESTION = "Сфотографировал витрину и проверил ценники";
-    private AuditServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ReplacementServer.start();
-        ReplacementServer.signIn(server, "+79990001122");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final ReplacementServer.Running server = new ReplacementServer.Running("+79990001122");
 
     static LinearLayout audios(MainActivity activity) {
         return BlockTasksTest.row(activity, QUESTION).findViewById(R.id.audio_container).findViewById(ru.brilalin.R.id.attachments_container);

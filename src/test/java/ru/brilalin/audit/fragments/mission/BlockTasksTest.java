@@ -11,8 +11,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,7 +23,6 @@ import ru.brilalin.audit.ReplacementServer;
 import ru.brilalin.audit.components.MainActivity;
 import ru.brilalin.audit.datamanager.DataManager;
 import ru.brilalin.audit.models.mission.Question;
-import server.AuditServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,18 +31,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h3000dp")
 public class BlockTasksTest {
-    private AuditServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ReplacementServer.start();
-        ReplacementServer.signIn(server, "+79990001122");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final ReplacementServer.Running server = new ReplacementServer.Running("+79990001122");
 
     /** The row of the list holding the view with this text. */
     static View row(MainActivity activity, String text) {

@@ -1,7 +1,6 @@
 package ru.brilalin.audit.fragments.mission;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,7 +13,6 @@ import ru.brilalin.audit.ReplacementServer;
 import ru.brilalin.audit.datamanager.DataManager;
 import ru.brilalin.audit.datamanager.persistent.PersistentStorage;
 import ru.brilalin.audit.components.MainActivity;
-import server.AuditServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -23,18 +21,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h3000dp")
 public class PosAndPromoTest {
-    private AuditServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ReplacementServer.start();
-        ReplacementServer.signIn(server, "+79990001122");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final ReplacementServer.Running server = new ReplacementServer.Running("+79990001122");
 
     /** The input field next to a label: the first EditText of the label's nearest ancestor holding one. */
     static EditText inputNear(MainActivity activity, String label) {

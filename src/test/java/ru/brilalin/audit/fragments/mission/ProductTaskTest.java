@@ -5,8 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,7 +20,6 @@ import ru.brilalin.audit.components.BarcodeScannerActivity;
 import ru.brilalin.audit.components.MainActivity;
 import ru.brilalin.audit.components.ProductDetailActivity;
 import ru.brilalin.audit.components.ProductPickerActivity;
-import server.AuditServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,18 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h3000dp")
 public class ProductTaskTest {
-    private AuditServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ReplacementServer.start();
-        ReplacementServer.signIn(server, "+79990001122");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final ReplacementServer.Running server = new ReplacementServer.Running("+79990001122");
 
     /** Presses "add product" and returns the picker it opened, with the request to answer. */
     static ShadowActivity.IntentForResult openPicker(MainActivity activity) throws InterruptedException {

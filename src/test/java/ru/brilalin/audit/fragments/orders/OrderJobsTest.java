@@ -11,8 +11,8 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +29,6 @@ import ru.brilalin.audit.datamanager.DataManager;
 import ru.brilalin.audit.datamanager.networking.callback.RequestCallback;
 import ru.brilalin.audit.models.Order;
 import ru.brilalin.audit.models.product.OrderProduct;
-import server.AuditServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -41,23 +40,17 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ru")
 public class OrderJobsTest {
-    private AuditServer server;
+    @Rule
+    public final ReplacementServer.Running server = new ReplacementServer.Running("+79990001122");
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        server = ReplacementServer.start();
-        ReplacementServer.signIn(server, "+79990001122");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle("Петров");
         // what SideMenuFragment does for MENU_ITEM_ORDERS
         activity.onMenuItemClicked(new OrderListFragment());
         idle("Обработан");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private Fragment content() {
@@ -113,7 +106,7 @@ public class OrderJobsTest {
         cancelRow("Новый");
         ReplacementServer.idleUntil(() -> orderRows().contains("Отменён"));
         assertEquals("Черновик, 0 товаров, 0 ₽\nОтменён, 1 товар, 2856 ₽\nОбработан, 2 товара, 1296,5 ₽\n", orderRows());
-        JSONObject order2 = new JSONObject(ReplacementServer.rpc(server, "readMyOrder", "{\"id\":\"order2\"}"));
+        JSONObject order2 = new JSONObject(ReplacementServer.rpc(server.get(), "readMyOrder", "{\"id\":\"order2\"}"));
         assertEquals(2, order2.getInt("status"));
 
         ShadowDialog.reset();
@@ -207,7 +200,7 @@ public class OrderJobsTest {
         shadowOf(activity).clickMenuItem(R.id.action_create_order);
         ReplacementServer.idleUntil(() -> !ReplacementServer.screenText(activity).contains("Черновик"));
         assertTrue(ReplacementServer.screenText(activity).contains("Черновик"));
-        assertEquals(1, new JSONArray(ReplacementServer.rpc(server, "readMyOrderList", "{\"statuses\":[0]}")).length());
+        assertEquals(1, new JSONArray(ReplacementServer.rpc(server.get(), "readMyOrderList", "{\"statuses\":[0]}")).length());
 
         // fewer than three letters search nothing; an empty category says so; goods without a category
         ProductPickerActivity pickerActivity = openPicker();
@@ -264,7 +257,7 @@ public class OrderJobsTest {
 
     /** The agent's newest order with this status, as the server has it. */
     private JSONObject newestOrder(int status) throws Exception {
-        JSONArray orders = new JSONArray(ReplacementServer.rpc(server, "readMyOrderList", "{\"statuses\":[" + status + "]}"));
+        JSONArray orders = new JSONArray(ReplacementServer.rpc(server.get(), "readMyOrderList", "{\"statuses\":[" + status + "]}"));
         return orders.getJSONObject(0);
     }
 

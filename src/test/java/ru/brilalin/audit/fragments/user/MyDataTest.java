@@ -12,8 +12,8 @@ import android.widget.EditText;
 import com.google.gson.GsonBuilder;
 import com.soundcloud.android.crop.Crop;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,7 +33,6 @@ import ru.brilalin.audit.datamanager.DataManager;
 import ru.brilalin.audit.datamanager.networking.callback.RequestCallback;
 import ru.brilalin.audit.models.GeocoderObject;
 import ru.brilalin.audit.models.User;
-import server.AuditServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -45,24 +44,18 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyDataTest {
-    private AuditServer server;
+    @Rule
+    public final ReplacementServer.Running server = new ReplacementServer.Running("+79990001122");
     private MainActivity activity;
     private MyDataFragment myData;
 
     @Before
     public void setUp() throws Exception {
-        server = ReplacementServer.start();
-        ReplacementServer.signIn(server, "+79990001122");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ReplacementServer.idleUntil(() -> ReplacementServer.screenText(activity).contains("750 ₽"));
         ReplacementServer.openMenuItem(activity, "Мои данные");
         ReplacementServer.idleUntil(() -> ReplacementServer.screenText(activity).contains("Сергеевич"));
         myData = (MyDataFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private void type(int id, String text) {

@@ -10,8 +10,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,7 +21,6 @@ import ru.brilalin.audit.ReplacementServer;
 import ru.brilalin.audit.components.MainActivity;
 import ru.brilalin.audit.presentation.leaderboard.category.LeaderboardCategoryFragment;
 import ru.brilalin.audit.presentation.leaderboard.tabs.LeadearboardsTabsFragment;
-import server.AuditServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,17 +31,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "ru")
 public class LeaderboardJobsTest {
-    private AuditServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ReplacementServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final ReplacementServer.Running server = new ReplacementServer.Running(null);
 
     private static Fragment content(MainActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
@@ -51,7 +40,7 @@ public class LeaderboardJobsTest {
 
     @Test
     public void categoriesTabsAndRanking() throws Exception {
-        ReplacementServer.signIn(server, "+79990001122");
+        ReplacementServer.signIn(server.get(), "+79990001122");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ReplacementServer.idleUntil(() -> ReplacementServer.screenText(activity).contains("Петров"));
 
@@ -75,7 +64,7 @@ public class LeaderboardJobsTest {
         ReplacementServer.clickText(activity, "Полгода");
         ReplacementServer.idleUntil(() -> rows(activity, 2).size() == 3);
         assertEquals(2, ((ViewPager) content(activity).getView().findViewById(R.id.fragment_leaderboard_tabs_view_pager)).getCurrentItem());
-        String halfYear = ReplacementServer.rpc(server, "getLeaderboard", "{\"type\":\"money\",\"period\":\"halfYear\"}");
+        String halfYear = ReplacementServer.rpc(server.get(), "getLeaderboard", "{\"type\":\"money\",\"period\":\"halfYear\"}");
         org.json.JSONObject first = new org.json.JSONObject(halfYear).getJSONArray("topSection").getJSONObject(0);
         assertEquals("u1", first.getJSONObject("user").getString("_id"));
         assertEquals("1 Иван Петров — " + first.getJSONObject("stats").getInt("moneyEarned") + " ₽ (я)", rows(activity, 2).get(0));
@@ -85,9 +74,9 @@ public class LeaderboardJobsTest {
     public void ownPlaceBelowTheTopTen() throws Exception {
         // nine new agents with nothing earned: the last one ranks twelfth, after the top ten
         for (int i = 1; i <= 9; i++) {
-            ReplacementServer.signIn(server, "+7999555000" + i);
+            ReplacementServer.signIn(server.get(), "+7999555000" + i);
         }
-        String agentNumber = new org.json.JSONObject(ReplacementServer.rpc(server, "readMyUser", "{}")).get("usersId").toString();
+        String agentNumber = new org.json.JSONObject(ReplacementServer.rpc(server.get(), "readMyUser", "{}")).get("usersId").toString();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ReplacementServer.idleUntil(() -> ReplacementServer.screenText(activity).contains("Агент №" + agentNumber));
         ReplacementServer.clickMenuItem(activity, "Рейтинг");

@@ -11,8 +11,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,7 +30,6 @@ import ru.brilalin.audit.fragments.DatePickerDialogFragment;
 import ru.brilalin.audit.fragments.transactions.TransactionFilterFragment;
 import ru.brilalin.audit.fragments.transactions.WithdrawFragment;
 import ru.brilalin.audit.models.Wallet;
-import server.AuditServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,22 +42,16 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class WalletTest {
-    private AuditServer server;
+    @Rule
+    public final ReplacementServer.Running server = new ReplacementServer.Running("+79990001122");
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        server = ReplacementServer.start();
-        ReplacementServer.signIn(server, "+79990001122");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ReplacementServer.idleUntil(() -> ReplacementServer.screenText(activity).contains("750 ₽"));
         ReplacementServer.openMenuItem(activity, "Кошелёк");
         ReplacementServer.idleUntil(() -> ReplacementServer.screenText(activity).contains("Баланс: "));
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private WalletFragment wallet() {

@@ -5,8 +5,7 @@ import android.widget.ListView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,7 +17,6 @@ import org.robolectric.shadows.ShadowToast;
 import ru.brilalin.audit.R;
 import ru.brilalin.audit.ReplacementServer;
 import ru.brilalin.audit.components.MainActivity;
-import server.AuditServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,21 +28,12 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ru")
 public class IncrementalPromoJobsTest {
-    private AuditServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = ReplacementServer.start();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final ReplacementServer.Running server = new ReplacementServer.Running(null);
 
     @Test
     public void promoProgressWithCounterDetails() throws Exception {
-        ReplacementServer.signIn(server, "+79990001122");
+        ReplacementServer.signIn(server.get(), "+79990001122");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ReplacementServer.idleUntil(() -> ReplacementServer.screenText(activity).contains("Петров"));
 
@@ -55,7 +44,7 @@ public class IncrementalPromoJobsTest {
         assertEquals(2, list.getAdapter().getCount());
 
         // the totals ("AND") promo: its counters as the server computed them, with the details hint
-        JSONObject all = new JSONArray(ReplacementServer.rpc(server, "readIncrementalPromoProgress", "{}")).getJSONObject(0);
+        JSONObject all = new JSONArray(ReplacementServer.rpc(server.get(), "readIncrementalPromoProgress", "{}")).getJSONObject(0);
         JSONArray goods = all.getJSONArray("goods");
         String first = ReplacementServer.screenText(list.getChildAt(0));
         assertTrue(first, first.startsWith("Магазин «Продукты» №5\nЗакупка по накопительной акции\nс "));

@@ -7,8 +7,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,7 +22,6 @@ import ru.brilalin.audit.ReplacementServer;
 import ru.brilalin.audit.components.MainActivity;
 import ru.brilalin.audit.models.PaymentAccount;
 import ru.brilalin.audit.helpers.IsoCountryHelper;
-import server.AuditServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,15 +33,14 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentAccountsTest {
-    private AuditServer server;
+    @Rule
+    public final ReplacementServer.Running server = new ReplacementServer.Running("+79990001122");
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
         // spinners report a selection after layout, as on a device
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        server = ReplacementServer.start();
-        ReplacementServer.signIn(server, "+79990001122");
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ReplacementServer.idleUntil(() -> ReplacementServer.screenText(activity).contains("750 ₽"));
         ReplacementServer.openMenuItem(activity, "Мои данные");
@@ -50,11 +48,6 @@ public class PaymentAccountsTest {
                 && ReplacementServer.screenText(activity).contains("Петров"));
         activity.findViewById(R.id.my_accounts_btn).performClick();
         ReplacementServer.idleUntil(() -> rows().split("\n").length == 3);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private Fragment current() {
