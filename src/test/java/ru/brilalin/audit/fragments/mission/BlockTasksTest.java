@@ -86,6 +86,8 @@ public class BlockTasksTest {
         child(row(activity, "Сколько касс работает?"), EditText.class).setText("3");
         child(row(activity, "Оцените чистоту в торговом зале"), Spinner.class).setSelection(1);
         child(row(activity, "Опишите выкладку молочной продукции"), EditText.class).setText("Полка полная");
+        // the answer is stored in the background; the user adds the next one after that
+        ReplacementServer.idleUntil(() -> "Полка полная".equals(question("m1-q4").getTextAnswer()));
         ReplacementServer.clickText(activity, "Добавить ещё ответ");
         ReplacementServer.idleUntil(() -> ReplacementServer.screenText(activity).contains("Опишите выкладку молочной продукции (2)"));
         ReplacementServer.clickText(activity, "Молоко");
