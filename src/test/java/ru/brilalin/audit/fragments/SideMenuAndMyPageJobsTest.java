@@ -132,7 +132,7 @@ public class SideMenuAndMyPageJobsTest {
         assertTrue(ReplacementServer.screenText(main).contains("Отчёт отправляется"));
         assertTrue(call(cb -> DataManager.INSTANCE.sendMissionReport(DataManager.INSTANCE.getMission("m9"), cb)));
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
-        ReplacementServer.idleUntil(() -> content(main) instanceof CompletedMissionFragment);
+        ReplacementServer.await(() -> content(main) instanceof CompletedMissionFragment);
         assertTrue(String.valueOf(content(main)), content(main) instanceof CompletedMissionFragment);
     }
 }
