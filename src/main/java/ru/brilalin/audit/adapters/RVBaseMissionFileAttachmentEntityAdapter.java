@@ -37,7 +37,7 @@ public abstract class RVBaseMissionFileAttachmentEntityAdapter<T extends FileAtt
 
     /**
      * Application context rather than an Activity, so every startActivity from here runs outside
-     * an Activity task; the photo intents below add FLAG_ACTIVITY_NEW_TASK for that reason.
+     * an Activity task; the photo and audio player intents below add FLAG_ACTIVITY_NEW_TASK for that reason.
      */
     private Context context = AuditApplication.Companion.getInstance();
 
@@ -119,7 +119,8 @@ public abstract class RVBaseMissionFileAttachmentEntityAdapter<T extends FileAtt
                 .putExtra("KEY_AUDIO_ATTACHMENT_FILE", audioFile)
                 .putExtra("KEY_SHOULD_START_RECORDER_AFTER_FILE_DELETION", false)
                 .putExtra("KEY_IS_DISPLAYING_REPORT", isDisplayingReport)
-                .putExtra("KEY_QUESTION_TEXT", audioFile.getQuestion().getQuestion());
+                .putExtra("KEY_QUESTION_TEXT", audioFile.getQuestion().getQuestion())
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 

@@ -3,11 +3,14 @@ package ru.brilalin.audit.fragments.mission;
 import android.app.AlertDialog;
 import android.content.Intent;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -17,11 +20,11 @@ import java.io.File;
 import ru.brilalin.audit.R;
 import ru.brilalin.audit.ReplacementServer;
 import ru.brilalin.audit.components.AudioPlayerActivity;
-import ru.brilalin.audit.components.AudioRecordingActivity;
 import ru.brilalin.audit.components.MainActivity;
 import ru.brilalin.audit.models.mission.AttachmentFile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,8 +39,16 @@ public class AudioPlayerTest {
     public void playsAndDeletesAfterConfirming() throws Exception {
         MainActivity activity = PhotoAnswerTest.openQuestionnaire();
         int before = BlockTasksTest.question("m1-q8").getAudioResponseFiles().size();
-        Intent playerIntent = AudioAnswerTest.record(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity); // the recorder covers the questionnaire
+        AudioAnswerTest.record(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        ReplacementServer.idleUntil(() -> ReplacementServer.findText(activity.getWindow().getDecorView(), "Добавить ещё ответ") != null
+                && AudioAnswerTest.audios(activity).getChildCount() == before + 1); // questions reloaded on resume
+        AudioAnswerTest.audios(activity).getChildAt(before).performClick(); // the recorded answer's thumbnail
+        Intent playerIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(AudioPlayerActivity.class.getName(), playerIntent.getComponent().getClassName());
         String path = ((AttachmentFile) playerIntent.getParcelableExtra("KEY_AUDIO_ATTACHMENT_FILE")).getSrc();
+        assertEquals(BlockTasksTest.question("m1-q8").getAudioResponseFiles().get(before).getSrc(), path);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(65000, 0));
         AudioPlayerActivity player = Robolectric.buildActivity(AudioPlayerActivity.class, playerIntent).setup().get();
         assertTrue(ReplacementServer.screenText(player).contains("01:05"));
@@ -53,8 +64,12 @@ public class AudioPlayerTest {
         assertEquals(before, BlockTasksTest.question("m1-q8").getAudioResponseFiles().size());
         assertTrue(!new File(path).exists());
         assertTrue(player.isFinishing());
-        // this player came from the recorder, so recording starts again
-        assertEquals(AudioRecordingActivity.class.getName(), shadowOf(player).getNextStartedActivity().getComponent().getClassName());
+        // opened from the questionnaire, so no recording starts again
+        Intent next = shadowOf(player).getNextStartedActivity();
+        while (next != null && next.getComponent() == null) {
+            next = shadowOf(player).getNextStartedActivity(); // the system's permission dialog of the start
+        }
+        assertNull(next);
     }
 
 }
