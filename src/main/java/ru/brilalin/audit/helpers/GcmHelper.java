@@ -4,16 +4,20 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.annotation.NonNull;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+
+import ru.brilalin.audit.BuildConfig;
 import ru.brilalin.audit.components.AuditApplication;
 import ru.brilalin.audit.datamanager.DataManager;
 import ru.brilalin.audit.datamanager.networking.callback.RequestCallback;
+import rx.Single;
 
 /**
- * Push registration. The registration id is not requested here: it arrives in GcmIntentService
- * (a "registration_id" extra), which sends it to the backend and stores it through this class.
- * The stored id is what the app reports as its push device: with confirmAuthorization as
- * pushToken, with addPushDevice on every resume while logged in, and with removePushDevice at
- * logout.
+ * Push registration. checkAndSetupGcm asks GCM for a registration id when none is stored; an id
+ * may also arrive in GcmIntentService (a "registration_id" extra), which sends it to the backend
+ * and stores it through this class. The stored id is what the app reports as its push device:
+ * with confirmAuthorization as pushToken, with addPushDevice on every resume while logged in, and
+ * with removePushDevice at logout.
  */
 public class GcmHelper {
 
@@ -22,13 +26,24 @@ public class GcmHelper {
 
     /**
      * Re-registers the stored id with the backend, so the server knows this device for the
-     * current user. Does nothing while no id is stored or no user is logged in.
+     * current user. Without a stored id, one is asked of GCM off the main thread, then stored and
+     * sent the same way. Nothing is sent while no user is logged in.
      */
     public static void checkAndSetupGcm() {
-        String registrationId = getRegistrationId(AuditApplication.Companion.getInstance());
+        Context context = AuditApplication.Companion.getInstance();
+        String registrationId = getRegistrationId(context);
         if (!registrationId.isEmpty()) {
             sendRegistrationIdToBackend(registrationId);
+            return;
         }
+        Single.fromCallable(() -> GoogleCloudMessaging.getInstance(context).register(BuildConfig.GCM_SENDER_ID))
+                .compose(RxUtils.applySingleSchedulers())
+                .subscribe(id -> {
+                    storeRegistrationId(context, id);
+                    sendRegistrationIdToBackend(id);
+                }, error -> {
+                    // GCM could not be reached; the next resume asks again.
+                });
     }
 
     /**

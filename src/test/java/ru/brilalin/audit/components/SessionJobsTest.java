@@ -12,6 +12,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.gson.JsonArray;
 
 import org.junit.After;
@@ -28,6 +29,7 @@ import java.io.File;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
+import ru.brilalin.audit.BuildConfig;
 import ru.brilalin.audit.R;
 import ru.brilalin.audit.ReplacementServer;
 import ru.brilalin.audit.datamanager.DataManager;
@@ -42,7 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs 4, 5 and 6: the blocked-account dialog and the forced return to sign-in (403, 401), the
- * periodic user-agreement check, and logging out from the side menu.
+ * periodic user-agreement check, and logging out from the side menu (with job 40's push registration).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest {
@@ -147,13 +149,18 @@ public class SessionJobsTest {
         assertTrue(server.user(phone).get("agreementAccepted").getAsBoolean());
     }
 
+    /** Job 6 and job 40's registration: the install's GCM id follows phone sign-in and logout. */
     @Test
-    public void logoutFromTheSideMenu() throws Exception {
-        ReplacementServer.signIn(server, PHONE);
-        GcmHelper.storeRegistrationId(RuntimeEnvironment.getApplication(), "gcm-device-1");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ReplacementServer.idleUntil(() -> server.user(PHONE).has("devices"));
-        assertEquals("gcm-device-1", server.user(PHONE).getAsJsonArray("devices").get(0).getAsString());
+    public void pushDeviceFollowsSignInAndLogout() throws Exception {
+        String installId = GoogleCloudMessaging.getInstance(RuntimeEnvironment.getApplication()).register(BuildConfig.GCM_SENDER_ID);
+        ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class).setup();
+        SignInJobsTest.signInByPhone(auth.get(), server);
+        // MainActivity has not started yet: only confirmAuthorization can have brought the id
+        assertEquals(installId, server.user(PHONE).getAsJsonArray("devices").get(0).getAsString());
+        auth.pause();
+        MainActivity main = (MainActivity) ReplacementServer.nextActivity(auth.get()).get();
+        auth.stop().destroy();
+        ReplacementServer.idleUntil(() -> installId.equals(GcmHelper.getRegistrationId(main)));
 
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.LEFT);
         ShadowLooper.idleMainLooper();
@@ -164,6 +171,11 @@ public class SessionJobsTest {
         assertEquals(new JsonArray(), server.user(PHONE).getAsJsonArray("devices"));
         assertFalse(DataManager.INSTANCE.isLoggedIn());
         assertTrue(main.isFinishing());
-        assertEquals(AuthActivity.class.getName(), nextComponentIntent(main).getComponent().getClassName());
+        Intent next = nextComponentIntent(main);
+        assertEquals(AuthActivity.class.getName(), next.getComponent().getClassName());
+
+        AuthActivity again = Robolectric.buildActivity(AuthActivity.class, next).setup().get();
+        SignInJobsTest.signInByPhone(again, server);
+        assertEquals(installId, server.user(PHONE).getAsJsonArray("devices").get(0).getAsString());
     }
 }

@@ -65,12 +65,12 @@ public class SignInJobsTest {
     }
 
     /** Phone, agreement, "get code", the printed code, "confirm": returns once signed in. */
-    private void signInByPhone(Activity auth) throws Exception {
+    static void signInByPhone(Activity auth, AuditServer server) throws Exception {
         type(auth, ru.brilalin.R.id.edit_text_phone_number, PHONE);
         agree(auth, true);
         click(auth, R.id.get_code_button);
         ReplacementServer.idleUntil(() -> auth.findViewById(R.id.edit_text_sms_code).isShown());
-        type(auth, R.id.edit_text_sms_code, server.get().smsCode(PHONE));
+        type(auth, R.id.edit_text_sms_code, server.smsCode(PHONE));
         click(auth, R.id.save_button);
         ReplacementServer.idleUntil(auth::isFinishing);
     }
@@ -155,7 +155,7 @@ public class SignInJobsTest {
             click(auth, buttons[i]);
             ReplacementServer.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
             assertEquals("Этот аккаунт соцсети не привязан. Войдите по номеру телефона", ShadowToast.getTextOfLatestToast());
-            signInByPhone(auth);
+            signInByPhone(auth, server.get());
             assertTrue(server.get().user(PHONE).getAsJsonObject("socialNetworks").has(providers[i]));
             first.pause().stop().destroy();
             DataManager.INSTANCE.logout();
