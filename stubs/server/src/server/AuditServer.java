@@ -1,10 +1,12 @@
 // Stands in for the app's backend (ru.brilalin.audit talks to a server that can't be had here):
 // the HTTP side of the replacement server. Every API call is a POST on any path whose JSON body (or
-// the "body" part of a multipart upload) names the method; GET serves uploaded and seed files.
+// the "body" part of a multipart upload) names the method; GET serves uploaded and seed files, and
+// GET /1.x/ stands in for the outside geocoder of city suggestions (the data's cities).
 package server;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -21,6 +23,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -87,6 +90,7 @@ public final class AuditServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             if ("POST".equals(ex.getRequestMethod())) rpc(ex);
+            else if ("GET".equals(ex.getRequestMethod()) && ex.getRequestURI().getPath().startsWith("/1.x/")) geocode(ex);
             else if ("GET".equals(ex.getRequestMethod()) || "HEAD".equals(ex.getRequestMethod())) file(ex);
             else send(ex, 405, "text/plain", new byte[0]);
         } catch (RuntimeException e) {
@@ -155,6 +159,58 @@ public final class AuditServer {
         }
         if (content == null) send(ex, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
         else send(ex, 200, Store.mimeType(name), "HEAD".equals(ex.getRequestMethod()) ? null : content);
+    }
+
+    /**
+     * The geocoder's answer to ?geocode=<text>&format=json: a locality entry for each city of the data
+     * whose name begins with the text, ignoring case.
+     */
+    private void geocode(HttpExchange ex) throws IOException {
+        Map<String, String> query = new LinkedHashMap<>();
+        String raw = ex.getRequestURI().getRawQuery();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) query.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+        String text = query.get("geocode");
+        if (text == null || !"json".equals(query.get("format"))) {
+            send(ex, 400, "text/plain", "geocode and format=json are required".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        String prefix = text.trim().toLowerCase(Locale.ROOT);
+        JsonArray members = new JsonArray();
+        synchronized (store) {
+            for (JsonObject city : store.cities) {
+                String name = Store.str(city, "name");
+                if (prefix.isEmpty() || !name.toLowerCase(Locale.ROOT).startsWith(prefix)) continue;
+                JsonObject locality = new JsonObject();
+                locality.addProperty("LocalityName", name);
+                JsonObject area = new JsonObject();
+                area.add("Locality", locality);
+                JsonObject country = new JsonObject();
+                country.add("AdministrativeArea", area);
+                JsonObject details = new JsonObject();
+                details.add("Country", country);
+                JsonObject meta = new JsonObject();
+                meta.addProperty("kind", "locality");
+                meta.addProperty("text", Store.str(city, "text"));
+                meta.add("AddressDetails", details);
+                JsonObject property = new JsonObject();
+                property.add("GeocoderMetaData", meta);
+                JsonObject geoObject = new JsonObject();
+                geoObject.add("metaDataProperty", property);
+                JsonObject member = new JsonObject();
+                member.add("GeoObject", geoObject);
+                members.add(member);
+            }
+        }
+        JsonObject collection = new JsonObject();
+        collection.add("featureMember", members);
+        JsonObject response = new JsonObject();
+        response.add("GeoObjectCollection", collection);
+        JsonObject out = new JsonObject();
+        out.add("response", response);
+        send(ex, 200, "application/json; charset=utf-8", GSON.toJson(out).getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {

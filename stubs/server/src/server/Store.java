@@ -30,7 +30,7 @@ final class Store {
     final String supportPhone;
     final JsonObject settingsFilters, bonusRates;
     final List<JsonObject> users, missions, reports, transactions, accounts, messages, orders, products,
-            categories, customers, goals, leaderboards, promos, paymentTypes;
+            categories, customers, goals, leaderboards, promos, paymentTypes, cities;
     /** missionId → userId of the agent holding it. */
     final Map<String, String> holder = new HashMap<>();
     /** token → userId. */
@@ -66,6 +66,7 @@ final class Store {
         leaderboards = list(root, "leaderboards");
         promos = list(root, "promos");
         paymentTypes = list(root, "paymentTypes");
+        cities = list(root, "cities");
         for (JsonObject m : missions) {
             JsonElement agent = m.remove("agentId");
             if (agent != null && !agent.isJsonNull()) holder.put(str(m, "id"), agent.getAsString());

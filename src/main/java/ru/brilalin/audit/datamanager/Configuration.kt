@@ -6,7 +6,7 @@ import ru.brilalin.audit.components.ServerSettingsActivity
 
 /**
  * Build and server settings. The server address saved in ServerSettingsActivity wins over
- * BuildConfig's; the API lives under "/api" of either.
+ * BuildConfig's; the API lives under "/api" of either, the geocoder under "/1.x/".
  */
 object Configuration {
     @JvmField
@@ -21,6 +21,15 @@ object Configuration {
         val customServerUrl = ServerSettingsActivity.getCustomServerUrl(AuditApplication.instance)
         return if (customServerUrl != null) "$customServerUrl/api" else BuildConfig.SERVER_API_URL
     }
+
+    /**
+     * The geocoder that city suggestions ask: the server saved in ServerSettingsActivity answers
+     * it there, else the outside geocoder.
+     */
+    @JvmStatic
+    val geocoderUrl: String
+        get() = ServerSettingsActivity.getCustomServerUrl(AuditApplication.instance)?.let { "$it/1.x/" }
+                ?: "https://geocode-maps.yandex.ru/1.x/"
 
     @JvmStatic
     fun isBuildTargetMS(): Boolean = BuildConfig.BUILD_TARGET == "MS"

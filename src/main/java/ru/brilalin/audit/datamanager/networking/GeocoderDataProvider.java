@@ -20,6 +20,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
+import ru.brilalin.audit.datamanager.Configuration;
 import ru.brilalin.audit.models.GeocoderObject;
 
 import rx.Observable;
@@ -28,8 +29,8 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
 /**
- * Calls the Yandex geocoder over plain OkHttp, outside the app's API layer, and parses the answer
- * with Gson.
+ * Calls the Yandex geocoder (or the server set in ServerSettingsActivity, see Configuration) over
+ * plain OkHttp, outside the app's API layer, and parses the answer with Gson.
  */
 public class GeocoderDataProvider {
     private final OkHttpClient httpClient;
@@ -88,7 +89,7 @@ public class GeocoderDataProvider {
         params.put("format", "json");
         params.put("geocode", address);
 
-        return sendRequest("https://geocode-maps.yandex.ru/1.x/", params, new SimpleResponseProcessor<List<GeocoderObject>>() {
+        return sendRequest(Configuration.getGeocoderUrl(), params, new SimpleResponseProcessor<List<GeocoderObject>>() {
             @Override
             public List<GeocoderObject> processResponse(String response) {
                 List<GeocoderObject> geocoderObjects = new ArrayList<>();

@@ -7,7 +7,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.google.gson.GsonBuilder;
 import com.soundcloud.android.crop.Crop;
@@ -18,13 +20,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 
 import ru.brilalin.audit.R;
 import ru.brilalin.audit.ReplacementServer;
@@ -37,10 +42,11 @@ import ru.brilalin.audit.models.User;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs 33 and 34: personal and passport data on MyDataFragment (its checks, the avatar, the city
- * suggestions' parsing) and linking and unlinking a social account, from the side menu.
+ * suggestions from the server and their parsing) and linking and unlinking a social account, from the side menu.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MyDataTest {
@@ -81,10 +87,33 @@ public class MyDataTest {
         return user[0];
     }
 
+    /** What the city field's suggestion list shows. */
+    private static java.util.List<String> suggestions(AutoCompleteTextView city) {
+        java.util.List<String> shown = new java.util.ArrayList<>();
+        for (int i = 0; i < city.getAdapter().getCount(); i++) {
+            shown.add(city.getAdapter().getItem(i).toString());
+        }
+        return shown;
+    }
+
     @Test
     public void personalDataIsSaved() throws Exception {
         type(R.id.edit_text_last_name, "Сидоров");
-        type(R.id.edit_text_document_info_city, "Тверь");
+        AutoCompleteTextView city = activity.findViewById(R.id.edit_text_document_info_city);
+        city.requestFocus();
+        city.setText("т");
+        ReplacementServer.idleUntil(() -> !suggestions(city).isEmpty());
+        assertEquals(Arrays.asList("Тверь", "Тула", "Тюмень"), suggestions(city));
+        city.setText("тверьград");
+        ReplacementServer.idleUntil(() -> suggestions(city).isEmpty());
+        assertEquals(Collections.emptyList(), suggestions(city));
+        city.setText("Тв");
+        ReplacementServer.idleUntil(() -> suggestions(city).size() == 1);
+        assertEquals(Arrays.asList("Тверь"), suggestions(city));
+        city.showDropDown(); // the host gives the window no focus, so the list is opened by hand
+        ListView list = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        shadowOf(list).performItemClick(0);
+        assertEquals("Тверь", city.getText().toString());
         type(R.id.edit_text_document_info_number, "4511 654321");
         save();
         ReplacementServer.idleUntil(() -> "Данные сохранены".equals(ShadowToast.getTextOfLatestToast()));
