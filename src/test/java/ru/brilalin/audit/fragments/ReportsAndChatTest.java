@@ -245,7 +245,7 @@ public class ReportsAndChatTest {
 
         // push 5 while the chat is open: the newest page is reloaded
         await(DataManager.INSTANCE.sendChatMessage(own, "С другого устройства", null));
-        Intent push = new Intent().putExtra("type", "5").putExtra("text", "Новое сообщение").putExtra("objectId", "chat");
+        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("type", "5").putExtra("text", "Новое сообщение").putExtra("objectId", "chat");
         Robolectric.buildIntentService(GcmIntentService.class, push).create().startCommand(0, 1);
         waitFor(() -> chatRows(chat).get(chatRows(chat).size() - 1).getMessage().equals("С другого устройства"));
         assertEquals("С другого устройства", chatRows(chat).get(chatRows(chat).size() - 1).getMessage());
