@@ -33,6 +33,18 @@ public final class ReplacementServer {
         return start(new File("stubs/server/data.json"));
     }
 
+    /**
+     * Ends a test's server. The pictures still loading are dropped first: a picture shown after the
+     * test would lay out its old screen while the next test's host is being set up.
+     */
+    public static void stop(AuditServer server) {
+        com.nostra13.universalimageloader.core.ImageLoader images = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+        if (images.isInited()) {
+            images.stop();
+        }
+        server.stop();
+    }
+
     /** Starts the server on a copy of the seed data changed by edit (e.g. a mission moved or made later). */
     public interface Edit {
         void apply(org.json.JSONObject data) throws Exception;
@@ -82,7 +94,7 @@ public final class ReplacementServer {
 
         @Override
         protected void after() {
-            server.stop();
+            stop(server);
         }
     }
 

@@ -61,7 +61,7 @@ public class SessionJobsTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        ReplacementServer.stop(server);
     }
 
     /** Taps "My page" in the side menu: the profile reloads the user from the server. */

@@ -48,7 +48,7 @@ public class MissionFlowTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        ReplacementServer.stop(server);
     }
 
     @Test

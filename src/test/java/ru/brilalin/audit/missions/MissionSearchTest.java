@@ -54,7 +54,7 @@ public class MissionSearchTest {
 
     @After
     public void tearDown() {
-        server.stop();
+        ReplacementServer.stop(server);
     }
 
     @Test
