@@ -10,6 +10,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -183,34 +184,22 @@ public final class AuditServer {
             for (JsonObject city : store.cities) {
                 String name = Store.str(city, "name");
                 if (prefix.isEmpty() || !name.toLowerCase(Locale.ROOT).startsWith(prefix)) continue;
-                JsonObject locality = new JsonObject();
-                locality.addProperty("LocalityName", name);
-                JsonObject area = new JsonObject();
-                area.add("Locality", locality);
-                JsonObject country = new JsonObject();
-                country.add("AdministrativeArea", area);
-                JsonObject details = new JsonObject();
-                details.add("Country", country);
                 JsonObject meta = new JsonObject();
                 meta.addProperty("kind", "locality");
                 meta.addProperty("text", Store.str(city, "text"));
-                meta.add("AddressDetails", details);
-                JsonObject property = new JsonObject();
-                property.add("GeocoderMetaData", meta);
-                JsonObject geoObject = new JsonObject();
-                geoObject.add("metaDataProperty", property);
-                JsonObject member = new JsonObject();
-                member.add("GeoObject", geoObject);
-                members.add(member);
+                meta.add("AddressDetails", wrap("Country", wrap("AdministrativeArea", wrap("Locality", wrap("LocalityName", new JsonPrimitive(name))))));
+                members.add(wrap("GeoObject", wrap("metaDataProperty", wrap("GeocoderMetaData", meta))));
             }
         }
-        JsonObject collection = new JsonObject();
-        collection.add("featureMember", members);
-        JsonObject response = new JsonObject();
-        response.add("GeoObjectCollection", collection);
-        JsonObject out = new JsonObject();
-        out.add("response", response);
+        JsonObject out = wrap("response", wrap("GeoObjectCollection", wrap("featureMember", members)));
         send(ex, 200, "application/json; charset=utf-8", GSON.toJson(out).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** An object with this one member. */
+    private static JsonObject wrap(String key, JsonElement value) {
+        JsonObject o = new JsonObject();
+        o.add(key, value);
+        return o;
     }
 
     private static void send(HttpExchange ex, int code, String type, byte[] body) throws IOException {

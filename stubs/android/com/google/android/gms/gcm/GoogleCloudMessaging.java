@@ -5,6 +5,7 @@ package com.google.android.gms.gcm;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -34,7 +35,7 @@ public class GoogleCloudMessaging {
     }
 
     public synchronized String register(String... senderIds) throws IOException {
-        android.content.SharedPreferences preferences = context.getSharedPreferences("gcm_stand_in", Context.MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences("gcm_stand_in", Context.MODE_PRIVATE);
         String id = preferences.getString("registration_id", null);
         if (id == null) {
             id = "gcm-" + UUID.randomUUID();

@@ -27,9 +27,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.List;
 
 import ru.brilalin.audit.R;
 import ru.brilalin.audit.ReplacementServer;
@@ -88,8 +90,8 @@ public class MyDataTest {
     }
 
     /** What the city field's suggestion list shows. */
-    private static java.util.List<String> suggestions(AutoCompleteTextView city) {
-        java.util.List<String> shown = new java.util.ArrayList<>();
+    private static List<String> suggestions(AutoCompleteTextView city) {
+        List<String> shown = new ArrayList<>();
         for (int i = 0; i < city.getAdapter().getCount(); i++) {
             shown.add(city.getAdapter().getItem(i).toString());
         }
