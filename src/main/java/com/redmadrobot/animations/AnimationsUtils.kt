@@ -184,10 +184,13 @@ object AnimationsUtils {
     fun startExpand(expandableContainer: View) {
         expandableContainer.visibility = View.VISIBLE
 
-        // UNSPECIFIED on both axes gives the content's natural size with no parent limits. The
-        // measured height is the target of the expansion.
+        // Width is limited to the parent's content width so wrapping content gets its real height;
+        // height is UNSPECIFIED. The measured height is the target of the expansion.
+        val parent = expandableContainer.parent as? View
+        val parentWidth = if (parent != null) parent.width - parent.paddingLeft - parent.paddingRight else 0
         expandableContainer.measure(
-            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+            if (parentWidth > 0) View.MeasureSpec.makeMeasureSpec(parentWidth, View.MeasureSpec.AT_MOST)
+            else View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
             View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
         )
 
