@@ -58,7 +58,7 @@ class PinView(context: Context, attrs: AttributeSet?, defStyle: Int)
             : this(context, attrs, 0)
 
     private fun init(context: Context, attrs: AttributeSet?) {
-        if (isInEditMode || attrs == null)
+        if (isInEditMode)
             return
 
         output = findViewById<View>(R.id.pins_view_include_text_output) as TextView
@@ -117,8 +117,8 @@ class PinView(context: Context, attrs: AttributeSet?, defStyle: Int)
         output.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View?, event: MotionEvent?): Boolean {
                 val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-                imm.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT)
                 input.requestFocus()
+                imm.showSoftInput(input, InputMethodManager.SHOW_IMPLICIT)
                 return true
             }
         })
