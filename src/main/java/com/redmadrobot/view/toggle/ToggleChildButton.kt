@@ -122,6 +122,7 @@ class ToggleChildButton : Button {
         // A restored toggled state is handed to the parent, which sets the toggled flags of this
         // button and its siblings and notifies listeners.
         if (state.toggled && parent is ChildToggleListener) {
+            toggled = false
             (parent as ChildToggleListener).onChildToggled(this)
         } else {
             toggled = state.toggled
