@@ -291,6 +291,8 @@ public class SocialNetworkManager {
 
     @SuppressWarnings("deprecation")
     private class LoadOdnoklassnikiUserInfo extends AsyncTask<String, Void, String> {
+        private boolean afterRefresh = false;
+
         @Override
         protected String doInBackground(String... params) {
             String result = null;
@@ -318,9 +320,9 @@ public class SocialNetworkManager {
             try {
                 JSONObject jsonObject = new JSONObject(result);
 
-                // A response with "uid" becomes account data. error_code 102 triggers a token
-                // refresh followed by a new load. Any other response, or unparsable text, posts
-                // nothing.
+                // A response with "uid" becomes account data. error_code 102 triggers one token
+                // refresh followed by a new load; a second 102 posts an error. Any other response,
+                // or unparsable text, posts nothing.
                 if (!jsonObject.isNull("uid")) {
                     String uid = jsonObject.optString("uid");
                     // optString gives "" rather than null when "name" is absent.
@@ -330,7 +332,10 @@ public class SocialNetworkManager {
                     SocialAccountData socialAccountData = new SocialAccountData(SOCIAL_PROVIDER_ODNOKLASSNIKI, uid, accessToken, username, null);
                     EventBus.getDefault().post(socialAccountData);
                 } else if (!jsonObject.isNull("error_code") && jsonObject.optInt("error_code") == 102) {
-                    new RefreshOdnoklassnikiAccessToken().execute();
+                    if (!afterRefresh)
+                        new RefreshOdnoklassnikiAccessToken().execute();
+                    else
+                        EventBus.getDefault().post(new SocialNetworkManagerError(jsonObject.optString("error_msg")));
                 }
             } catch (JSONException jsone) {
                 jsone.printStackTrace();
@@ -350,7 +355,9 @@ public class SocialNetworkManager {
 
         @Override
         protected void onPostExecute(String s) {
-            new LoadOdnoklassnikiUserInfo().execute();
+            LoadOdnoklassnikiUserInfo load = new LoadOdnoklassnikiUserInfo();
+            load.afterRefresh = true;
+            load.execute();
         }
     }
 
@@ -407,7 +414,7 @@ public class SocialNetworkManager {
                     public void onCompleted(JSONObject jsonObject, GraphResponse response) {
                         try {
                             // getString throws if "id" or "name" is missing. That and any other
-                            // throwable are printed and nothing is posted.
+                            // throwable are printed and an error is posted.
                             String facebookUserId = jsonObject.getString("id");
                             String facebookUserFullName = jsonObject.getString("name");
 
@@ -421,6 +428,7 @@ public class SocialNetworkManager {
                             EventBus.getDefault().post(socialAccountData);
                         } catch (Throwable throwable) {
                             throwable.printStackTrace();
+                            EventBus.getDefault().post(new SocialNetworkManagerError(throwable.getLocalizedMessage()));
                         }
                     }
                 });
