@@ -37,8 +37,10 @@ public abstract class BaseModelAdapter<T> {
     private void addItemsViewToContainer() {
         if (items != null) {
             LayoutInflater inflater = LayoutInflater.from(context);
+            int position = 0;
 
             for (T item : items) {
+                position++;
                 // Delegated items get no divider from this loop. populateItemView must add its own
                 // views to the container.
                 if (shouldDelegateItemViewPopulation(item)) {
@@ -48,9 +50,9 @@ public abstract class BaseModelAdapter<T> {
                     viewsContainer.addView(view);
 
                     // add divider view, except after last item
-                    if (items.indexOf(item) != items.size() - 1) {
-                        // indexOf uses equals and returns the first match. If the last item has an
-                        // equal item earlier in the list, a divider is also added after it.
+                    if (position != items.size()) {
+                        // position counts the items visited so far, so items that compare equal
+                        // still get the right divider.
                         View dividerView = inflater.inflate(R.layout.list_item_divider, viewsContainer, false);
                         viewsContainer.addView(dividerView);
                     }
