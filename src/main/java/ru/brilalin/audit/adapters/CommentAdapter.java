@@ -37,9 +37,8 @@ public class CommentAdapter extends ArrayAdapter<String> {
         protected FilterResults performFiltering(CharSequence constraint) {
             if (constraint != null)
             {
-                // One list is reused on every pass, and the returned results point at that same
-                // list.
-                suggestions.clear();
+                // Each pass builds its own list, and the returned results point at that list.
+                List<String> suggestions = new ArrayList<>();
                 for (String item : tempItems) {
                     if (item.toLowerCase().contains(constraint.toString().toLowerCase())) {
                         suggestions.add(item);
