@@ -184,6 +184,7 @@ public class RecyclerViewQuestionAdapter extends RVBaseMissionFileAttachmentEnti
 
         // The video player is shown only when a thumbnail URL is present. The thumbnail is loaded
         // asynchronously into the player's own thumb view.
+        holder.getVideoPlayerStandard().thumbImageView.setTag(fillQuestion.getThumbnail());
         if (!TextUtils.isEmpty(fillQuestion.getThumbnail())) {
             holder.getVideoPlayerStandard().setUp(fillQuestion.getVideo(), JZVideoPlayer.SCREEN_WINDOW_NORMAL);
             holder.getVideoPlayerStandard().setVisibility(View.VISIBLE);
@@ -193,6 +194,9 @@ public class RecyclerViewQuestionAdapter extends RVBaseMissionFileAttachmentEnti
                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     super.onLoadingComplete(imageUri, view, loadedImage);
                     android.widget.ImageView imageView = holder.getVideoPlayerStandard().thumbImageView;
+                    if (imageUri == null || !imageUri.equals(imageView.getTag())) {
+                        return;
+                    }
                     imageView.setScaleType(android.widget.ImageView.ScaleType.CENTER_CROP);
                     imageView.setImageBitmap(loadedImage);
                 }
@@ -393,6 +397,7 @@ public class RecyclerViewQuestionAdapter extends RVBaseMissionFileAttachmentEnti
                 break;
             case 9: // radio variants
                 holder.getRadioContainer().setVisibility(View.VISIBLE);
+                holder.getRadioContainer().setOnCheckedChangeListener(null);
                 variants = fillQuestion.getVariants();
                 if (variants != null) {
                     for (String variant : variants) {
@@ -407,15 +412,20 @@ public class RecyclerViewQuestionAdapter extends RVBaseMissionFileAttachmentEnti
                         }
                     }
 
+                    int childIndex = 0;
                     for (int i = 0; i < variants.length; i++) {
                         String variant = variants[i];
+                        if (TextUtils.isEmpty(variant)) {
+                            continue;
+                        }
                         // The stored answer is matched against the variant text to decide which
                         // button to check.
                         if (!TextUtils.isEmpty(fillQuestion.getTextAnswer()) && fillQuestion.getTextAnswer().equals(variant)) {
-                            RadioButton radioButton = (RadioButton) holder.getRadioContainer().getChildAt(i);
+                            RadioButton radioButton = (RadioButton) holder.getRadioContainer().getChildAt(childIndex);
                             radioButton.setChecked(true);
                             onAnswerChanged(fillQuestion, adapter.listener, holder);
                         }
+                        childIndex++;
                     }
 
                     if (isCompletionDisplayed) {
@@ -489,6 +499,8 @@ public class RecyclerViewQuestionAdapter extends RVBaseMissionFileAttachmentEnti
                 // The photos are copied into an ArrayList because onQuestionInfoClicked takes that
                 // type.
                 holder.getAccessoryImageView().setTag(R.id.tag_photos, new ArrayList<>(Arrays.asList(fillQuestion.getTaskPhotos())));
+            } else {
+                holder.getAccessoryImageView().setTag(R.id.tag_photos, null);
             }
             holder.getAccessoryImageView().setOnClickListener(adapter.infoButtonClickedListener);
         } else {
