@@ -46,6 +46,7 @@ public class RecyclerViewTaskAdapter extends RVBaseMissionFileAttachmentEntityAd
     @Override
     public void onBindViewHolder(QuestionViewHolder holder, int position) {
         final Object object = items.get(position);
+        holder.getStatusImageView().setTag(null);
         if (object instanceof Question) {
             RecyclerViewQuestionAdapter.fillViewHolder((Question) object, recyclerViewQuestionAdapter, holder, position);
         } else {
@@ -74,6 +75,7 @@ public class RecyclerViewTaskAdapter extends RVBaseMissionFileAttachmentEntityAd
                     break;
                 default:
                     holder.getTypeImageView().setImageResource(R.drawable.ic_task_question);
+                    holder.getTitleTextView().setText(task.getName());
                     break;
             }
 
@@ -95,6 +97,7 @@ public class RecyclerViewTaskAdapter extends RVBaseMissionFileAttachmentEntityAd
 
                     holder.getStatusImageView().setVisibility(View.INVISIBLE);
                     setCompletionStatus(holder.getStatusImageView(), task.getCalculatedCompletionStatus());
+                    holder.getStatusImageView().setTag(task);
                     new SetTaskCompletionStatusAsyncTask(holder.getStatusImageView()).execute(task);
                 } else {
                     holder.getStatusImageView().setVisibility(task.isCompleted() ? View.VISIBLE : View.INVISIBLE);
@@ -128,8 +131,13 @@ public class RecyclerViewTaskAdapter extends RVBaseMissionFileAttachmentEntityAd
                     // The info listener expects an ArrayList<String>, so the photo array is copied
                     // into one.
                     holder.getAccessoryImageView().setTag(R.id.tag_photos, new ArrayList<>(Arrays.asList(task.getTaskInfoPhotos())));
+                } else {
+                    holder.getAccessoryImageView().setTag(R.id.tag_photos, null);
                 }
                 holder.getAccessoryImageView().setOnClickListener(infoButtonClickedListener);
+            } else {
+                holder.getAccessoryImageView().setTag(null);
+                holder.getAccessoryImageView().setOnClickListener(null);
             }
 
             // Same six types as the report status check; only these rows open the task.
@@ -202,6 +210,8 @@ public class RecyclerViewTaskAdapter extends RVBaseMissionFileAttachmentEntityAd
 
         private ImageView statusImageView;
 
+        private Task task;
+
         SetTaskCompletionStatusAsyncTask(ImageView statusImageView) {
             super();
             this.statusImageView = statusImageView;
@@ -212,6 +222,7 @@ public class RecyclerViewTaskAdapter extends RVBaseMissionFileAttachmentEntityAd
             // Only the first task is used. Its completion status is read before the task is saved
             // to persistent storage.
             Task task = params[0];
+            this.task = task;
             Integer completionStatus = task.getCompletionStatus();
             DataManager.INSTANCE.getPersistentStorage().updateTask(task);
             return completionStatus;
@@ -221,7 +232,7 @@ public class RecyclerViewTaskAdapter extends RVBaseMissionFileAttachmentEntityAd
         protected void onPostExecute(Integer completionStatus) {
             super.onPostExecute(completionStatus);
 
-            if (statusImageView == null) return;
+            if (statusImageView == null || statusImageView.getTag() != task) return;
 
             // A null status fails on unboxing inside this try and is only logged.
             try {
