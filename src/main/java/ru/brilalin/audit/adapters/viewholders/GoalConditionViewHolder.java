@@ -33,11 +33,14 @@ public class GoalConditionViewHolder extends BaseViewHolder<Goal.ConditionTempla
     @BindView(R.id.ivGoto)
     ImageView ivGoto;
 
+    private Goal.ConditionTemplate boundCondition;
+
     public GoalConditionViewHolder(View v) {
         super(v);
     }
 
     public void bind(Goal.ConditionTemplate conditionTemplate, IMissionInGoalClickListener clickListener, boolean navigateToGoal) {
+        boundCondition = conditionTemplate;
 
         // When navigateToGoal is false, the arrow visibility and click listener are left as they
         // were.
@@ -56,6 +59,7 @@ public class GoalConditionViewHolder extends BaseViewHolder<Goal.ConditionTempla
                         return observables;
                     })
                     .subscribe(observables -> Observable.zip(observables, Arrays::asList)
+                            .defaultIfEmpty(new ArrayList<>())
                             .map(refreshed -> {
                                 List<Mission> missions = new ArrayList<>();
                                 for (Object o1 : refreshed) {
@@ -65,7 +69,7 @@ public class GoalConditionViewHolder extends BaseViewHolder<Goal.ConditionTempla
                             })
                             .flatMap(missions -> dataManager.getMissionsByTemplateId(conditionTemplate.getTemplate().getObjectId()))
                             .subscribe(simpleMissions1 -> {
-                                if (itemView == null) return;
+                                if (itemView == null || boundCondition != conditionTemplate) return;
                                 if (simpleMissions1.isEmpty()) {
                                     ivGoto.setVisibility(View.GONE);
                                 } else {
@@ -79,7 +83,7 @@ public class GoalConditionViewHolder extends BaseViewHolder<Goal.ConditionTempla
                                         itemView.setOnClickListener(v -> clickListener.onItemClick(simpleMissions1));
                                     }
                                 }
-                            }, Throwable::printStackTrace), Throwable::printStackTrace);
+                            }, e -> hideGoto(conditionTemplate, e)), e -> hideGoto(conditionTemplate, e));
         }
 
         SimpleModel template = conditionTemplate.getTemplate();
@@ -97,6 +101,13 @@ public class GoalConditionViewHolder extends BaseViewHolder<Goal.ConditionTempla
         }
         title.setText(template.getName());
 
+    }
+
+    private void hideGoto(Goal.ConditionTemplate conditionTemplate, Throwable e) {
+        e.printStackTrace();
+        if (itemView == null || boundCondition != conditionTemplate) return;
+        ivGoto.setVisibility(View.GONE);
+        itemView.setOnClickListener(null);
     }
 
 }
