@@ -10,12 +10,14 @@ import ru.brilalin.audit.helpers.RxUtils
 import ru.brilalin.audit.models.mission.MissionBlock
 import ru.brilalin.audit.views.MissionProgressView
 import rx.Observable
+import rx.Subscription
 
 /**
  * Child row of an expandable list showing one mission block, its status icon, progress and
  * rewards.
  */
 class MissionBlockViewHolder(itemView: View) : ChildViewHolder(itemView) {
+    private var subscription: Subscription? = null
     /**
      * Suppressed because the reward texts are built by concatenating numbers with resource
      * strings.
@@ -27,6 +29,8 @@ class MissionBlockViewHolder(itemView: View) : ChildViewHolder(itemView) {
              priceMultiplier: Double,
              isOnRating: Boolean,
              clickListener: (MissionBlock) -> Unit) {
+        subscription?.unsubscribe()
+        subscription = null
         itemView.setOnClickListener { clickListener(missionBlock) }
         itemView.findViewById<TextView>(R.id.type_text).setText(if (missionBlock.isPrimary)
             R.string.mission_block_type_primary else R.string.mission_block_type_optional)
@@ -42,12 +46,14 @@ class MissionBlockViewHolder(itemView: View) : ChildViewHolder(itemView) {
             if (indicatorRes != 0) {
                 itemView.findViewById<MissionProgressView>(R.id.vProgress).setMissionBlock(missionBlock)
                 itemView.findViewById<MissionProgressView>(R.id.vProgress).visibility = View.VISIBLE
+            } else {
+                itemView.findViewById<MissionProgressView>(R.id.vProgress).visibility = View.GONE
             }
             itemView.findViewById<TextView>(R.id.type_text).setCompoundDrawablesWithIntrinsicBounds(0, 0, indicatorRes, 0)
         } else if (showCompletionIndicator) {
             // Counting runs in an Rx chain, so the icon is set later in the subscriber, not during
             // bind.
-            Observable.fromCallable { missionBlock.tasks }
+            subscription = Observable.fromCallable { missionBlock.tasks }
                     // sums answered and total task entities over all tasks of the block
                     .map {
                         var answeredTotal = 0
