@@ -1,6 +1,7 @@
 package ru.brilalin.audit.adapters.viewholders.mission
 
 import android.text.util.Linkify
+import android.util.Log
 import android.view.View
 import android.view.ViewStub
 import android.widget.TextView
@@ -14,19 +15,24 @@ import ru.brilalin.audit.extensions.schedulersIoToMain
 import ru.brilalin.audit.models.mission.Mission
 import ru.brilalin.audit.views.MissionProgressView
 import rx.Single
+import rx.Subscription
 
 /**
  * Mission row extended with progress, completed-of-total rewards and an expandable description.
  */
 class MissionDetailsViewHolder(itemView: View) : MissionViewHolder(itemView) {
+    private var rewardSubscription: Subscription? = null
+
     override fun bind(mission: Mission, clickListener: IMissionClickListener, priceMultiplier: Double) {
         super.bind(mission, clickListener, priceMultiplier)
+        rewardSubscription?.unsubscribe()
+        rewardSubscription = null
 
         with(itemView) {
             // Only status 2 shows progress and the completed-of-total figures; other statuses hide
             // the progress view.
             if (mission.status == 2) {
-                Single.fromCallable {
+                rewardSubscription = Single.fromCallable {
                     // Order matters: indices 0 to 3 feed the two format strings below as completed
                     // and total pairs.
                     intArrayOf(
@@ -41,7 +47,7 @@ class MissionDetailsViewHolder(itemView: View) : MissionViewHolder(itemView) {
                     findViewById<TextView>(R.id.award_text).text = reward
                     findViewById<TextView>(R.id.bonuses_award_text).text = bonusesReward
                 })
-                {}
+                { Log.e("MissionDetailsViewHolder", "Mission reward calculation failed", it) }
                 findViewById<MissionProgressView>(R.id.vProgress).makeVisible()
                 findViewById<MissionProgressView>(R.id.vProgress).setMission(mission)
             } else {
