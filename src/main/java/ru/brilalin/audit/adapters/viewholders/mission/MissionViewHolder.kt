@@ -36,6 +36,8 @@ open class MissionViewHolder(itemView: View) : ChildViewHolder(itemView) {
                 .build()
     }
 
+    private var requestedImageUrl: String? = null
+
     @SuppressLint("SetTextI18n")
     open fun bind(mission: Mission, clickListener: IMissionClickListener, priceMultiplier: Double) {
         val resources = AuditApplication.instance.resources
@@ -94,6 +96,7 @@ open class MissionViewHolder(itemView: View) : ChildViewHolder(itemView) {
         // step is skipped.
         if (itemView.findViewById<ImageView>(R.id.image_view) != null) {
             val imageUrl = mission.imageUrl
+            requestedImageUrl = imageUrl
 
             // Images already cached are shown straight away. Others are loaded first and applied
             // to the view when loading completes.
@@ -102,12 +105,15 @@ open class MissionViewHolder(itemView: View) : ChildViewHolder(itemView) {
                         .getInstance()
                         .displayImage(imageUrl, itemView.findViewById<ImageView>(R.id.image_view), displayImageOptions)
             } else {
+                itemView.findViewById<ImageView>(R.id.image_view).setImageDrawable(null)
                 ImageLoader
                         .getInstance()
                         .loadImage(imageUrl, object : SimpleImageLoadingListener() {
                             override fun onLoadingComplete(imageUri: String?, view: View?, loadedImage: Bitmap?) {
                                 super.onLoadingComplete(imageUri, view, loadedImage)
-                                itemView.findViewById<ImageView>(R.id.image_view).setImageBitmap(loadedImage)
+                                if (requestedImageUrl == imageUrl) {
+                                    itemView.findViewById<ImageView>(R.id.image_view).setImageBitmap(loadedImage)
+                                }
                             }
                         })
             }
