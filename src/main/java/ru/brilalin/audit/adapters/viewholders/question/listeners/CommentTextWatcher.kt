@@ -27,14 +27,18 @@ class CommentTextWatcher(var question: Question? = null,
      * as answered, and a missing question hides it.
      */
     override fun afterTextChanged(editable: Editable) {
+        val q = question
+        val text = editable.toString()
+        synchronized(this) { q?.comment = text }
         Single.fromCallable {
-            question?.comment = editable.toString()
-            DataManager.updateQuestion(question)
-            return@fromCallable question?.isAnswered ?: false
+            synchronized(this@CommentTextWatcher) {
+                DataManager.updateQuestion(q)
+                q?.isAnswered ?: false
+            }
         }
                 .schedulersIoToMain()
                 .subscribe({
-                    listener?.onQuestionUpdated(question)
+                    listener?.onQuestionUpdated(q)
                     statusView?.makeVisibleOrGone(it)
                 }, {})
     }
