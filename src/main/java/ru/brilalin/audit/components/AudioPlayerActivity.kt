@@ -118,6 +118,11 @@ class AudioPlayerActivity : BaseActivity(), ConfirmDialogFragment.ConfirmDialogL
         handler.removeCallbacks(seekbarProgressUpdateRunnable)
     }
 
+    override fun onResume() {
+        super.onResume()
+        if (mediaPlayer.isPlaying) handler.postDelayed(seekbarProgressUpdateRunnable, SEEKBAR_UPDATE_DELAY_IN_MILLIS.toLong())
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         // stop() before release() frees the player's resources when the screen is destroyed.
@@ -136,6 +141,7 @@ class AudioPlayerActivity : BaseActivity(), ConfirmDialogFragment.ConfirmDialogL
         when(requestCode) {
             DIALOG_REQUEST_CODE_DELETE_RECORD -> {
                 if (mediaPlayer.isPlaying) {
+                    mediaPlayer.stop()
                     stopMediaPlayer()
                 }
                 // With no matching question, the attachment only exists as a sticky event, so that
