@@ -109,7 +109,10 @@ class GcmIntentService : IntentService("GcmIntentService") {
                 return
             }
         }
-        if (!DataManager.isLoggedIn) return
+        if (!DataManager.isLoggedIn) {
+            GcmBroadcastReceiver.completeWakefulIntent(intent)
+            return
+        }
         val messageType = gcm.getMessageType(intent)
         when(messageType) {
             "gcm" -> {
