@@ -115,9 +115,15 @@ public class MainActivity extends BaseActivity
 
     /**
      * True only between onResume and onPause. The availability callback uses it so it touches the
-     * progress bar only while resumed.
+     * progress bar and the fragments only while resumed.
      */
     private boolean isResumed = false;
+
+    /**
+     * An availability result that arrived while paused. It is applied in onPostResume.
+     */
+    private List<Mission> pendingAvailableMissions;
+    private boolean hasPendingAvailableMissions = false;
 
     /**
      * A static nested class, so the request does not capture the activity implicitly as an inner
@@ -139,7 +145,12 @@ public class MainActivity extends BaseActivity
             // On success the list is handed on even if empty or null. onMissionAvailabilityChecked
             // decides what to show.
             if (e == null) {
-                getReferent().onMissionAvailabilityChecked(list);
+                if (getReferent().isResumed) {
+                    getReferent().onMissionAvailabilityChecked(list);
+                } else {
+                    getReferent().pendingAvailableMissions = list;
+                    getReferent().hasPendingAvailableMissions = true;
+                }
             } else {
                 InfoMessageManager.showInfoMessage(e.getLocalizedMessage());
             }
@@ -376,6 +387,13 @@ public class MainActivity extends BaseActivity
         // Paired with unregister in onPause. Auth events are thus handled only in the foreground,
         // and the bus never sees a double registration.
         EventBus.getDefault().register(this);
+
+        if (hasPendingAvailableMissions) {
+            hasPendingAvailableMissions = false;
+            List<Mission> missions = pendingAvailableMissions;
+            pendingAvailableMissions = null;
+            onMissionAvailabilityChecked(missions);
+        }
     }
 
     @Override
