@@ -41,6 +41,8 @@ public class FiltersCache {
     public void setAvailableMissionFilters(int minPrice, int maxPrice, int minDistance, int maxDistance) {
         availableMissionsPriceFilterSteps = getSteps(minPrice, maxPrice);
         availableMissionsDistanceFilterSteps = getSteps(minDistance, maxDistance);
+        availableMissionsFilterMinPrice = minPrice;
+        availableMissionsFilterMaxDistance = maxDistance;
     }
 
     public Long getTransactionsStartDateFilter() {
