@@ -252,9 +252,15 @@ public class MissionNetworkDataProvider extends NetworkDataProvider {
      */
     private void sortMissionsByPriceAndLocation(@NonNull List<Mission> missions, @NonNull Location deviceLocation) {
         // Missions with equal reward are ordered by distance from the device; missions without a location go first
-        Collections.sort(missions, (Mission lhs, Mission rhs) -> {
-                // Missions with different rewards compare as 0, so this sort never reorders them
-                // relative to each other. Only runs of equal reward are rearranged.
+        int start = 0;
+        while(start < missions.size()) {
+            int end = start + 1;
+            while(end < missions.size() && missions.get(end).getRawTotalReward() == missions.get(start).getRawTotalReward()) {
+                ++end;
+            }
+            Collections.sort(missions.subList(start, end), (Mission lhs, Mission rhs) -> {
+                // Each sort covers one run of equal reward, so missions with different rewards
+                // are never reordered relative to each other. Only runs of equal reward are rearranged.
                 if(lhs.getRawTotalReward() == rhs.getRawTotalReward()) {
                     Location lhsLocation = lhs.getLocation();
                     Location rhsLocation = rhs.getLocation();
@@ -276,7 +282,9 @@ public class MissionNetworkDataProvider extends NetworkDataProvider {
                 } else {
                     return 0;
                 }
-        });
+            });
+            start = end;
+        }
     }
 
     /**
