@@ -378,23 +378,26 @@ public class NetworkDataProvider extends DataProvider {
                 // OpenHelperManager counts references, so each getHelper needs a matching
                 // releaseHelper.
                 DatabaseHelper databaseHelper = OpenHelperManager.getHelper(AuditApplication.Companion.getInstance(), DatabaseHelper.class);
-                PersistentStorage persistentStorage = new PersistentStorage(databaseHelper);
-
                 Object parsedValue;
-                // string() reads and closes the body, so it can be read only once.
-                JSONObject jsonObject = JSONObjectOkHttpCallbacks.parseResponse(response.body().string());
-                if (jsonObject != null) {
-                    boolean result = jsonObject.optBoolean("result", false);
-                    if (result) {
-                        parsedValue = processor.processResponse(jsonObject.opt("data"), persistentStorage);
+                try {
+                    PersistentStorage persistentStorage = new PersistentStorage(databaseHelper);
+
+                    // string() reads and closes the body, so it can be read only once.
+                    JSONObject jsonObject = JSONObjectOkHttpCallbacks.parseResponse(response.body().string());
+                    if (jsonObject != null) {
+                        boolean result = jsonObject.optBoolean("result", false);
+                        if (result) {
+                            parsedValue = processor.processResponse(jsonObject.opt("data"), persistentStorage);
+                        } else {
+                            subscriber.onError(getError(jsonObject));
+                            return;
+                        }
                     } else {
-                        subscriber.onError(getError(jsonObject));
-                        return;
+                        parsedValue = processor.processResponse(jsonObject, persistentStorage);
                     }
-                } else {
-                    parsedValue = processor.processResponse(jsonObject, persistentStorage);
+                } finally {
+                    OpenHelperManager.releaseHelper();
                 }
-                OpenHelperManager.releaseHelper();
                 // The cast is unchecked. A wrong type surfaces as ClassCastException in the
                 // subscriber, not here.
                 subscriber.onNext((T) parsedValue);
