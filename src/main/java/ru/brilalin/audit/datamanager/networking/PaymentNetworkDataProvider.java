@@ -169,7 +169,7 @@ public class PaymentNetworkDataProvider extends NetworkDataProvider {
                     persistentStorage.deleteTransactions();
                     JSONArray jsonArray = jsonObject.optJSONArray("transactions");
                     List<Transaction> transactions = new ArrayList<>();
-                    for (int i = 0; i < jsonArray.length(); i++) {
+                    for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                         // parse all transactions
                         Transaction newTransaction = Transaction.parseFromJson(jsonArray
                                 .optJSONObject(i), false, persistentStorage);
@@ -394,9 +394,9 @@ public class PaymentNetworkDataProvider extends NetworkDataProvider {
                     JSONObject jsonObject = (JSONObject) response;
                     JSONArray jsonArray = jsonObject.optJSONArray("list");
                     List<PaymentType> paymentTypes = new ArrayList<>();
-                    // optJSONArray gives null when "list" is missing, and nothing here checks for
-                    // that.
-                    for (int i = 0; i < jsonArray.length(); i++) {
+                    // optJSONArray gives null when "list" is missing, and that yields an empty
+                    // list.
+                    for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                         paymentTypes.add(PaymentType.parseFromJson(jsonArray.optJSONObject(i)));
                     }
                     return paymentTypes;
