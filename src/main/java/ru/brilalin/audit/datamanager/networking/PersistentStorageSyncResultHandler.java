@@ -23,9 +23,11 @@ public abstract class PersistentStorageSyncResultHandler extends SyncResultHandl
         // balanced. The result is computed before the release.
         DatabaseHelper helper = OpenHelperManager.getHelper(AuditApplication.Companion.getInstance(),
                 DatabaseHelper.class);
-        PersistentStorage persistentStorage = new PersistentStorage(helper);
-        Object result = parseResponse(response, persistentStorage);
-        OpenHelperManager.releaseHelper();
-        return result;
+        try {
+            PersistentStorage persistentStorage = new PersistentStorage(helper);
+            return parseResponse(response, persistentStorage);
+        } finally {
+            OpenHelperManager.releaseHelper();
+        }
     }
 }
