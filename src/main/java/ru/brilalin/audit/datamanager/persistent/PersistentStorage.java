@@ -186,7 +186,7 @@ public class PersistentStorage extends BasePersistentStorage {
         AsyncPersistentOperation operation = new AsyncPersistentOperation(callback) {
             @Override
             public Object performOperation(PersistentStorage persistentStorage) {
-                return getMission(missionTemplatesId);
+                return getMissionsByTemplateId(missionTemplatesId).toBlocking().first();
             }
         };
 
