@@ -113,7 +113,7 @@ object AndroidDeviceUtils {
     fun startMapsAndGetDirection(context: Context,
                                  query: String,
                                  onError:()->Unit={}){
-        val intentStr = "http://maps.google.com/maps?daddr=$query&iwloc=A&hl=es"
+        val intentStr = "http://maps.google.com/maps?daddr=${Uri.encode(query)}&iwloc=A&hl=es"
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(intentStr))
         if (canLaunchIntent(intent))
             context.startActivity(intent)
