@@ -67,9 +67,13 @@ abstract class BaseFragment : MvpAppCompatFragment() {
 
     override fun onPause() {
         super.onPause()
-        // This runs on every pause, but the composite is only renewed in onViewCreated. After
-        // pause and resume it stays unsubscribed until the view is recreated.
+        // This runs on every pause. The composite is renewed in onResume and onViewCreated.
         RxUtils.unsubscribeIfNotNull(subscriptions)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        subscriptions = RxUtils.getNewCompositeSubIfUnsubscribed(subscriptions)
     }
 
     override fun onAttach(activity: Activity?) {
