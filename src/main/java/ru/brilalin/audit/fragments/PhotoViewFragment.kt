@@ -51,17 +51,18 @@ class PhotoViewFragment : BaseFragment(), ConfirmDialogFragment.ConfirmDialogLis
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
+        arguments?.let { args ->
+            type = args.getInt(KEY_TYPE, TYPE_SERVER_PHOTO)
+            identifier = args.getString(KEY_IDENTIFIER)
+            chatId = args.getString(KEY_CHAT_IDENTIFIER)
+            photos = args.getParcelableArrayList(KEY_PHOTOS)
+            enableDelete = args.getBoolean(KEY_ENABLE_DELETE, false)
+            currentIndex = args.getInt(KEY_PHOTO_INDEX, 0)
+        }
         if (savedInstanceState != null) {
             enableDelete = savedInstanceState.getBoolean(KEY_ENABLE_DELETE, false)
-        } else {
-            arguments?.let { args ->
-                type = args.getInt(KEY_TYPE, TYPE_SERVER_PHOTO)
-                identifier = args.getString(KEY_IDENTIFIER)
-                chatId = args.getString(KEY_CHAT_IDENTIFIER)
-                photos = args.getParcelableArrayList(KEY_PHOTOS)
-                enableDelete = args.getBoolean(KEY_ENABLE_DELETE, false)
-                currentIndex = args.getInt(KEY_PHOTO_INDEX, 0)
-            }
+            currentIndex = savedInstanceState.getInt(KEY_PHOTO_INDEX, currentIndex)
+            savedInstanceState.getParcelableArrayList<AttachmentFile>(KEY_PHOTOS)?.let { photos = it }
         }
     }
 
@@ -103,6 +104,8 @@ class PhotoViewFragment : BaseFragment(), ConfirmDialogFragment.ConfirmDialogLis
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putBoolean(KEY_ENABLE_DELETE, enableDelete)
+        outState.putInt(KEY_PHOTO_INDEX, currentIndex)
+        outState.putParcelableArrayList(KEY_PHOTOS, ArrayList(photos))
     }
 
     /**
@@ -147,7 +150,8 @@ class PhotoViewFragment : BaseFragment(), ConfirmDialogFragment.ConfirmDialogLis
                 } else {
                     // The adapter is rebound to the question's own list, so the pager shows what
                     // is stored after the delete.
-                    pagerAdapter?.setPhotos(question.imageResponseFiles)
+                    photos = question.imageResponseFiles.toMutableList()
+                    pagerAdapter?.setPhotos(photos)
                     pagerAdapter?.notifyDataSetChanged()
                     // ViewPager limits the current item to the new count. For example, deleting
                     // index 2 of 3 leaves count 2 and current item 1. Reading it back keeps
