@@ -168,9 +168,10 @@ public class RegistrationFragment extends BaseFragment implements
         phoneNumberEditText = (TypefacedEditText) root.findViewById(ru.brilalin.R.id.edit_text_phone_number);
         userAgreementCheckBox = (CheckBox) root.findViewById(ru.brilalin.R.id.user_agreement_check_box);
 
-        // This fires on both check and uncheck, and requests the permissions each time.
+        // This fires on both check and uncheck, and requests the permissions only on check.
         // RxPermissions emits true only if every listed permission is granted.
-        userAgreementCheckBox.setOnCheckedChangeListener((button, isChecked) ->
+        userAgreementCheckBox.setOnCheckedChangeListener((button, isChecked) -> {
+            if (isChecked)
                 new RxPermissions(getActivity())
                         .request(
                                 Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -185,7 +186,8 @@ public class RegistrationFragment extends BaseFragment implements
                                 userAgreementCheckBox.setChecked(false);
                                 showInfoMessage(R.string.need_permissions);
                             }
-                        }));
+                        });
+        });
 
         userAgreementTextView = (TextView) root.findViewById(ru.brilalin.R.id.user_agreement_text_view);
         getCodeButton = root.findViewById(R.id.get_code_button);
@@ -468,6 +470,7 @@ public class RegistrationFragment extends BaseFragment implements
     }
 
     private void showBlockUserInfoDialog(String userPhone) {
+        if (getFragmentManager() == null || isStateSaved()) return;
         BlockUserDialog dialog = BlockUserDialog.Companion.newInstance(this, userPhone);
         dialog.show(getFragmentManager(), "BlockUserDialog");
     }
