@@ -334,8 +334,8 @@ public abstract class BaseChatFragment extends BaseFragment implements FileAttac
         @Override
         public int getItemViewType(final int position) {
             final Integer messageType = items.get(position).getType();
-            // Types beyond the known range reuse view type 1
-            return messageType >= 4 ? 1 : messageType;
+            // Types beyond the known range reuse view type 2, the system layout
+            return messageType >= 4 ? 2 : messageType;
         }
 
         @Override
