@@ -60,7 +60,7 @@ public class GoalDetailsPresenter implements GoalDetailsContract.Presenter {
     @Override
     public void restoreState(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
-            String goalId = savedInstanceState.getString(KEY_GOAL_ID);
+            goalId = savedInstanceState.getString(KEY_GOAL_ID);
         }
     }
 }
