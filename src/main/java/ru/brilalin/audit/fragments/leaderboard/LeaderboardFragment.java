@@ -18,6 +18,7 @@ import com.seppius.i18n.plurals.PluralResources;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import ru.brilalin.audit.R;
 import ru.brilalin.audit.components.AuditApplication;
@@ -174,7 +175,7 @@ public class LeaderboardFragment extends BaseFragment {
         showProgressBar();
         GetLeaderboardCallback callback = new GetLeaderboardCallback(this);
         // The type is sent as the lowercase enum constant name, so MAIN becomes "main".
-        getDataManager().getLeaderboard(LeaderboardType.MAIN.name().toLowerCase(),
+        getDataManager().getLeaderboard(LeaderboardType.MAIN.name().toLowerCase(Locale.ROOT),
                 period, callback);
     }
 
