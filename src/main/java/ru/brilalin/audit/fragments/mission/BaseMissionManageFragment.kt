@@ -388,8 +388,8 @@ abstract class BaseMissionManageFragment : BaseFragment(), ConfirmDialogFragment
             return
         }
 
-        // The user is loaded asynchronously. A load error is only printed, and the mission stays
-        // unbound.
+        // The user is loaded asynchronously. A load error is printed and shown to the user, and
+        // the mission stays unbound.
         subscriptions.add(DataManager.myUser.subscribe(
                 { myUser ->
                     if (isUserInfoEmpty(myUser)) {
@@ -398,7 +398,10 @@ abstract class BaseMissionManageFragment : BaseFragment(), ConfirmDialogFragment
                         bindMission(mission)
                     }
                 }
-        ) { e -> e.printStackTrace() })
+        ) { e ->
+            e.printStackTrace()
+            showInfoMessage(e.localizedMessage)
+        })
     }
 
     private fun cancelMission(mission: Mission) {
