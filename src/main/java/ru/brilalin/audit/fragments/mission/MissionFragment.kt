@@ -278,7 +278,7 @@ open class MissionFragment : BaseMissionManageFragment() {
             outState.putInt("key_content_visibility", it.visibility)
         }
 
-        outState.putInt(KEY_SCREEN_TITLE, SCREEN_TITLE_OVERVIEW)
+        outState.putInt(KEY_SCREEN_TITLE, screenTitle)
         outState.putBoolean(KEY_FORCE_OPEN_FIRST_BLOCK, forceOpenFirstBlock)
     }
 
@@ -917,6 +917,7 @@ open class MissionFragment : BaseMissionManageFragment() {
             }
 
             val missionBlock = items[position]
+            holder?.typeTextView?.tag = missionBlock
 
             holder?.typeTextView?.setText(
                 if (missionBlock.isPrimary) {
@@ -953,7 +954,9 @@ open class MissionFragment : BaseMissionManageFragment() {
                     .map { status -> if (status == MissionBlock.COMPLETION_STATUS_COMPLETE) R.drawable.ic_list_item_mission_btn_complete_checkmark else 0 }
                     .compose(RxUtils.applySchedulers())
                     .subscribe({ iconDrawableId ->
-                        holder?.typeTextView?.setCompoundDrawablesWithIntrinsicBounds(0, 0, iconDrawableId, 0)
+                        if (holder?.typeTextView?.tag === missionBlock) {
+                            holder?.typeTextView?.setCompoundDrawablesWithIntrinsicBounds(0, 0, iconDrawableId, 0)
+                        }
                     }, { it.printStackTrace() })
 
                 holder?.progressView?.setMissionBlock(missionBlock)
