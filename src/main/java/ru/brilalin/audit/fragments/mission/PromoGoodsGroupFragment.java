@@ -31,6 +31,7 @@ import ru.brilalin.audit.other.GoodsGroupGoodTextWatcher;
  */
 public class PromoGoodsGroupFragment extends MissionStatusCheckerFragment implements GoodsGroupGoodTextWatcher.GoodsGroupGoodTextWatcherListener {
     private static final String KEY_TASK_IDENTIFIER = "KEY_TASK_IDENTIFIER";
+    private static final String KEY_GOODS_TYPE = "KEY_GOODS_TYPE";
 
     private String goodsGroupIdentifier;
     private int goodsType;
@@ -43,8 +44,8 @@ public class PromoGoodsGroupFragment extends MissionStatusCheckerFragment implem
     private GoodsGroup goodsGroup;
 
     /**
-     * goodsType picks the input hint for every row. Only the group identifier is written to the
-     * saved state, in onSaveInstanceState.
+     * goodsType picks the input hint for every row. The group identifier and goodsType are written
+     * to the saved state, in onSaveInstanceState.
      */
     public static PromoGoodsGroupFragment newInstance(String missionIdentifier,
                                                       String goodsGroupIdentifier,
@@ -64,10 +65,11 @@ public class PromoGoodsGroupFragment extends MissionStatusCheckerFragment implem
 
         setHasOptionsMenu(true);
 
-        // The loaded group is not saved, so after recreation only the identifier comes back here
-        // and onActivityCreated fetches the group again.
+        // The loaded group is not saved, so after recreation only the identifier and goods type
+        // come back here and onActivityCreated fetches the group again.
         if (savedInstanceState != null) {
             setGoodsGroupIdentifier(savedInstanceState.getString(KEY_TASK_IDENTIFIER));
+            goodsType = savedInstanceState.getInt(KEY_GOODS_TYPE, goodsType);
         }
     }
 
@@ -125,6 +127,7 @@ public class PromoGoodsGroupFragment extends MissionStatusCheckerFragment implem
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(KEY_TASK_IDENTIFIER, goodsGroupIdentifier);
+        outState.putInt(KEY_GOODS_TYPE, goodsType);
     }
 
     /**
