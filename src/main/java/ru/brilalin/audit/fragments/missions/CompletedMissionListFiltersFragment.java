@@ -26,6 +26,7 @@ public class CompletedMissionListFiltersFragment extends BaseDialogFragment
 
     private static final String KEY_DATE_FROM = "KEY_DATE_FROM";
     private static final String KEY_DATE_TO = "KEY_DATE_TO";
+    private static final String KEY_TYPE_DATE = "KEY_TYPE_DATE";
     /**
      * Display format only, with a two-digit year. The filter itself keeps the full Date.
      */
@@ -113,8 +114,8 @@ public class CompletedMissionListFiltersFragment extends BaseDialogFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Restored dates take priority: onActivityCreated fills from the cache only when a date is
-        // still null here.
+        // Restored dates take priority: onActivityCreated fills from the cache only on first
+        // creation.
         if (savedInstanceState != null) {
             // Dates are saved only when set, so restore only those present
             if (savedInstanceState.containsKey(KEY_DATE_FROM)) {
@@ -122,6 +123,9 @@ public class CompletedMissionListFiltersFragment extends BaseDialogFragment
             }
             if (savedInstanceState.containsKey(KEY_DATE_TO)) {
                 dateTo = new Date(savedInstanceState.getLong(KEY_DATE_TO, 0));
+            }
+            if (savedInstanceState.containsKey(KEY_TYPE_DATE)) {
+                typeDate = TypeDate.valueOf(savedInstanceState.getString(KEY_TYPE_DATE));
             }
         }
     }
@@ -190,12 +194,12 @@ public class CompletedMissionListFiltersFragment extends BaseDialogFragment
 
         // The cache holds epoch milliseconds, with null meaning no bound. A date already restored
         // from saved state is kept instead.
-        if (dateFrom == null && dataManager.getFiltersCache().getCompletedMissionStartDateFilter() != null) {
+        if (savedInstanceState == null && dateFrom == null && dataManager.getFiltersCache().getCompletedMissionStartDateFilter() != null) {
             dateFrom = new Date(dataManager.getFiltersCache().getCompletedMissionStartDateFilter());
             editTextDateFrom.setText(formatDateString(dateFrom, DATE_FORMAT));
         }
 
-        if (dateTo == null && dataManager.getFiltersCache().getCompletedMissionEndDateFilter() != null) {
+        if (savedInstanceState == null && dateTo == null && dataManager.getFiltersCache().getCompletedMissionEndDateFilter() != null) {
             dateTo = new Date(dataManager.getFiltersCache().getCompletedMissionEndDateFilter());
             editTextDateTo.setText(formatDateString(dateTo, DATE_FORMAT));
         }
@@ -278,6 +282,10 @@ public class CompletedMissionListFiltersFragment extends BaseDialogFragment
 
         if (dateTo != null) {
             outState.putLong(KEY_DATE_TO, dateTo.getTime());
+        }
+
+        if (typeDate != null) {
+            outState.putString(KEY_TYPE_DATE, typeDate.name());
         }
     }
 
