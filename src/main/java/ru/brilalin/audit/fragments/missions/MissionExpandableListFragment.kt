@@ -48,7 +48,9 @@ class MissionExpandableListFragment : BaseMissionFragment() {
             }
             empty.visibility = View.GONE
         } else {
-            // The previous items and adapter stay as they are, and only the empty label is shown.
+            // The previous items are cleared from the adapter, and the empty label is shown.
+            items.clear()
+            adapter?.notifyDataSetChanged()
             empty.visibility = View.VISIBLE
         }
     }
