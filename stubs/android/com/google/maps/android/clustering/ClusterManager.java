@@ -7,6 +7,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
+import com.google.maps.android.MarkerManager;
 import com.google.maps.android.clustering.view.ClusterRenderer;
 import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
@@ -45,6 +46,7 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
     }
 
     private final GoogleMap map;
+    private final MarkerManager.Collection markerCollection;
     private final List<T> items = new ArrayList<>();
     private ClusterRenderer<T> renderer;
     private CameraPosition previousCameraPosition;
@@ -54,6 +56,7 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
 
     public ClusterManager(Context context, GoogleMap map) {
         this.map = map;
+        this.markerCollection = new MarkerManager(map).newCollection();
         this.renderer = new DefaultClusterRenderer<>(context, map, this);
     }
 
@@ -61,6 +64,11 @@ public class ClusterManager<T extends ClusterItem> implements GoogleMap.OnCamera
         this.renderer.onClustersChanged(Collections.<Cluster<T>>emptySet());
         this.renderer = renderer;
         cluster();
+    }
+
+    /** The item markers; the renderer puts them there. */
+    public MarkerManager.Collection getMarkerCollection() {
+        return markerCollection;
     }
 
     public void addItem(T item) {

@@ -229,7 +229,7 @@ public class MissionMapFragment extends BaseMapFragment
         }
 
         // Find opened marker's window to close it and open again.
-        for (Marker marker : visibleMarkers.values()) {
+        for (Marker marker : getMissionMarkers()) {
             if (marker.isInfoWindowShown()) {
                 marker.hideInfoWindow();
                 marker.showInfoWindow();
@@ -316,7 +316,7 @@ public class MissionMapFragment extends BaseMapFragment
         if (googleMap == null || visibleMarkers == null) {
             return;
         }
-        for (Marker marker : visibleMarkers.values()) {
+        for (Marker marker : getMissionMarkers()) {
             if (marker.isInfoWindowShown()) {
                 marker.hideInfoWindow();
                 marker.showInfoWindow();
@@ -327,6 +327,11 @@ public class MissionMapFragment extends BaseMapFragment
 
     public void flushSavedCameraPosition() {
         this.savedCameraPosition = null;
+    }
+
+    private Collection<Marker> getMissionMarkers() {
+        return (clusterManager != null)
+                ? clusterManager.getMarkerCollection().getMarkers() : visibleMarkers.values();
     }
 
     /** Add the visible tasks' markers to the map */
@@ -374,8 +379,8 @@ public class MissionMapFragment extends BaseMapFragment
 
     /**
      * Returns null when there are no coordinates. Padding is 60 dp, e.g. 180 px at density 3, or a
-     * raw 60 px without an activity. A span under 0.0001 degrees on either axis alone is enough to
-     * use the bounds center at fixed zoom 15 instead of fitting the bounds.
+     * raw 60 px without an activity. A span under 0.0001 degrees on both axes uses the bounds
+     * center at fixed zoom 15 instead of fitting the bounds.
      */
     private CameraUpdate calculateCameraPosition(Collection<LatLng> coordinates) {
         LatLngBounds.Builder boundsBuilder = LatLngBounds.builder();
@@ -401,7 +406,7 @@ public class MissionMapFragment extends BaseMapFragment
 
 
             // Bounds of (almost) zero size are shown as a centered point with a fixed zoom.
-            boolean onlyOneMission = latitudeEqualCoordinates || longitudeEqualCoordinates;
+            boolean onlyOneMission = latitudeEqualCoordinates && longitudeEqualCoordinates;
 
             if ((markersCount > 1) && !onlyOneMission) {
                 cameraUpdate = CameraUpdateFactory.newLatLngBounds(boundses, padding);
@@ -492,6 +497,7 @@ public class MissionMapFragment extends BaseMapFragment
             googleMap.setOnMapClickListener(null);
             if (myCustomLocationMarker != null) {
                 myCustomLocationMarker.remove();
+                myCustomLocationMarker = null;
             }
             Location lastLocation = LocationManager.INSTANCE.getLastDeviceLocation();
             if (lastLocation != null) {

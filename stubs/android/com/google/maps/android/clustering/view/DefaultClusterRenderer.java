@@ -7,6 +7,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.MarkerManager;
 import com.google.maps.android.clustering.Cluster;
 import com.google.maps.android.clustering.ClusterItem;
 import com.google.maps.android.clustering.ClusterManager;
@@ -28,6 +29,7 @@ public class DefaultClusterRenderer<T extends ClusterItem> implements ClusterRen
 
     private final Context context;
     private final GoogleMap map;
+    private final MarkerManager.Collection markers;
     private final Map<T, Marker> itemMarkers = new HashMap<>();
     private final Map<Marker, T> markerItems = new HashMap<>();
     private final Map<Marker, Cluster<T>> markerClusters = new HashMap<>();
@@ -36,6 +38,7 @@ public class DefaultClusterRenderer<T extends ClusterItem> implements ClusterRen
     public DefaultClusterRenderer(Context context, GoogleMap map, ClusterManager<T> clusterManager) {
         this.context = context;
         this.map = map;
+        this.markers = clusterManager.getMarkerCollection();
     }
 
     protected boolean shouldRenderAsCluster(Cluster<T> cluster) {
@@ -80,13 +83,13 @@ public class DefaultClusterRenderer<T extends ClusterItem> implements ClusterRen
                     MarkerOptions options = new MarkerOptions().position(item.getPosition())
                             .title(item.getTitle()).snippet(item.getSnippet());
                     onBeforeClusterItemRendered(item, options);
-                    marker = map.addMarker(options);
+                    marker = markers.add(options);
                 }
                 itemMarkers.put(item, marker);
                 markerItems.put(marker, item);
             }
         }
-        for (Marker marker : oldItemMarkers.values()) marker.remove();
+        for (Marker marker : oldItemMarkers.values()) markers.remove(marker);
     }
 
     public Marker getMarker(T clusterItem) {
