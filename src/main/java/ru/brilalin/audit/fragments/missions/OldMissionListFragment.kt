@@ -40,6 +40,7 @@ class OldMissionListFragment : BaseMissionFragment() {
             }
             empty.visibility = View.GONE
         } else {
+            adapter?.notifyDataSetChanged()
             empty.visibility = View.VISIBLE
         }
     }
