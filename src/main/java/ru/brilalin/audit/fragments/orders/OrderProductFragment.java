@@ -36,6 +36,7 @@ public class OrderProductFragment extends BaseFragment implements MeasureUnitSel
 
     public static final String KEY_ORDER_PRODUCT_ID = "KEY_ORDER_PRODUCT_ID";
     public static final String KEY_SELECTED_MEASURE_UNIT = "KEY_SELECTED_MEASURE_UNIT";
+    private static final String KEY_EDITING_ENABLED = "KEY_EDITING_ENABLED";
 
     private OrderProductFragmentListener listener;
     private long orderProductId;
@@ -75,9 +76,9 @@ public class OrderProductFragment extends BaseFragment implements MeasureUnitSel
     };
 
     /**
-     * Values are put straight into fields, not into arguments. Only orderProductId and
-     * selectedMeasureUnit are written to the saved state; editingEnabled keeps its default of
-     * false after recreation.
+     * Values are put straight into fields, not into arguments. orderProductId,
+     * selectedMeasureUnit and editingEnabled are written to the saved state and restored after
+     * recreation.
      */
     public static OrderProductFragment newInstance(long productId, boolean editingEnabled){
         OrderProductFragment fragment = new OrderProductFragment();
@@ -95,8 +96,9 @@ public class OrderProductFragment extends BaseFragment implements MeasureUnitSel
         //restore state
         if(savedInstanceState != null){
             orderProductId = savedInstanceState.getLong(KEY_ORDER_PRODUCT_ID);
-            // setProduct later replaces this with the product's own unit once loading finishes.
+            // setProduct keeps this selection once loading finishes.
             selectedMeasureUnit = savedInstanceState.getParcelable(KEY_SELECTED_MEASURE_UNIT);
+            editingEnabled = savedInstanceState.getBoolean(KEY_EDITING_ENABLED);
         }
     }
 
@@ -152,6 +154,7 @@ public class OrderProductFragment extends BaseFragment implements MeasureUnitSel
 
         outState.putLong(KEY_ORDER_PRODUCT_ID, orderProductId);
         outState.putParcelable(KEY_SELECTED_MEASURE_UNIT, selectedMeasureUnit);
+        outState.putBoolean(KEY_EDITING_ENABLED, editingEnabled);
     }
 
     @Override
@@ -200,8 +203,10 @@ public class OrderProductFragment extends BaseFragment implements MeasureUnitSel
 
         if(product != null){
             // Falls back to the base unit when the product has none. If both are null the
-            // selection stays null, and confirming is then rejected.
-            selectedMeasureUnit = product.getMeasureUnit();
+            // selection stays null, and confirming is then rejected. A restored selection is kept.
+            if(selectedMeasureUnit == null){
+                selectedMeasureUnit = product.getMeasureUnit();
+            }
             if(selectedMeasureUnit == null){
                 BaseProduct.MeasureUnit baseMeasureUnit = product.getBaseMeasureUnit();
                 if(baseMeasureUnit != null){
@@ -235,8 +240,8 @@ public class OrderProductFragment extends BaseFragment implements MeasureUnitSel
                     customerAndBarcode = customerAndBarcode.concat(", ").concat(product.getBarcode());
                 }
                 tvCustomerAndBarcode.setText(customerAndBarcode);
-                // This runs on every updateUI, including after a unit is picked, so the field is
-                // reset to the stored count each time. The cursor then moves to the end.
+                // The field is reset to the stored count each time updateUI runs. The cursor then
+                // moves to the end.
                 etProductCount.setText(String.valueOf(product.getCount()));
                 etProductCount.setSelection(etProductCount.getText().length());
 
@@ -250,7 +255,9 @@ public class OrderProductFragment extends BaseFragment implements MeasureUnitSel
     @Override
     public void onMeasureUnitSelected(BaseProduct.MeasureUnit measureUnit) {
         selectedMeasureUnit = measureUnit;
-        updateUI();
+        if(getActivity() != null && selectedMeasureUnit != null){
+            tvMeasureUnit.setText(selectedMeasureUnit.getName());
+        }
     }
 
     private void updateOrderProduct(){
