@@ -125,7 +125,8 @@ public abstract class BaseHierarchyCategoryFragment extends BaseOrderSearchFragm
 				}
 			}
 			// A new list is built, so the adapter's items are independent of the collection.
-			this.categories = new ArrayList<>(category.getChildCategories());
+			this.categories = category.getChildCategories() != null
+					? new ArrayList<Category>(category.getChildCategories()) : new ArrayList<Category>();
 			if (adapter != null) {
 				adapter.setItems(categories);
 				adapter.notifyDataSetChanged();
