@@ -54,7 +54,7 @@ public class OrderProductPickerFragment extends BaseProductSearchFragment {
 		super.onActivityCreated(savedInstanceState);
 
 		// Init pager
-		pagerAdapter = new GoodsPagerAdapter(getActivity().getSupportFragmentManager());
+		pagerAdapter = new GoodsPagerAdapter(getChildFragmentManager());
 		pager.setAdapter(pagerAdapter);
 		// With three pages, a limit of 3 keeps every tab fragment alive, so switching tabs does
 		// not rebuild them.
