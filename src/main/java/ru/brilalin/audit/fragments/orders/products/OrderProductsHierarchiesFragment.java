@@ -74,6 +74,15 @@ public class OrderProductsHierarchiesFragment extends BaseFragment {
                     .replace(R.id.fragment_holder, CustomersHierarchiesFragment.newInstance())
                     .commit();
         }
+        // The crumb views are new with each view, so they are rebuilt from any entries already
+        // on the back stack.
+        FragmentManager childFragmentManager = getChildFragmentManager();
+        for (int i = 0; i < childFragmentManager.getBackStackEntryCount(); i++) {
+            FragmentManager.BackStackEntry entry = childFragmentManager.getBackStackEntryAt(i);
+            CharSequence title = entry.getBreadCrumbTitle();
+            addBreadcrumbWithTitle(title == null ? null : title.toString(), entry.getId());
+        }
+        onBackStackChangedListener.onBackStackChanged();
     }
 
     @Override
@@ -98,6 +107,7 @@ public class OrderProductsHierarchiesFragment extends BaseFragment {
         // so a click can pop back to it.
         int backStackEntryId = getChildFragmentManager().beginTransaction()
                 .replace(R.id.fragment_holder, fragment)
+                .setBreadCrumbTitle(crumbTitle)
                 .addToBackStack(null)
                 .commit();
         addBreadcrumbWithTitle(crumbTitle, backStackEntryId);
