@@ -226,7 +226,7 @@ public class ProductSearchFragment extends ProductListSearchFragment
         fragment.setProducts(result);
       } else {
         // A "no info" error is not shown to the user, but the list is still cleared.
-        if (!exp.getLocalizedMessage().equals("no info")) {
+        if (!"no info".equals(exp.getLocalizedMessage())) {
           getReferent().showInfoMessage(exp.getLocalizedMessage());
         }
         fragment.setProducts(null);
