@@ -26,6 +26,7 @@ public class TransactionFilterFragment extends BaseDialogFragment
 
   private static final String KEY_DATE_FROM = "KEY_DATE_FROM";
   private static final String KEY_DATE_TO = "KEY_DATE_TO";
+  private static final String KEY_TYPE_DATE = "KEY_TYPE_DATE";
 
   /**
    * Two-digit day, month and year separated by dots.
@@ -73,6 +74,8 @@ public class TransactionFilterFragment extends BaseDialogFragment
         dateFrom = new Date(savedInstanceState.getLong(KEY_DATE_FROM,0));
       if (savedInstanceState.containsKey(KEY_DATE_TO))
         dateTo = new Date(savedInstanceState.getLong(KEY_DATE_TO,0));
+      if (savedInstanceState.containsKey(KEY_TYPE_DATE))
+        typeDate = TypeDate.valueOf(savedInstanceState.getString(KEY_TYPE_DATE));
     }
   }
 
@@ -196,6 +199,7 @@ public class TransactionFilterFragment extends BaseDialogFragment
     // from timestamp 0.
     if (dateFrom != null) outState.putLong(KEY_DATE_FROM, dateFrom.getTime());
     if (dateTo != null) outState.putLong(KEY_DATE_TO, dateTo.getTime());
+    if (typeDate != null) outState.putString(KEY_TYPE_DATE, typeDate.name());
   }
 
   @Override
