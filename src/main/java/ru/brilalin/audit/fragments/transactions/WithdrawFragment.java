@@ -314,6 +314,7 @@ public class WithdrawFragment extends PaymentTypesFragment implements ConfirmDia
 		getDataManager().getPaymentAccounts()
 				.subscribe(accounts -> {
 					hideProgressBar();
+					if (getActivity() == null) return;
 					setPaymentAccounts(accounts);
 				}, e -> {
 					hideProgressBar();
@@ -503,6 +504,7 @@ public class WithdrawFragment extends PaymentTypesFragment implements ConfirmDia
 
 			catch (Exception e) {
 				Crashlytics.logException(e);
+				showInfoMessage(R.string.transaction_withdraw_summ_is_incorrect);
 				v.setEnabled(true);
 			}
 		}
