@@ -207,8 +207,7 @@ public class BonusesConversionListFragment extends BaseFragment {
       ViewHolder holder = (ViewHolder) convertView.getTag();
       BonusRates.Rate rate = items.get(i);
 
-      // If PluralResources cannot be built, both text views keep whatever a recycled row last
-      // showed. Only the button tag is updated.
+      // If PluralResources cannot be built, the platform plural rules are used for both text views.
       PluralResources pluralResources = null;
       try {
         pluralResources = new PluralResources(AuditApplication.Companion.getInstance().getResources());
@@ -222,6 +221,13 @@ public class BonusesConversionListFragment extends BaseFragment {
           holder.rateTextView.setText(String.format(getString(R.string.bonus_conversion_rating_amount_format), rate.getAmount()));
         }
         holder.bonusesAmountTextView.setText(pluralResources.getQuantityString(R.plurals.bonus_conversion_bonuses_amount_format, rate.getBonuses(), rate.getBonuses()));
+      } else {
+        if (conversionType == TYPE_MONEY) {
+          holder.rateTextView.setText(getResources().getQuantityString(R.plurals.bonus_conversion_money_amount_format, rate.getAmount(), rate.getAmount()));
+        } else if (conversionType == TYPE_RATING) {
+          holder.rateTextView.setText(String.format(getString(R.string.bonus_conversion_rating_amount_format), rate.getAmount()));
+        }
+        holder.bonusesAmountTextView.setText(getResources().getQuantityString(R.plurals.bonus_conversion_bonuses_amount_format, rate.getBonuses(), rate.getBonuses()));
       }
       // Rows are recycled, so the tag and listener are set again on every bind to match the
       // current position.
