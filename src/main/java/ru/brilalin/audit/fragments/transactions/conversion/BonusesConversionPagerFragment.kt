@@ -89,8 +89,8 @@ class BonusesConversionPagerFragment : BaseFragment() {
 
         outState.putString(KEY_CURRENT_TAB_TAG, currentTabTag)
 
-        val contentFrame = requireView().findViewById<LinearLayout>(R.id.content_frame)
-        outState.putInt("key_content_visibility", contentFrame.visibility)
+        val contentFrame = view?.findViewById<LinearLayout>(R.id.content_frame)
+        contentFrame?.let { outState.putInt("key_content_visibility", it.visibility) }
     }
 
     override fun showProgressBar() {
