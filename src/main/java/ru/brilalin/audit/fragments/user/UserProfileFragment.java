@@ -629,6 +629,7 @@ public class UserProfileFragment extends BaseMissionManageFragment
             updateExpireStatusUI(viewHolder, mission);
 
             viewHolder.missionReportIsSendingView.setVisibility(View.GONE);
+            viewHolder.getProgressView().setVisibility(View.GONE);
 
             // While a report send is pending, both action buttons are hidden and the sending label
             // is shown instead. Clicking the label shows the sending status text through the tag
@@ -676,6 +677,7 @@ public class UserProfileFragment extends BaseMissionManageFragment
                     }
 
                     default: {
+                        viewHolder.btnExecuteMissionTextView.setText(null);
                         break;
                     }
                 }
