@@ -75,8 +75,9 @@ public abstract class BasePaymentAccountFragment extends PaymentTypesFragment {
             CountryCode countryCode = CountryCode.getByCode(countryCodeFromArgs);
 
             if (countryCode != null) {
-                // Only CIS countries are searched. A valid code outside them selects nothing here,
-                // so the spinner keeps whatever it held after setAdapter.
+                // Only CIS countries are searched. A valid code outside them matches nothing here,
+                // so the spinner keeps the placeholder selected below.
+                spinnerPaymentAccountCountries.setSelection(objects.length - 1);
                 for (int i = 0; i < cisCountries.length; i++) {
                     IsoCountryHelper.Country c = cisCountries[i];
 
