@@ -32,11 +32,12 @@ public class BitmapHelper {
         Bitmap bitmap = decodeSampledBitmapFromUri(context, fileUri, reqSize);
         if (bitmap != null) {
             FileOutputStream out = null;
+            File tmpFile = new File(filePath + ".tmp");
 
             try {
-                // Opening with append false truncates the file, so from here the original bytes
-                // are gone.
-                out = new FileOutputStream(filePath, false);
+                // The JPEG is written to a temporary file beside the original, which is replaced
+                // only after the write succeeds.
+                out = new FileOutputStream(tmpFile, false);
 
                 boolean result = bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
                 // A false result from compress is logged as a non-fatal exception along with the
@@ -45,6 +46,12 @@ public class BitmapHelper {
                     Crashlytics.setString("KEY_CRASHLYTICS_TAKE_PHOTO_TAG", "Compress photo error. User id:" + DataManager.INSTANCE.getUserIdentifier());
                     Crashlytics.setUserIdentifier(DataManager.INSTANCE.getUserIdentifier());
                     Crashlytics.logException(new Exception("Compress photo error. User id:" + DataManager.INSTANCE.getUserIdentifier()));
+                } else {
+                    out.close();
+                    out = null;
+                    if (!tmpFile.renameTo(file)) {
+                        throw new IOException("Unable to replace photo file " + filePath);
+                    }
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -57,6 +64,9 @@ public class BitmapHelper {
                 } catch (IOException e) {
                     e.printStackTrace();
                     Crashlytics.logException(e);
+                }
+                if (tmpFile.exists()) {
+                    tmpFile.delete();
                 }
                 // The bitmap is recycled on every path and cannot be used after this method.
                 bitmap.recycle();
