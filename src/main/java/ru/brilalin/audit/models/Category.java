@@ -136,8 +136,8 @@ public class Category {
 	}
 
 	/**
-	 * Parses each child recursively with this category as parent. Stored children whose ids are
-	 * not among the parsed ones are then deleted, so the stored tree follows the JSON.
+	 * Parses each child recursively with this category as parent. When saving, stored children whose
+	 * ids are not among the parsed ones are then deleted, so the stored tree follows the JSON.
 	 */
 	private static void parseChildCategories(Category parentCategory, JSONArray childs, boolean shouldSaveToDatabase, PersistentStorage persistentStorage) {
 		try {
@@ -149,7 +149,9 @@ public class Category {
 				categoriesIdsToKeep.add(parseFromJson(childs.optJSONObject(i), shouldSaveToDatabase, persistentStorage, null,
 						parentCategory, null).getId());
 			}
-			persistentStorage.deleteChildCategoriesExcept(parentCategory.getId(), categoriesIdsToKeep);
+			if (shouldSaveToDatabase) {
+				persistentStorage.deleteChildCategoriesExcept(parentCategory.getId(), categoriesIdsToKeep);
+			}
 			try {
 				if (parentCategory.childCategories != null) {
 					parentCategory.childCategories.refreshCollection();
