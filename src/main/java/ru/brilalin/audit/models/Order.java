@@ -153,9 +153,11 @@ public class Order implements JSONSerializable {
 				identifiers.add(orderProduct.getIdentifier());
 			}
 
-			// Runs after all identifiers are collected, so products missing from the response are
-			// removed. An empty goods array removes all of them.
-			persistentStorage.deleteOrderProductsExcept(order.getId(), identifiers);
+			// When saving, runs after all identifiers are collected, so products missing from the
+			// response are removed. An empty goods array removes all of them.
+			if (saveToStorage) {
+				persistentStorage.deleteOrderProductsExcept(order.getId(), identifiers);
+			}
 
 			try {
 				// Reloads the collection so it matches what is now stored.
