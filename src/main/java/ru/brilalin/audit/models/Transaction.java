@@ -85,7 +85,8 @@ public class Transaction {
         // A missing isInternal reads as false, so such entries become write-offs. Only true gives
         // TYPE_PAYMENT.
         transaction.type = !isInternal ? Transaction.TYPE_WRITE_OFF : TYPE_PAYMENT;
-        transaction.amount = jsonObject.optDouble("amount", 0d);
+        if (!jsonObject.isNull("amount"))
+            transaction.amount = jsonObject.optDouble("amount", 0d);
         // A missing status reads as 0, which is STATUS_NEW.
         transaction.status = jsonObject.optInt("status");
 
