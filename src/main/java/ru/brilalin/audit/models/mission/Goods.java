@@ -84,6 +84,12 @@ public class Goods {
             goods.value = json.optInt("value");
         }
 
+        goods.task = task;
+        // Stored before its children so they reference an existing row.
+        if (checkForExisting) {
+            dataStorage.createOrUpdateGoods(goods);
+        }
+
         if (!json.isNull("goodsList")) {
             JSONArray goodsListArray = json.optJSONArray("goodsList");
             if (goodsListArray != null) {
@@ -105,7 +111,7 @@ public class Goods {
         }
 
         goods.task = task;
-        // This row is saved only when checkForExisting is true, after its children were stored.
+        // This row is saved again only when checkForExisting is true, after its children were stored.
         if (checkForExisting) {
             dataStorage.createOrUpdateGoods(goods);
         }
