@@ -772,13 +772,13 @@ public class Mission implements JSONSerializable, Parcelable {
     }
 
     /**
-     * True only when every block is both completed and primary, so one non-primary block makes it
+     * True only when every primary block is completed, so non-primary blocks never make it
      * false. No blocks, or a null collection, gives true.
      */
     public boolean isPartiallyCompleted() {
         if (missionBlocks != null) {
             for (MissionBlock block : missionBlocks) {
-                if (!(block.isCompleted() && block.isPrimary())) {
+                if (block.isPrimary() && !block.isCompleted()) {
                     return false;
                 }
             }
@@ -839,7 +839,11 @@ public class Mission implements JSONSerializable, Parcelable {
 
     public boolean containsIncrementalPromoActionTask() {
         if (missionBlocks != null) {
-            missionBlocks.closeableIterator();
+            try {
+                missionBlocks.closeableIterator().close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             final boolean[] contains = {false};
             // The stop condition is checked before each block, so iteration ends right after the
             // first match.
