@@ -184,8 +184,14 @@ class Question() : FileAttachmentEntity(), MissionAnswerableEntry, SortableId {
      */
     var runtimeIndex = 0
 
-    // Without a task or mission block the question counts as belonging to a primary block
+    // A child question without its own task follows its parent's block. Otherwise, without a task
+    // or mission block the question counts as belonging to a primary block
     val isBlockPrimary: Boolean by lazy {
+        if (task == null) {
+            parentQuestion?.identifier?.let { parentId ->
+                DataManager.persistentStorage.getQuestion(parentId)?.let { return@lazy it.isBlockPrimary }
+            }
+        }
         if (task != null) {
             DataManager.persistentStorage.databaseHelper.taskDao.refresh(task)
         }
