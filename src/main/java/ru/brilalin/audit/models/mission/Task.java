@@ -511,10 +511,14 @@ public class Task implements MissionAnswerableEntry {
     public int getTaskEntitiesCounter() {
         int counter = 0;
         switch (this.type) {
-            case Task.TYPE_QUESTION:
+            case Task.TYPE_QUESTION: {
                 // A question with 2 child questions counts as 3.
-                counter += getQuestion().getChildQuestions().size() + 1;
+                Question question = getQuestion();
+                if (question != null) {
+                    counter += question.getChildQuestions().size() + 1;
+                }
                 break;
+            }
             case Task.TYPE_QUESTIONNAIRE:
                 if (questions != null) {
                     ArrayList<Question> questionsArray = new ArrayList<>(questions);
@@ -546,8 +550,10 @@ public class Task implements MissionAnswerableEntry {
      */
     public boolean isAnswerRequired() {
         switch (this.type) {
-            case Task.TYPE_QUESTION:
-                return getQuestion().isAnswerRequired();
+            case Task.TYPE_QUESTION: {
+                Question question = getQuestion();
+                return question != null && question.isAnswerRequired();
+            }
             case Task.TYPE_QUESTIONNAIRE:
             case Task.TYPE_POS_QUESTIONNAIRE:
             case Task.TYPE_PROMO:
@@ -749,7 +755,7 @@ public class Task implements MissionAnswerableEntry {
                     }
                 }
                 // For example, 3 picked products with 1 completed give PARTIALLY_COMPLETE. With no
-                // picked products the result is NOT_COMPLETE and the cached value stays as it was.
+                // picked products the result is NOT_COMPLETE and is cached as well.
                 if (answered == products.size()) {
                     status = COMPLETION_STATUS_COMPLETE;
                 } else if (answered > 0) {
@@ -760,6 +766,7 @@ public class Task implements MissionAnswerableEntry {
                 this.setCalculatedCompletionStatus(status);
                 return status;
             }
+            this.setCalculatedCompletionStatus(status);
             return status;
         } else {
             // Other types are either COMPLETE or NOT_COMPLETE and are never partial.
