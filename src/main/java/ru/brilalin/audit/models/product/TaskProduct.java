@@ -97,7 +97,7 @@ public class TaskProduct extends BaseProduct {
         if (persist) persistentStorage.createOrUpdateTaskProduct(taskProduct);
 
         // Without a "questionary" key, the stored questions are left untouched.
-        if (!productJson.isNull("questionary")) {
+        if (persist && !productJson.isNull("questionary")) {
             JSONArray questionariesArray = productJson.optJSONArray("questionary");
             if (questionariesArray != null) {
                 parseQuestions(taskProduct, questionariesArray, persistentStorage);
