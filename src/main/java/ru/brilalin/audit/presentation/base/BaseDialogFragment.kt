@@ -58,8 +58,8 @@ open class BaseDialogFragment : DialogFragment() {
             }
         }
 
-        // Release the presenters only when this fragment is removed or its activity is finishing
-        if (isRemoving || activity != null && activity!!.isFinishing) {
+        // Release the presenters only when this fragment or a parent is removed or its activity is finishing
+        if (removing || isRemoving || activity != null && activity!!.isFinishing) {
             mvpDelegate.onDestroy()
         }
     }
