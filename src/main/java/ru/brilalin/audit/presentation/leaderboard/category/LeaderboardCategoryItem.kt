@@ -29,11 +29,15 @@ class LeaderboardCategoryItem(
 
             // The bitmap is loaded asynchronously and set only when loading completes, not during
             // bind.
+            list_item_leaderboard_category_image.setImageDrawable(null)
+            list_item_leaderboard_category_image.tag = leaderboardCategory.imgUrl
             ImageLoader.getInstance().loadImage(leaderboardCategory.imgUrl, object : SimpleImageLoadingListener() {
                 override fun onLoadingComplete(imageUri: String?, view: View?, loadedImage: Bitmap?) {
                     super.onLoadingComplete(imageUri, view, loadedImage)
 
-                    list_item_leaderboard_category_image.setImageBitmap(loadedImage)
+                    if (list_item_leaderboard_category_image.tag == leaderboardCategory.imgUrl) {
+                        list_item_leaderboard_category_image.setImageBitmap(loadedImage)
+                    }
                 }
             })
 
