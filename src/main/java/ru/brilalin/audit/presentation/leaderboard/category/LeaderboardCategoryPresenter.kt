@@ -2,6 +2,7 @@ package ru.brilalin.audit.presentation.leaderboard.category
 
 import com.arellomobile.mvp.InjectViewState
 import com.xwray.groupie.Group
+import rx.Subscription
 
 import ru.brilalin.audit.datamanager.DataManager
 import ru.brilalin.audit.extensions.schedulersIoToMain
@@ -10,6 +11,7 @@ import ru.brilalin.audit.presentation.mvp.BaseListPresenter
 
 @InjectViewState
 class LeaderboardCategoryPresenter : BaseListPresenter<Group, LeaderboardCategoryView>() {
+    private var loadSubscription: Subscription? = null
     /**
      * Runs once per presenter instance, so the load happens when the presenter is created, not on
      * each view attach.
@@ -19,7 +21,7 @@ class LeaderboardCategoryPresenter : BaseListPresenter<Group, LeaderboardCategor
         // reaches a view that attaches later.
         viewState.setLocalLoadingVisible(true)
 
-        DataManager.getLeaderboardCategory()
+        loadSubscription = DataManager.getLeaderboardCategory()
                 .map { leaderboardCategories ->
                     val leaderboardItems = ArrayList<LeaderboardCategoryItem>(leaderboardCategories.size)
                     leaderboardCategories.forEach {
@@ -40,11 +42,16 @@ class LeaderboardCategoryPresenter : BaseListPresenter<Group, LeaderboardCategor
                             viewState.setLocalLoadingVisible(false)
                             // The spinner is hidden on both success and failure before the result
                             // is shown.
-                            viewState.showMessage(error.localizedMessage)
+                            viewState.showMessage(error.localizedMessage ?: error.toString())
                         }
                 )
 
     }
 
     private fun onItemPressed(leaderboardCategory: LeaderboardCategory) = viewState.navigateToLeaderboard(leaderboardCategory)
+
+    override fun onDestroy() {
+        loadSubscription?.unsubscribe()
+        super.onDestroy()
+    }
 }
