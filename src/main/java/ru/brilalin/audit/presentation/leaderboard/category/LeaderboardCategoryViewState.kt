@@ -104,16 +104,16 @@ class `LeaderboardCategoryView$$State` : MvpViewState<LeaderboardCategoryView>()
         }
     }
 
-    inner class ShowMessageCommand(val error: String) : ViewCommand<LeaderboardCategoryView>("showMessage", AddToEndStrategy::class.java) {
+    inner class ShowMessageCommand(val error: String) : ViewCommand<LeaderboardCategoryView>("showMessage", OneExecutionStateStrategy::class.java) {
         override fun apply(view: LeaderboardCategoryView) {
             view.showMessage(error)
         }
     }
 
     /**
-     * Data is one-execution, so a recreated view does not receive the list again from this queue.
+     * Data is add-to-end-single, so a recreated view receives the latest list again from this queue.
      */
-    inner class ShowDataCommand(val data: List<Group>) : ViewCommand<LeaderboardCategoryView>("showData", OneExecutionStateStrategy::class.java) {
+    inner class ShowDataCommand(val data: List<Group>) : ViewCommand<LeaderboardCategoryView>("showData", AddToEndSingleStrategy::class.java) {
         override fun apply(view: LeaderboardCategoryView) {
             view.showData(data)
         }
