@@ -83,7 +83,7 @@ class LeaderboardListPresenter(period: String, type: LeaderboardType) :
                     // The loading indicator is hidden on failure as well, so it never stays on
                     // after an error.
                     viewState.apply {
-                        showMessage(it.localizedMessage)
+                        showMessage(it.localizedMessage ?: it.toString())
                         setLocalLoadingVisible(false)
                     }
                 })
