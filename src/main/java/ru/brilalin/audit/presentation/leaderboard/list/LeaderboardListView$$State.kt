@@ -90,11 +90,10 @@ class `LeaderboardListView$$State` : MvpViewState<LeaderboardListView>(), Leader
 
 
     /**
-     * This command is delivered once and then dropped, so a view that reattaches does not receive
-     * the list again.
+     * Only the latest list is kept, so a view that reattaches receives the current list again.
      */
     inner class ShowDataCommand(val data: List<Group>) :
-        ViewCommand<LeaderboardListView>("showData", OneExecutionStateStrategy::class.java) {
+        ViewCommand<LeaderboardListView>("showData", AddToEndSingleStrategy::class.java) {
 
         override fun apply(view: LeaderboardListView) {
             view.showData(data)
