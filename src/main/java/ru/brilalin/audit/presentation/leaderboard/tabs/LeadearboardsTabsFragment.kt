@@ -82,7 +82,7 @@ class LeadearboardsTabsFragment : BaseFragment(), LeaderboardTabsView {
         //Картинка лидерборда
         ImageLoader.getInstance().loadImage(category.imgUrl, object : SimpleImageLoadingListener() {
             override fun onLoadingComplete(imageUri: String?, view: View?, imageFile: Bitmap?) {
-                fragment_leaderboard_tabs_image.setImageBitmap(imageFile)
+                fragment_leaderboard_tabs_image?.setImageBitmap(imageFile)
             }
         })
 
