@@ -253,16 +253,16 @@ class MissionPresenter(private var mission: Mission) : BaseListPresenter<Any, Mi
 
     private fun bindMissionIfPossible() {
         if (!mission.shouldCheckDistance() || isAgentLocationNearMissionCoordinates()) {
-            // A failure to load the user is only printed; the mission stays unbound and nothing is
-            // shown.
-            DataManager.getMyUser(false).subscribe({ user ->
+            // A failure to load the user leaves the mission unbound and shows the error message.
+            DataManager.getMyUser(false).splitErrorSubscribe({ user ->
                 if (user.isUserInfoEmpty) {
                     viewState.showUserInfoEmptyDialog()
                 } else {
                     bindMission()
                 }
-            }, { throwable ->
+            }, onElse = { throwable, errorMessage ->
                 throwable.printStackTrace()
+                viewState.showMessage(errorMessage)
             })
         }
     }
@@ -330,7 +330,7 @@ class MissionPresenter(private var mission: Mission) : BaseListPresenter<Any, Mi
     }
 
     private fun checkAudio() {//Stops audio recording if it targets a question of this mission
-        if (mission.missionBlocks == null) {
+        if (mission.missionBlocks != null) {
             mission.missionBlocks.refreshCollection()
         }
         mission.missionBlocks?.filter { it?.tasks != null }?.let {
