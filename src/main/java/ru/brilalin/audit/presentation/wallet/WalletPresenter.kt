@@ -1,6 +1,7 @@
 package ru.brilalin.audit.presentation.wallet
 
 import com.arellomobile.mvp.InjectViewState
+import rx.Subscription
 
 import ru.brilalin.audit.datamanager.DataManager
 import ru.brilalin.audit.extensions.RxBus
@@ -14,6 +15,8 @@ class WalletPresenter : BasePresenter<WalletView>() {
     var startDate: Long? = null
     var endDate: Long? = null
 
+    private var filterSubscription: Subscription? = null
+
     override fun attachView(view: WalletView?) {
         super.attachView(view)
         // Fetches on every attach, so the screen reloads with the current filters each time a view
@@ -23,7 +26,7 @@ class WalletPresenter : BasePresenter<WalletView>() {
 
     init {
         // Each filter change replaces all three values together and then reloads.
-        RxBus.listen(TransactionFilterChanged::class.java)
+        filterSubscription = RxBus.listen(TransactionFilterChanged::class.java)
                 .subscribe(
                         { changed ->
                             statuses = changed.statuses ?: arrayListOf()
@@ -58,6 +61,11 @@ class WalletPresenter : BasePresenter<WalletView>() {
                             viewState.setLoadingVisible(false)
                         }
                 )
+    }
+
+    override fun onDestroy() {
+        filterSubscription?.unsubscribe()
+        super.onDestroy()
     }
 
     /*VIEW*/
