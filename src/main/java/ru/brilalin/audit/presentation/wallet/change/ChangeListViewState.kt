@@ -131,9 +131,9 @@ class `ChangeListView$$State` : MvpViewState<ChangeListView>(), ChangeListView {
     }
 
     /**
-     * One-shot, so the list is delivered once and not re-sent on re-attach.
+     * A newer call replaces the queued one, so the latest list is re-sent on re-attach.
      */
-    inner class ShowDataCommand(val data: List<Group>) : ViewCommand<ChangeListView>("showData", OneExecutionStateStrategy::class.java) {
+    inner class ShowDataCommand(val data: List<Group>) : ViewCommand<ChangeListView>("showData", AddToEndSingleStrategy::class.java) {
         override fun apply(view: ChangeListView) {
             view.showData(data)
         }
