@@ -30,7 +30,7 @@ public class StringHelper {
             byte[] bytes = md.digest();
             StringBuffer hex = new StringBuffer();
             for (int i = 0; i < bytes.length; i++) {
-                hex.append(Integer.toHexString(0xFF & bytes[i]));
+                hex.append(Integer.toHexString(0x100 | (0xFF & bytes[i])).substring(1));
             }
             return hex.toString();
         } catch (NoSuchAlgorithmException e) {
