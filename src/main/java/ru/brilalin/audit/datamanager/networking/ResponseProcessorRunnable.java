@@ -27,12 +27,16 @@ public class ResponseProcessorRunnable implements Runnable {
     public void run() {
         DatabaseHelper helper = OpenHelperManager.getHelper(
                 AuditApplication.Companion.getInstance(), DatabaseHelper.class);
-        PersistentStorage persistentStorage = new PersistentStorage(helper);
-        Object successResult = resultHandler.parseResponse(unhandledResponse,
-                persistentStorage);
-        // The helper is released before handleProcessedResult, so that method must not use the
-        // storage given to parseResponse.
-        OpenHelperManager.releaseHelper();
+        Object successResult;
+        try {
+            PersistentStorage persistentStorage = new PersistentStorage(helper);
+            successResult = resultHandler.parseResponse(unhandledResponse,
+                    persistentStorage);
+        } finally {
+            // The helper is released before handleProcessedResult, so that method must not use the
+            // storage given to parseResponse.
+            OpenHelperManager.releaseHelper();
+        }
         resultHandler.handleProcessedResult(successResult);
     }
 }
