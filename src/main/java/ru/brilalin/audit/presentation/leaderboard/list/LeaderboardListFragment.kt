@@ -3,6 +3,7 @@ package ru.brilalin.audit.presentation.leaderboard.list
 import com.arellomobile.mvp.presenter.InjectPresenter
 import com.arellomobile.mvp.presenter.ProvidePresenter
 import com.xwray.groupie.Group
+import java.util.Locale
 import ru.brilalin.audit.extensions.EMPTY
 import ru.brilalin.audit.extensions.args
 import ru.brilalin.audit.extensions.withArgs
@@ -18,7 +19,7 @@ class LeaderboardListFragment : BaseListFragment<Group>(), LeaderboardListView {
     private val type: String by args(ARG_TYPE)
 
     @ProvidePresenter
-    fun providePresenter() = LeaderboardListPresenter(period, LeaderboardType.valueOf(type.toUpperCase()))
+    fun providePresenter() = LeaderboardListPresenter(period, LeaderboardType.valueOf(type.toUpperCase(Locale.ROOT)))
 
     companion object {
         const val ARG_PERIOD = "ARG_PERIOD"

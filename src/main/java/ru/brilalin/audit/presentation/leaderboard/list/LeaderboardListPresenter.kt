@@ -4,6 +4,7 @@ import com.arellomobile.mvp.InjectViewState
 import com.nostra13.universalimageloader.core.DisplayImageOptions
 import com.xwray.groupie.Group
 import java.text.DecimalFormat
+import java.util.Locale
 import ru.brilalin.audit.R
 import ru.brilalin.audit.components.AuditApplication
 import ru.brilalin.audit.datamanager.DataManager
@@ -37,7 +38,7 @@ class LeaderboardListPresenter(period: String, type: LeaderboardType) :
     init {
         viewState.setLocalLoadingVisible(true)
         DataManager
-            .getLeaderboard(type.name.toLowerCase(), period)
+            .getLeaderboard(type.name.toLowerCase(Locale.ROOT), period)
             .map { leaderboard ->
 
                 val leaderboardItems = mutableListOf<Group>()
