@@ -128,13 +128,13 @@ public class TransactionFilterFragment extends BaseDialogFragment
   @Override
   public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
-    // The cache fills only dates not already restored from saved state.
-    if(dateFrom == null && dataManager.getFiltersCache().getTransactionsStartDateFilter() != null) {
+    // The cache fills the dates only on first creation; after recreation they come from saved state.
+    if(savedInstanceState == null && dateFrom == null && dataManager.getFiltersCache().getTransactionsStartDateFilter() != null) {
       dateFrom = new Date(dataManager.getFiltersCache().getTransactionsStartDateFilter());
       editTextDateFrom.setText(formatDateString(dateFrom, DATE_FORMAT));
 
     }
-    if(dateTo == null && dataManager.getFiltersCache().getTransactionsEndDateFilter() != null) {
+    if(savedInstanceState == null && dateTo == null && dataManager.getFiltersCache().getTransactionsEndDateFilter() != null) {
       dateTo = new Date(dataManager.getFiltersCache().getTransactionsEndDateFilter());
       editTextDateTo.setText(formatDateString(dateTo, DATE_FORMAT));
     }
