@@ -3,7 +3,7 @@ package ru.brilalin.audit.presentation.auth
 import android.support.annotation.StringRes
 import com.arellomobile.mvp.viewstate.MvpViewState
 import com.arellomobile.mvp.viewstate.ViewCommand
-import com.arellomobile.mvp.viewstate.strategy.AddToEndStrategy
+import com.arellomobile.mvp.viewstate.strategy.OneExecutionStateStrategy
 
 class `BlockUserView$$State` : MvpViewState<BlockUserView>(), BlockUserView {
 
@@ -35,7 +35,7 @@ class `BlockUserView$$State` : MvpViewState<BlockUserView>(), BlockUserView {
 
     inner class ShowMessageCommand(
         val error: String
-    ): ViewCommand<BlockUserView>("showMessage", AddToEndStrategy::class.java) {
+    ): ViewCommand<BlockUserView>("showMessage", OneExecutionStateStrategy::class.java) {
 
         override fun apply(view: BlockUserView) {
 
@@ -45,12 +45,12 @@ class `BlockUserView$$State` : MvpViewState<BlockUserView>(), BlockUserView {
 
     /**
      * This is a separate command for the resource-id overload. Both commands use the "showMessage"
-     * tag with AddToEndStrategy, so every call is appended.
+     * tag with OneExecutionStateStrategy, so each message is shown once and not replayed.
      */
     inner class ShowMessage1Command(
         @StringRes
         val errorResId: Int
-    ): ViewCommand<BlockUserView>("showMessage", AddToEndStrategy::class.java) {
+    ): ViewCommand<BlockUserView>("showMessage", OneExecutionStateStrategy::class.java) {
 
         override fun apply(view: BlockUserView) {
 

@@ -3,7 +3,7 @@ package ru.brilalin.audit.presentation.video
 import android.support.annotation.StringRes
 import com.arellomobile.mvp.viewstate.MvpViewState
 import com.arellomobile.mvp.viewstate.ViewCommand
-import com.arellomobile.mvp.viewstate.strategy.AddToEndStrategy
+import com.arellomobile.mvp.viewstate.strategy.OneExecutionStateStrategy
 
 class `VideoPlayerView$$State` : MvpViewState<VideoPlayerView>(), VideoPlayerView {
     override fun showMessage(error: String) {
@@ -47,10 +47,10 @@ class `VideoPlayerView$$State` : MvpViewState<VideoPlayerView>(), VideoPlayerVie
     }
 
     /**
-     * AddToEndStrategy keeps every message in order rather than only the latest.
+     * OneExecutionStateStrategy shows each message once and does not replay it on reattach.
      */
     inner class ShowMessage1Command(@StringRes val errorResId: Int) :
-            ViewCommand<VideoPlayerView>("showMessage", AddToEndStrategy::class.java) {
+            ViewCommand<VideoPlayerView>("showMessage", OneExecutionStateStrategy::class.java) {
 
         override fun apply(view: VideoPlayerView) {
             view.showMessage(errorResId)
@@ -59,7 +59,7 @@ class `VideoPlayerView$$State` : MvpViewState<VideoPlayerView>(), VideoPlayerVie
     }
 
     inner class ShowMessageCommand(val error: String) :
-            ViewCommand<VideoPlayerView>("showMessage", AddToEndStrategy::class.java) {
+            ViewCommand<VideoPlayerView>("showMessage", OneExecutionStateStrategy::class.java) {
 
         override fun apply(view: VideoPlayerView) {
             view.showMessage(error)

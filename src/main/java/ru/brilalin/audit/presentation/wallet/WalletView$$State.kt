@@ -4,7 +4,6 @@ import android.support.annotation.StringRes
 import com.arellomobile.mvp.viewstate.MvpViewState
 import com.arellomobile.mvp.viewstate.ViewCommand
 import com.arellomobile.mvp.viewstate.strategy.AddToEndSingleStrategy
-import com.arellomobile.mvp.viewstate.strategy.AddToEndStrategy
 import com.arellomobile.mvp.viewstate.strategy.OneExecutionStateStrategy
 import ru.brilalin.audit.models.User
 import ru.brilalin.audit.models.Wallet
@@ -92,13 +91,13 @@ class `WalletView$$State` : MvpViewState<WalletView>(), WalletView {
     }
 
     /**
-     * AddToEndStrategy keeps every message and replays them in order. Both showMessage overloads
-     * share the "showMessage" tag.
+     * OneExecutionStateStrategy shows each message once and does not replay it. Both showMessage
+     * overloads share the "showMessage" tag.
      */
     inner class ShowMessageCommand(
             val error: String
     )
-        : ViewCommand<WalletView>("showMessage", AddToEndStrategy::class.java) {
+        : ViewCommand<WalletView>("showMessage", OneExecutionStateStrategy::class.java) {
         override fun apply(view: WalletView) {
             view.showMessage(error)
         }
@@ -125,7 +124,7 @@ class `WalletView$$State` : MvpViewState<WalletView>(), WalletView {
     inner class ShowMessage1Command(
             @StringRes val errorResId: Int
     )
-        : ViewCommand<WalletView>("showMessage", AddToEndStrategy::class.java) {
+        : ViewCommand<WalletView>("showMessage", OneExecutionStateStrategy::class.java) {
         override fun apply(view: WalletView) {
             view.showMessage(errorResId)
         }

@@ -5,7 +5,6 @@ import android.support.annotation.StringRes
 import com.arellomobile.mvp.viewstate.MvpViewState
 import com.arellomobile.mvp.viewstate.ViewCommand
 import com.arellomobile.mvp.viewstate.strategy.AddToEndSingleStrategy
-import com.arellomobile.mvp.viewstate.strategy.AddToEndStrategy
 import com.arellomobile.mvp.viewstate.strategy.OneExecutionStateStrategy
 import com.xwray.groupie.Group
 
@@ -95,10 +94,10 @@ class `LeaderboardCategoryView$$State` : MvpViewState<LeaderboardCategoryView>()
     }
 
     /**
-     * Add-to-end keeps every message in the queue, so all of them replay on reattach.
+     * One-execution, so a message is shown once and does not replay on reattach.
      */
     inner class ShowMessage1Command(@field:StringRes
-                                    val errorResId: Int) : ViewCommand<LeaderboardCategoryView>("showMessage", AddToEndStrategy::class.java) {
+                                    val errorResId: Int) : ViewCommand<LeaderboardCategoryView>("showMessage", OneExecutionStateStrategy::class.java) {
         override fun apply(view: LeaderboardCategoryView) {
             view.showMessage(errorResId)
         }

@@ -4,7 +4,6 @@ import android.support.annotation.StringRes
 import com.arellomobile.mvp.viewstate.MvpViewState
 import com.arellomobile.mvp.viewstate.ViewCommand
 import com.arellomobile.mvp.viewstate.strategy.AddToEndSingleStrategy
-import com.arellomobile.mvp.viewstate.strategy.AddToEndStrategy
 import com.arellomobile.mvp.viewstate.strategy.OneExecutionStateStrategy
 import com.xwray.groupie.Group
 
@@ -133,18 +132,17 @@ class `LeaderboardListView$$State` : MvpViewState<LeaderboardListView>(), Leader
     }
 
     /**
-     * With AddToEnd every message is kept and replayed to each newly attached view. The shared tag
-     * removes no duplicates.
+     * One-execution, so each message is shown once and not replayed to a newly attached view.
      */
     inner class ShowMessageCommand(val error: String) :
-        ViewCommand<LeaderboardListView>("showMessage", AddToEndStrategy::class.java) {
+        ViewCommand<LeaderboardListView>("showMessage", OneExecutionStateStrategy::class.java) {
         override fun apply(view: LeaderboardListView) {
             view.showMessage(error)
         }
     }
 
     inner class ShowMessage1Command(@StringRes val errorResId: Int) :
-        ViewCommand<LeaderboardListView>("showMessage", AddToEndStrategy::class.java) {
+        ViewCommand<LeaderboardListView>("showMessage", OneExecutionStateStrategy::class.java) {
         override fun apply(view: LeaderboardListView) {
             view.showMessage(errorResId)
         }

@@ -4,15 +4,15 @@ import android.support.annotation.StringRes
 
 import com.arellomobile.mvp.viewstate.MvpViewState
 import com.arellomobile.mvp.viewstate.ViewCommand
-import com.arellomobile.mvp.viewstate.strategy.AddToEndStrategy
+import com.arellomobile.mvp.viewstate.strategy.OneExecutionStateStrategy
 
 class `LeaderboardTabsView$$State`
     : MvpViewState<LeaderboardTabsView>(), LeaderboardTabsView {
 
     override fun showMessage(error: String) {
         this.ShowMessageCommand(error).apply {
-            // Records the command first, so a view attached later still receives it under
-            // AddToEndStrategy.
+            // Records the command first, so a view attached later still receives it once under
+            // OneExecutionStateStrategy.
             mViewCommands.beforeApply(this)
 
             // With no view attached, the command stays queued and afterApply is skipped until
@@ -42,7 +42,7 @@ class `LeaderboardTabsView$$State`
     }
 
     inner class ShowMessageCommand(val error: String)
-        : ViewCommand<LeaderboardTabsView>("showMessage", AddToEndStrategy::class.java) {
+        : ViewCommand<LeaderboardTabsView>("showMessage", OneExecutionStateStrategy::class.java) {
 
         override fun apply(view: LeaderboardTabsView) {
             view.showMessage(error)
@@ -53,7 +53,7 @@ class `LeaderboardTabsView$$State`
     // Shares the "showMessage" tag with the string command; the separate class keeps the
     // resource-id overload apart.
     inner class ShowMessage1Command(@StringRes val errorResId: Int)
-        : ViewCommand<LeaderboardTabsView>("showMessage", AddToEndStrategy::class.java) {
+        : ViewCommand<LeaderboardTabsView>("showMessage", OneExecutionStateStrategy::class.java) {
 
         override fun apply(view: LeaderboardTabsView) {
             view.showMessage(errorResId)

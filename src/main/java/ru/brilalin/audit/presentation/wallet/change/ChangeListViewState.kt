@@ -4,7 +4,6 @@ import android.support.annotation.StringRes
 import com.arellomobile.mvp.viewstate.MvpViewState
 import com.arellomobile.mvp.viewstate.ViewCommand
 import com.arellomobile.mvp.viewstate.strategy.AddToEndSingleStrategy
-import com.arellomobile.mvp.viewstate.strategy.AddToEndStrategy
 import com.arellomobile.mvp.viewstate.strategy.OneExecutionStateStrategy
 import com.xwray.groupie.Group
 
@@ -140,19 +139,18 @@ class `ChangeListView$$State` : MvpViewState<ChangeListView>(), ChangeListView {
     }
 
     /**
-     * Every message is kept and replayed in call order.
+     * Each message is shown once and not replayed on reattach.
      */
-    inner class ShowMessageCommand(val error: String) : ViewCommand<ChangeListView>("showMessage", AddToEndStrategy::class.java) {
+    inner class ShowMessageCommand(val error: String) : ViewCommand<ChangeListView>("showMessage", OneExecutionStateStrategy::class.java) {
         override fun apply(view: ChangeListView) {
             view.showMessage(error)
         }
     }
 
     /**
-     * It shares the "showMessage" tag with the String overload, and both stay in the queue in call
-     * order.
+     * It shares the "showMessage" tag with the String overload, and is shown once as well.
      */
-    inner class ShowMessage1Command(@StringRes val errorResId: Int) : ViewCommand<ChangeListView>("showMessage", AddToEndStrategy::class.java) {
+    inner class ShowMessage1Command(@StringRes val errorResId: Int) : ViewCommand<ChangeListView>("showMessage", OneExecutionStateStrategy::class.java) {
         override fun apply(view: ChangeListView) {
             view.showMessage(errorResId)
         }

@@ -5,7 +5,6 @@ import android.support.annotation.StringRes
 import com.arellomobile.mvp.viewstate.MvpViewState
 import com.arellomobile.mvp.viewstate.ViewCommand
 import com.arellomobile.mvp.viewstate.strategy.AddToEndSingleStrategy
-import com.arellomobile.mvp.viewstate.strategy.AddToEndStrategy
 import com.arellomobile.mvp.viewstate.strategy.OneExecutionStateStrategy
 import com.xwray.groupie.Group
 
@@ -78,10 +77,10 @@ class `TransactionListView$$State` : MvpViewState<TransactionListView>(), Transa
     }
 
     /**
-     * Uses AddToEndStrategy: every message stays queued and is replayed in order, even though both
+     * Uses OneExecutionStateStrategy: each message is shown once and not replayed on reattach. Both
      * overloads share the "showMessage" tag.
      */
-    inner class ShowMessage1Command(@StringRes val errorResId: Int) : ViewCommand<TransactionListView>("showMessage", AddToEndStrategy::class.java) {
+    inner class ShowMessage1Command(@StringRes val errorResId: Int) : ViewCommand<TransactionListView>("showMessage", OneExecutionStateStrategy::class.java) {
 
         override fun apply(view: TransactionListView) {
             view.showMessage(errorResId)
@@ -89,7 +88,7 @@ class `TransactionListView$$State` : MvpViewState<TransactionListView>(), Transa
 
     }
 
-    inner class ShowMessageCommand(val error: String) : ViewCommand<TransactionListView>("showMessage", AddToEndStrategy::class.java) {
+    inner class ShowMessageCommand(val error: String) : ViewCommand<TransactionListView>("showMessage", OneExecutionStateStrategy::class.java) {
 
         override fun apply(view: TransactionListView) {
             view.showMessage(error)
