@@ -87,8 +87,9 @@ public class Transaction {
         transaction.type = !isInternal ? Transaction.TYPE_WRITE_OFF : TYPE_PAYMENT;
         if (!jsonObject.isNull("amount"))
             transaction.amount = jsonObject.optDouble("amount", 0d);
-        // A missing status reads as 0, which is STATUS_NEW.
-        transaction.status = jsonObject.optInt("status");
+        // A missing status keeps the stored one; a new entry then stays at 0, which is STATUS_NEW.
+        if (!jsonObject.isNull("status"))
+            transaction.status = jsonObject.optInt("status");
 
         // Dates arrive as epoch milliseconds. isNull is also true for an absent key.
         if (!jsonObject.isNull("dateStart"))
