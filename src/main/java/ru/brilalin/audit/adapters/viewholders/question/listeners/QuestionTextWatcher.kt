@@ -20,16 +20,21 @@ class QuestionTextWatcher(var question: Question? = null,
      * Every edit saves the whole current text, not only the changed part.
      */
     override fun afterTextChanged(editable: Editable) {
-        if (question != null) {
+        val q = question
+        if (q != null) {
+            // The question and text are taken here, so a rebound row or a later edit cannot
+            // change what this save writes.
+            val text = editable.toString()
+            synchronized(this) { q.setTextAnswer(text) }
             Single.fromCallable {
-                // The text is read when the callable runs, so it may already include later edits.
-                question?.setTextAnswer(editable.toString())
-                DataManager.updateQuestion(question)
-                question?.isAnswered ?: false
+                synchronized(this@QuestionTextWatcher) {
+                    DataManager.updateQuestion(q)
+                    q.isAnswered
+                }
             }
                 .schedulersIoToMain()
                 .subscribe({
-                    listener?.onQuestionUpdated(question)
+                    listener?.onQuestionUpdated(q)
                     statusView?.makeVisibleOrGone(it)
                     after?.invoke()
                 }, { })
