@@ -11,6 +11,7 @@ import ru.brilalin.audit.datamanager.DataManager
 import ru.brilalin.audit.extensions.schedulersIoToMain
 import ru.brilalin.audit.models.LeaderboardType
 import ru.brilalin.audit.presentation.mvp.BaseListPresenter
+import rx.Subscription
 
 @InjectViewState
 class LeaderboardListPresenter(period: String, type: LeaderboardType) :
@@ -35,9 +36,11 @@ class LeaderboardListPresenter(period: String, type: LeaderboardType) :
             .build()
     }
 
+    private var loadSubscription: Subscription? = null
+
     init {
         viewState.setLocalLoadingVisible(true)
-        DataManager
+        loadSubscription = DataManager
             .getLeaderboard(type.name.toLowerCase(Locale.ROOT), period)
             .map { leaderboard ->
 
@@ -88,5 +91,10 @@ class LeaderboardListPresenter(period: String, type: LeaderboardType) :
                         setLocalLoadingVisible(false)
                     }
                 })
+    }
+
+    override fun onDestroy() {
+        loadSubscription?.unsubscribe()
+        super.onDestroy()
     }
 }

@@ -9,6 +9,7 @@ import ru.brilalin.audit.datamanager.DataManager
 import ru.brilalin.audit.extensions.schedulersIoToMain
 import ru.brilalin.audit.models.BonusRates
 import ru.brilalin.audit.presentation.mvp.BaseListPresenter
+import rx.Subscription
 
 /**
  * The view state records every command sent to viewState, so a view that attaches late still gets
@@ -16,6 +17,8 @@ import ru.brilalin.audit.presentation.mvp.BaseListPresenter
  */
 @InjectViewState
 class ChangeListPresenter : BaseListPresenter<Group, ChangeListView>() {
+    private var loadSubscription: Subscription? = null
+
     /**
      * The loader is shown before the request starts; both the success and error branches hide it
      * again.
@@ -23,7 +26,7 @@ class ChangeListPresenter : BaseListPresenter<Group, ChangeListView>() {
     init {
         viewState.setNWLoadingVisible(true)
 
-        DataManager.getBonusRates()
+        loadSubscription = DataManager.getBonusRates()
             .single()
             .map {
                 val bonusExpendableGroup = ExpandableGroup(
@@ -99,5 +102,10 @@ class ChangeListPresenter : BaseListPresenter<Group, ChangeListView>() {
                     viewState.setLocalLoadingVisible(false)
                 }
             )
+    }
+
+    override fun onDestroy() {
+        loadSubscription?.unsubscribe()
+        super.onDestroy()
     }
 }
