@@ -126,6 +126,11 @@ public class MainActivity extends BaseActivity
     private boolean hasPendingAvailableMissions = false;
 
     /**
+     * A mission screen that push 7 asked for while paused. It is shown in onPostResume.
+     */
+    private Fragment pendingMissionFragment;
+
+    /**
      * A static nested class, so the request does not capture the activity implicitly as an inner
      * class would. It reaches it through getReferent().
      */
@@ -394,6 +399,11 @@ public class MainActivity extends BaseActivity
             pendingAvailableMissions = null;
             onMissionAvailabilityChecked(missions);
         }
+        if (pendingMissionFragment != null) {
+            Fragment fragment = pendingMissionFragment;
+            pendingMissionFragment = null;
+            displayContentFragment(fragment, "MissionFragment");
+        }
     }
 
     @Override
@@ -541,7 +551,14 @@ public class MainActivity extends BaseActivity
                     if (missionId != null) {
                         DataManager.INSTANCE.getMission(false, missionId)
                             .subscribe(
-                                mission -> displayContentFragment(MissionFragment.Companion.newInstance(mission), "MissionFragment"),
+                                mission -> {
+                                    Fragment fragment = MissionFragment.Companion.newInstance(mission);
+                                    if (isResumed) {
+                                        displayContentFragment(fragment, "MissionFragment");
+                                    } else {
+                                        pendingMissionFragment = fragment;
+                                    }
+                                },
                                 e -> showInfoMessage(e.getLocalizedMessage()));
                     }
 
