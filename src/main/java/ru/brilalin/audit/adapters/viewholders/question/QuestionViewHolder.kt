@@ -33,8 +33,11 @@ import ru.brilalin.audit.helpers.PrefsHelper
 import ru.brilalin.audit.models.mission.Question
 
 import rx.Single
+import rx.Subscription
 
 class QuestionViewHolder(rootView: View) : RecyclerView.ViewHolder(rootView) {
+    /** The comment check of the question bound last; a rebind cancels it. */
+    private var commentCheckSubscription: Subscription? = null
 
     /**
      * Views for one attachment kind. Every field stays null until assigned by code outside this
@@ -224,6 +227,7 @@ class QuestionViewHolder(rootView: View) : RecyclerView.ViewHolder(rootView) {
      * Listeners are cleared before values are reset, so the reset fires no callbacks.
      */
     fun resetInputLayout() {
+        commentCheckSubscription?.unsubscribe()
         inputLayoutView.visibility = View.GONE
         clearRadioGroup()
         clearAnswerSpinner()
@@ -302,7 +306,8 @@ class QuestionViewHolder(rootView: View) : RecyclerView.ViewHolder(rootView) {
         // Decides from the question whether the comment box is shown. The result is handled in
         // subscribe after schedulersIoToMain. Any error reaches the empty handler and leaves the
         // comment untouched.
-        Single.fromCallable { return@fromCallable question.isCommentRequired() }
+        commentCheckSubscription?.unsubscribe()
+        commentCheckSubscription = Single.fromCallable { return@fromCallable question.isCommentRequired() }
             .schedulersIoToMain()
             .subscribe({ isCommentRequired ->
                 if (isCommentRequired != null) {
