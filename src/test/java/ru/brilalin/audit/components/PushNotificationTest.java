@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
 import org.junit.Before;
@@ -26,6 +27,7 @@ import ru.brilalin.audit.presentation.wallet.WalletFragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,5 +122,22 @@ public class PushNotificationTest {
         Notification stacked = notification();
         assertEquals(2, stacked.number);
         assertEquals("Отчёт проверен", shadowOf(stacked).getContentText());
+    }
+
+    /** A mission push answered after MainActivity saved its state does not crash; the screen shows on resume. */
+    @Test
+    public void missionPushAnsweredWhileStoppedOpensOnResume() throws Exception {
+        for (String[] push : new String[][]{{"3", "m1"}, {"7", "m9"}}) {
+            deliver("type", push[0], "text", "Пуш " + push[0], "objectId", push[1]);
+            Fragment before = main.get().getCurrentContentFragment();
+            main.newIntent(shadowOf(notification().contentIntent).getSavedIntent())
+                    .pause().saveInstanceState(new Bundle()).stop();
+            ReplacementServer.idleUntil(() -> false); // the server answers while stopped
+            assertSame(push[0], before, main.get().getCurrentContentFragment());
+            main.restart().resume();
+            ReplacementServer.idleUntil(() -> main.get().getCurrentContentFragment() != before);
+            Fragment shown = main.get().getCurrentContentFragment();
+            assertTrue(push[0] + ": " + shown, shown != before && shown instanceof MissionFragment);
+        }
     }
 }

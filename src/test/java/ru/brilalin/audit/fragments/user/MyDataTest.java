@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -54,12 +55,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class MyDataTest {
     @Rule
     public final ReplacementServer.Running server = new ReplacementServer.Running("+79990001122");
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private MyDataFragment myData;
 
     @Before
     public void setUp() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         ReplacementServer.idleUntil(() -> ReplacementServer.screenText(activity).contains("750 ₽"));
         ReplacementServer.openMenuItem(activity, "Мои данные");
         ReplacementServer.idleUntil(() -> ReplacementServer.screenText(activity).contains("Сергеевич"));
@@ -126,6 +129,17 @@ public class MyDataTest {
         assertEquals("Тверь", user.getDocumentCity());
         assertEquals("4511 654321", user.getDocumentNumber());
         assertEquals(Integer.valueOf(21), user.getDocumentType());
+    }
+
+    /** City suggestions still come from the server after the screen was paused and resumed. */
+    @Test
+    public void citySuggestionsAfterPauseAndResume() throws Exception {
+        controller.pause().resume();
+        AutoCompleteTextView city = activity.findViewById(R.id.edit_text_document_info_city);
+        city.requestFocus();
+        city.setText("Тв");
+        ReplacementServer.idleUntil(() -> suggestions(city).contains("Тверь"));
+        assertEquals(Arrays.asList("Тверь"), suggestions(city));
     }
 
     @Test
