@@ -1,5 +1,6 @@
 package ru.brilalin.audit.components.syncadapter;
 
+import android.app.AlertDialog;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
@@ -60,25 +61,46 @@ public class ReportSendingTest {
 
     /** Answers every question of m9 as its answer screens store them; the first one gets a photo. */
     public static File answerAll(Mission mission) throws Exception {
+        return answer(mission, false);
+    }
+
+    /** Answers the questions of the mission's blocks (or of its primary ones) as their screens store them; those taking a photo get one. */
+    static File answer(Mission mission, boolean primaryOnly) throws Exception {
         File photo = new File(org.robolectric.RuntimeEnvironment.getApplication().getFilesDir(), "shelf-m9.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
         }
         for (MissionBlock block : mission.getMissionBlocks()) {
+            if (primaryOnly && !block.isPrimary()) continue;
             for (Task task : DataManager.INSTANCE.getTasks(block.getIdentifier())) {
                 for (Question question : task.getQuestions()) {
                     switch (question.getType()) {
                         case Question.TYPE_YES_NO:
+                        case Question.TYPE_ACTION:
                             question.setBooleanAnswer(true);
-                            question.addResponseFile(new AttachmentFile(photo.getAbsolutePath(), "image/jpeg"),
-                                    DataManager.INSTANCE.getPersistentStorage());
                             break;
                         case Question.TYPE_NUMBER:
                             question.setTextAnswer("12");
                             break;
+                        case Question.TYPE_TEXT:
+                            question.setTextAnswer("Полка полная");
+                            break;
+                        case Question.TYPE_DATE:
+                        case Question.TYPE_TIME:
+                            question.setDateAnswerTimestamp(System.currentTimeMillis());
+                            break;
+                        case Question.TYPE_CHECKBOX:
+                            question.setTextAnswer("[\"" + question.getVariants()[0] + "\"]");
+                            break;
+                        case Question.TYPE_FILE:
+                            break;
                         default:
                             question.setTextAnswer(question.getVariants()[1]);
                             question.setTextAnswerIndex(1);
+                    }
+                    if (question.getType() == Question.TYPE_FILE || question.isPhotoAttachmentAvailable()) {
+                        question.addResponseFile(new AttachmentFile(photo.getAbsolutePath(), "image/jpeg"),
+                                DataManager.INSTANCE.getPersistentStorage());
                     }
                     DataManager.INSTANCE.updateQuestion(question);
                 }
@@ -130,5 +152,20 @@ public class ReportSendingTest {
             }
         }
         assertEquals(1, files);
+    }
+
+    /** A held mission whose primary block is done but whose extra block is not offers to send a partial report. */
+    @Test
+    public void primaryBlocksDoneOfferPartialSend() throws Exception {
+        ReplacementServer.signIn(server.get(), "+79990001122");
+        MainActivity activity = ReplacementServer.openMissionOnExecution("m1");
+        answer(DataManager.INSTANCE.getMission("m1"), true);
+        activity.findViewById(R.id.btn_pick_task).performClick();
+        ReplacementServer.idleUntil(() -> false);
+        assertFalse(ShadowToast.showedToast(activity.getString(R.string.mission_not_finished)));
+        assertEquals(activity.getString(R.string.mission_not_fully_finished),
+                ReplacementServer.pressDialogButton(AlertDialog.BUTTON_POSITIVE).toString());
+        ReplacementServer.await(() -> !ReportsSyncManager.isMissionReportSendPending("m1"));
+        assertTrue(ReplacementServer.rpc(server.get(), "readReport", "{\"missionsId\":101}").contains("\"status\""));
     }
 }
