@@ -143,14 +143,15 @@ public class OrderJobsTest {
         ((EditText) pickerActivity.findViewById(R.id.et_goods_name)).setText("Моло");
         waitFor(pickerActivity, "Молоко «Домик» 1 л");
         pick(pickerActivity, "Молоко «Домик» 1 л");
-        ReplacementServer.clickText(activity, "Штука");
-        AlertDialog units = (AlertDialog) ShadowDialog.getLatestDialog();
-        units.getListView().performItemClick(units.getListView().getChildAt(1), 1, 1);
-        ShadowLooperIdle.idle();
         ((EditText) activity.findViewById(R.id.et_product_count)).setText("0");
         shadowOf(activity).clickMenuItem(R.id.action_confirm_order_product);
         assertEquals("Укажите количество товара: целое число больше нуля", ShadowToast.getTextOfLatestToast());
         ((EditText) activity.findViewById(R.id.et_product_count)).setText("12");
+        // the unit picked after typing keeps the typed count
+        ReplacementServer.clickText(activity, "Штука");
+        AlertDialog units = (AlertDialog) ShadowDialog.getLatestDialog();
+        units.getListView().performItemClick(units.getListView().getChildAt(1), 1, 1);
+        ShadowLooperIdle.idle();
         shadowOf(activity).clickMenuItem(R.id.action_confirm_order_product);
         idle("Добавить товар");
 

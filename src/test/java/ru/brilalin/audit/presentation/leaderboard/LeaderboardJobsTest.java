@@ -1,5 +1,6 @@
 package ru.brilalin.audit.presentation.leaderboard;
 
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.brilalin.audit.R;
 import ru.brilalin.audit.ReplacementServer;
@@ -68,6 +70,33 @@ public class LeaderboardJobsTest {
         org.json.JSONObject first = new org.json.JSONObject(halfYear).getJSONArray("topSection").getJSONObject(0);
         assertEquals("u1", first.getJSONObject("user").getString("_id"));
         assertEquals("1 Иван Петров — " + first.getJSONObject("stats").getInt("moneyEarned") + " ₽ (я)", rows(activity, 2).get(0));
+    }
+
+    /** The categories and the ranking show again after the activity is recreated, as on rotation. */
+    @Test
+    public void listsShowAgainAfterRecreation() throws Exception {
+        ReplacementServer.signIn(server.get(), "+79990001122");
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        ReplacementServer.idleUntil(() -> ReplacementServer.screenText(first.get()).contains("Петров"));
+        ReplacementServer.clickMenuItem(first.get(), "Рейтинг");
+        ReplacementServer.idleUntil(() -> ReplacementServer.screenText(first.get()).contains("Заработок"));
+        ActivityController<MainActivity> second = recreate(first);
+        ReplacementServer.idleUntil(() -> ReplacementServer.screenText(second.get()).contains("Заработок"));
+        String categories = ReplacementServer.screenText(second.get());
+        assertTrue(categories, categories.contains("Общий зачёт") && categories.contains("Заработок"));
+
+        ReplacementServer.clickText(second.get(), "Заработок");
+        ReplacementServer.idleUntil(() -> rows(second.get(), 0).size() == 3);
+        MainActivity third = recreate(second).get();
+        ReplacementServer.idleUntil(() -> rows(third, 0).size() == 3);
+        assertEquals("[1 Мария Смирнова — 1200 ₽, 2 Иван Петров — 300 ₽ (я), 3 Олег Кузнецов — 250 ₽]", rows(third, 0).toString());
+    }
+
+    /** Destroys the activity with its state saved and starts a new one from that state, as a rotation does. */
+    private static ActivityController<MainActivity> recreate(ActivityController<MainActivity> controller) {
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        return Robolectric.buildActivity(MainActivity.class).setup(state);
     }
 
     @Test

@@ -2,6 +2,7 @@ package ru.brilalin.audit.presentation.wallet;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
@@ -30,6 +32,7 @@ import ru.brilalin.audit.fragments.DatePickerDialogFragment;
 import ru.brilalin.audit.fragments.transactions.TransactionFilterFragment;
 import ru.brilalin.audit.fragments.transactions.WithdrawFragment;
 import ru.brilalin.audit.models.Wallet;
+import ru.brilalin.audit.presentation.wallet.change.ChangeListFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,11 +47,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class WalletTest {
     @Rule
     public final ReplacementServer.Running server = new ReplacementServer.Running("+79990001122");
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         ReplacementServer.idleUntil(() -> ReplacementServer.screenText(activity).contains("750 ₽"));
         ReplacementServer.openMenuItem(activity, "Кошелёк");
         ReplacementServer.idleUntil(() -> ReplacementServer.screenText(activity).contains("Баланс: "));
@@ -153,6 +158,18 @@ public class WalletTest {
         clickRowButton(list, 4); // 50 bonuses -> 10 rating
         ReplacementServer.idleUntil(() -> ReplacementServer.screenText(activity).contains("Рейтинг: 55"));
         assertTrue(ReplacementServer.screenText(activity).contains("Бонусы: 20"));
+    }
+
+    /** The bonus rates show again after the activity is recreated, as on rotation. */
+    @Test
+    public void bonusRatesShowAgainAfterRecreation() throws Exception {
+        ((ViewPager) activity.findViewById(R.id.fragment_wallet_list_view_pager)).setCurrentItem(1);
+        ReplacementServer.idleUntil(() -> rows(tab(ChangeListFragment.class)).split("\n").length == 2);
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        activity = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        ReplacementServer.idleUntil(() -> rows(tab(ChangeListFragment.class)).split("\n").length == 2);
+        assertEquals("Бонусы в деньги \nБонусы в рейтинг \n", rows(tab(ChangeListFragment.class)));
     }
 
     private static void clickRowButton(RecyclerView list, int position) {
