@@ -338,7 +338,7 @@ public final class ReplacementServer {
         return next[0];
     }
 
-    // ---- the mission screens (issue 9) ----
+    // ---- the mission screens ----
 
     /** idleUntil with four times the patience, for answers on a loaded machine. */
     public static void await(BooleanSupplier condition) throws InterruptedException {

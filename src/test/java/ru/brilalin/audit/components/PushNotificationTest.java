@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 40: GCM hands the registration id and pushes to GcmBroadcastReceiver, which passes them to
+ * GCM hands the registration id and pushes to GcmBroadcastReceiver, which passes them to
  * GcmIntentService; the id reaches the server, a push becomes a notification, and a tap on it makes
  * MainActivity open the screen of its type.
  */

@@ -49,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 25–27: the completed-mission list and its filters, the report screen with its chat and
+ * The completed-mission list and its filters, the report screen with its chat and
  * rejection, and the support chat.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +65,7 @@ public class ReportsAndChatTest {
         ReplacementServer.idleUntil(() -> false); // settles
     }
 
-    // ---- job 25 ----
+    // ---- completed-mission list and its filters ----
     @Test
     public void completedMissionsListAndFilters() throws Exception {
         CompletedMissionListFragment list = openMenuItem(R.string.side_menu_item_completed_tasks, CompletedMissionListFragment.class);
@@ -96,7 +96,7 @@ public class ReportsAndChatTest {
         assertEquals(2, rows.getAdapter().getCount());
     }
 
-    /** Job 25's date range: picked in the date dialogs, sent to the server, shown again, and reset. */
+    /** The completed-mission list's date range: picked in the date dialogs, sent to the server, shown again, and reset. */
     @Test
     public void completedMissionsDateRangeAndReset() throws Exception {
         CompletedMissionListFragment list = openMenuItem(R.string.side_menu_item_completed_tasks, CompletedMissionListFragment.class);
@@ -124,7 +124,7 @@ public class ReportsAndChatTest {
         assertEquals(null, DataManager.INSTANCE.getFiltersCache().getCompletedMissionStartDateFilter());
     }
 
-    // ---- job 26 ----
+    // ---- report screen ----
     @Test
     public void reportDetailReplyAndReject() throws Exception {
         CompletedMissionFragment report = openReport("rep2");
@@ -163,7 +163,7 @@ public class ReportsAndChatTest {
         assertTrue(serverMessages(null).get(0).getMessage().startsWith("Отказался от доработки отчета №9002"));
     }
 
-    /** Job 26's branches: which actions each status offers, and a rejection the server refuses. */
+    /** The report screen's branches: which actions each status offers, and a rejection the server refuses. */
     @Test
     public void reportActionsByStatusAndRefusedRejection() throws Exception {
         CompletedMissionFragment confirmed = openReport("rep3");
@@ -201,7 +201,7 @@ public class ReportsAndChatTest {
         assertEquals(4, serverMessages(null).size()); // no refusal note in the support chat
     }
 
-    // ---- job 27 ----
+    // ---- chat ----
     @Test
     public void supportChatPagesSendsAndReceivesPushes() throws Exception {
         Chat own = await(DataManager.INSTANCE.getUserChat());
@@ -252,7 +252,7 @@ public class ReportsAndChatTest {
         assertEquals(activity.getString(R.string.chat_messages_new_chat_messages), ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 27's other sources of messages: the stored chat offline, and the check for new messages every two minutes. */
+    /** The chat's other sources of messages: the stored chat offline, and the check for new messages every two minutes. */
     @Test
     public void supportChatOfflineAndPeriodicCheck() throws Exception {
         UserChatFragment chat = openMenuItem(R.string.side_menu_item_chat, UserChatFragment.class);

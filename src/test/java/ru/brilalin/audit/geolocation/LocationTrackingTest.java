@@ -23,7 +23,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 42: while MainActivity is started the device's fixes reach the app on EventBus, and the agent's
+ * While MainActivity is started the device's fixes reach the app on EventBus, and the agent's
  * position goes to the server (updateAgentLocation) after 3 hours or 1000 m since the last one sent.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14-16 and 24: the mission screen from pushes and the map, taking a mission, starting it, refusing it. */
+/** The mission screen from pushes and the map, taking a mission, starting it, refusing it. */
 @RunWith(RobolectricTestRunner.class)
 public class MissionFlowTest {
     private static final String KREMLIN = "Аудит магазина «Продукты у Кремля»";

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 14: the mission screen opened from the list, its header and blocks. A class of its own, so a
+ * The mission screen opened from the list, its header and blocks. A class of its own, so a
  * JVM of its own: mission lists left by other test methods refetch on every fix, and their stores
  * would overlap this screen's.
  */

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10-13: the available missions, their filters, the map and the own position. */
+/** The available missions, their filters, the map and the own position. */
 @RunWith(RobolectricTestRunner.class)
 public class MissionSearchTest {
     private AuditServer server;

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 41: MainActivity schedules the periodic ReportSyncJob; when the system runs it, the queued
+ * MainActivity schedules the periodic ReportSyncJob; when the system runs it, the queued
  * reports are sent and My page hears that the round is over.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 23: a report that can't be sent stays queued with its try count; the agent looks at it on the
+ * A report that can't be sent stays queued with its try count; the agent looks at it on the
  * mission screen and drops it.
  */
 @RunWith(RobolectricTestRunner.class)

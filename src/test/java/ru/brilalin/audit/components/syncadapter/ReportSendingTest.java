@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 22: the agent finishes mission m9 on its screen, the report is queued and sent with its photo,
+ * The agent finishes mission m9 on its screen, the report is queued and sent with its photo,
  * and the report screen opens once the server has it.
  */
 @RunWith(RobolectricTestRunner.class)

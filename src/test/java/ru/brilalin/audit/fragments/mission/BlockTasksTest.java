@@ -27,7 +27,7 @@ import ru.brilalin.audit.models.mission.Question;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 17: a block's tasks and the questionnaire's answer types, on a mission on execution. */
+/** A block's tasks and the questionnaire's answer types, on a mission on execution. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h3000dp")
 public class BlockTasksTest {

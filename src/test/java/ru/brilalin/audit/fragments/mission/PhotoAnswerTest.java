@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: a photo answer through the camera, its thumbnail, the photo viewer and delete. */
+/** A photo answer through the camera, its thumbnail, the photo viewer and delete. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h3000dp")
 public class PhotoAnswerTest {

@@ -17,7 +17,7 @@ import ru.brilalin.audit.components.MainActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 21 (POS questionnaires and promo goods). */
+/** POS questionnaires and promo goods. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h3000dp")
 public class PosAndPromoTest {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 21 (products): a product task's products picked by name and by barcode through the server, or added by hand. */
+/** A product task's products picked by name and by barcode through the server, or added by hand. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h3000dp")
 public class ProductTaskTest {

@@ -17,7 +17,7 @@ import ru.brilalin.audit.components.MainActivity;
 
 import static org.junit.Assert.assertTrue;
 
-/** Job 17's rules: a taken mission not yet started is read-only; task descriptions open in a dialog. */
+/** A taken mission not yet started is read-only; task descriptions open in a dialog. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h3000dp")
 public class TakenMissionTest {

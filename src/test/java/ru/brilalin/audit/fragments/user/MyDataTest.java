@@ -48,7 +48,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 33 and 34: personal and passport data on MyDataFragment (its checks, the avatar, the city
+ * Personal and passport data on MyDataFragment (its checks, the avatar, the city
  * suggestions from the server and their parsing) and linking and unlinking a social account, from the side menu.
  */
 @RunWith(RobolectricTestRunner.class)

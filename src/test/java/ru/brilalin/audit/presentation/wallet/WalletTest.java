@@ -40,7 +40,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 28-31: the wallet with its transaction tab, the transaction filters, bonus conversion and
+ * The wallet with its transaction tab, the transaction filters, bonus conversion and
  * withdrawal, run from the side menu of MainActivity against the replacement server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 32: payment accounts from My data: the list, a new account, an edit, a delete, and the checks
+ * Payment accounts from My data: the list, a new account, an edit, a delete, and the checks
  * of the four input fragments.
  */
 @RunWith(RobolectricTestRunner.class)

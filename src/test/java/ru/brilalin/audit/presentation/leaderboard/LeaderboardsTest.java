@@ -28,11 +28,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 35: leaderboards from the side menu: categories, period tabs, the ranking with the user's own place.
+ * Leaderboards from the side menu: categories, period tabs, the ranking with the user's own place.
  */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(qualifiers = "ru")
-public class LeaderboardJobsTest {
+public class LeaderboardsTest {
     @Rule
     public final ReplacementServer.Running server = new ReplacementServer.Running(null);
 

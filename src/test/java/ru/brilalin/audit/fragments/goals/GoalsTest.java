@@ -29,11 +29,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 36: goals ("MS" menu item) through Injection's GoalsRepository: the list, then a goal's details.
+ * Goals ("MS" menu item) through Injection's GoalsRepository: the list, then a goal's details.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ru")
-public class GoalJobsTest {
+public class GoalsTest {
     @Rule
     public final ReplacementServer.Running server = new ReplacementServer.Running("+79990001122");
     private MainActivity activity;

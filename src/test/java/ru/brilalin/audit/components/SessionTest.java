@@ -43,11 +43,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 4, 5 and 6: the blocked-account dialog and the forced return to sign-in (403, 401), the
- * periodic user-agreement check, and logging out from the side menu (with job 40's push registration).
+ * The blocked-account dialog and the forced return to sign-in (403, 401), the
+ * periodic user-agreement check, and logging out from the side menu (with the push registration).
  */
 @RunWith(RobolectricTestRunner.class)
-public class SessionJobsTest {
+public class SessionTest {
     private static final String PHONE = "+79990002233";
     private AuditServer server;
 
@@ -149,12 +149,12 @@ public class SessionJobsTest {
         assertTrue(server.user(phone).get("agreementAccepted").getAsBoolean());
     }
 
-    /** Job 6 and job 40's registration: the install's GCM id follows phone sign-in and logout. */
+    /** The install's GCM id follows phone sign-in and logout. */
     @Test
     public void pushDeviceFollowsSignInAndLogout() throws Exception {
         String installId = GoogleCloudMessaging.getInstance(RuntimeEnvironment.getApplication()).register(BuildConfig.GCM_SENDER_ID);
         ActivityController<AuthActivity> auth = Robolectric.buildActivity(AuthActivity.class).setup();
-        SignInJobsTest.signInByPhone(auth.get(), server);
+        SignInTest.signInByPhone(auth.get(), server);
         // MainActivity has not started yet: only confirmAuthorization can have brought the id
         assertEquals(installId, server.user(PHONE).getAsJsonArray("devices").get(0).getAsString());
         auth.pause();
@@ -175,7 +175,7 @@ public class SessionJobsTest {
         assertEquals(AuthActivity.class.getName(), next.getComponent().getClassName());
 
         AuthActivity again = Robolectric.buildActivity(AuthActivity.class, next).setup().get();
-        SignInJobsTest.signInByPhone(again, server);
+        SignInTest.signInByPhone(again, server);
         assertEquals(installId, server.user(PHONE).getAsJsonArray("devices").get(0).getAsString());
     }
 }

@@ -34,11 +34,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 2, 3 and 7: signing in by phone and SMS code, with VK, Facebook and Odnoklassniki (stand-in
+ * Signing in by phone and SMS code, with VK, Facebook and Odnoklassniki (stand-in
  * SDKs), and the server address setting, as a user does them on the sign-in and settings screens.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SignInJobsTest {
+public class SignInTest {
     private static final String PHONE = "+79990002233";
     @Rule
     public final ReplacementServer.Running server = new ReplacementServer.Running(null);

@@ -36,11 +36,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 8 and 9: the side menu (user, balance, filter steps, items opening their screens) and My
+ * The side menu (user, balance, filter steps, items opening their screens) and My
  * page with the missions taken, for the seeded agent +79990001122.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SideMenuAndMyPageJobsTest {
+public class SideMenuAndMyPageTest {
     private static final String PHONE = "+79990001122";
     @Rule
     public final ReplacementServer.Running server = new ReplacementServer.Running(null);

@@ -35,11 +35,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 38 and 39: the order list ("MS" menu item) and editing and sending an order.
+ * The order list ("MS" menu item) and editing and sending an order.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ru")
-public class OrderJobsTest {
+public class OrdersTest {
     @Rule
     public final ReplacementServer.Running server = new ReplacementServer.Running("+79990001122");
     private MainActivity activity;

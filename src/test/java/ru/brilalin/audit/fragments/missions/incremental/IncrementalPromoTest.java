@@ -23,11 +23,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 37: incremental promo progress ("MS" menu item) through IncrementalPromoNetworkDataProvider.
+ * Incremental promo progress ("MS" menu item) through IncrementalPromoNetworkDataProvider.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ru")
-public class IncrementalPromoJobsTest {
+public class IncrementalPromoTest {
     @Rule
     public final ReplacementServer.Running server = new ReplacementServer.Running(null);
 
