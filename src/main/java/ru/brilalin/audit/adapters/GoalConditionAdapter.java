@@ -18,13 +18,13 @@ public class GoalConditionAdapter extends RecyclerView.Adapter<RecyclerView.View
     private final List<Object> data;
     private AdapterDelegatesManager<List<Object>> delegatesManager;
 
-    public GoalConditionAdapter(List<Object> data, IMissionInGoalClickListener listener, boolean areTasksAnweredReadOnly) {
+    public GoalConditionAdapter(List<Object> data, IMissionInGoalClickListener listener, boolean areTasksAnsweredReadOnly) {
         // The list is held by reference. Whoever changes it must call the adapter's notify
         // methods.
         this.data = data;
 
         delegatesManager = new AdapterDelegatesManager<>();
-        delegatesManager.addDelegate(new GoalConditionAdapterDelegate(listener, areTasksAnweredReadOnly));
+        delegatesManager.addDelegate(new GoalConditionAdapterDelegate(listener, areTasksAnsweredReadOnly));
     }
 
     @Override

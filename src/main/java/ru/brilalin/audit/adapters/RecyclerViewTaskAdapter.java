@@ -30,11 +30,11 @@ public class RecyclerViewTaskAdapter extends RVBaseMissionFileAttachmentEntityAd
 
     public RecyclerViewTaskAdapter(List<Object> data,
                                    RecyclerViewTaskAdapterListener listener,
-                                   RecyclerViewQuestionAdapter.RecyclerViewQuestionAdapterListener listener2) {
+                                   RecyclerViewQuestionAdapter.RecyclerViewQuestionAdapterListener questionAdapterListener) {
         this.items = data;
         this.listener = listener;
         // Built with no items. It is only passed to fillViewHolder to bind Question rows.
-        this.recyclerViewQuestionAdapter = new RecyclerViewQuestionAdapter(null, listener2);
+        this.recyclerViewQuestionAdapter = new RecyclerViewQuestionAdapter(null, questionAdapterListener);
     }
 
     @Override

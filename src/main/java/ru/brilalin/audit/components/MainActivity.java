@@ -725,10 +725,10 @@ public class MainActivity extends BaseActivity
 
     //MissionFiltersFragmentListener
     @Override
-    public void onMissionFiltersChanged(Boolean prioritized, Integer pricefrom,
-                                        Integer priceto, boolean autoAccept) {
+    public void onMissionFiltersChanged(Boolean isCheapFirst, Integer paymentQuantity,
+                                        Integer maxDistance, boolean isNearest) {
         RxBus.INSTANCE.publish(
-            new MissionFilterChanged(prioritized, pricefrom, priceto, autoAccept));
+            new MissionFilterChanged(isCheapFirst, paymentQuantity, maxDistance, isNearest));
     }
 
     //EditPaymentAccountFragmentListener

@@ -83,10 +83,10 @@ public class MissionNetworkDataProvider extends NetworkDataProvider {
                     final JSONArray array = (JSONArray)response;
                     // Stays empty if the batch below throws, so a storage or parse error reaches
                     // the caller as "no missions".
-                    ArrayList collection1 = new ArrayList();
+                    ArrayList missions = new ArrayList();
 
                     try {
-                        collection1 = (ArrayList)persistentStorage.getDatabaseHelper().getMissionDao().callBatchTasks(new Callable<List<Mission>>() {
+                        missions = (ArrayList)persistentStorage.getDatabaseHelper().getMissionDao().callBatchTasks(new Callable<List<Mission>>() {
                             public List<Mission> call() throws Exception {
                                 // Runs inside the same batch call as the inserts below, before any
                                 // parsing. The deletion and the freshly parsed missions are
@@ -114,7 +114,7 @@ public class MissionNetworkDataProvider extends NetworkDataProvider {
                         Crashlytics.logException(e);
                     }
 
-                    return collection1;
+                    return missions;
                 } else {
                     return new ArrayList();
                 }
@@ -159,10 +159,10 @@ public class MissionNetworkDataProvider extends NetworkDataProvider {
             @Override public List<Mission> processResponse(final Object response, final PersistentStorage persistentStorage) {
                     if(!response.equals(JSONObject.NULL) && response instanceof JSONArray) {
                         final JSONArray array = (JSONArray)response;
-                        ArrayList collection1 = new ArrayList();
+                        ArrayList missions = new ArrayList();
 
                         try {
-                            collection1 = (ArrayList)persistentStorage.getDatabaseHelper().getMissionDao().callBatchTasks(new Callable<List<Mission>>() {
+                            missions = (ArrayList)persistentStorage.getDatabaseHelper().getMissionDao().callBatchTasks(new Callable<List<Mission>>() {
                                 public List<Mission> call() throws Exception {
                                     persistentStorage.deleteMissions(Collections.singletonList(0));
                                     ArrayList missionList = new ArrayList();
@@ -187,7 +187,7 @@ public class MissionNetworkDataProvider extends NetworkDataProvider {
 
                         // Empty when the batch failed; the error is logged but not passed to the
                         // Single.
-                        return collection1;
+                        return missions;
                     } else {
                         return new ArrayList();
                     }
@@ -215,10 +215,10 @@ public class MissionNetworkDataProvider extends NetworkDataProvider {
             @Override public List<Mission> processResponse(final Object response, final PersistentStorage persistentStorage) {
                 if(!response.equals(JSONObject.NULL) && response instanceof JSONArray) {
                     final JSONArray array = (JSONArray)response;
-                    ArrayList collection1 = new ArrayList();
+                    ArrayList missions = new ArrayList();
 
                     try {
-                        collection1 = (ArrayList)persistentStorage.getDatabaseHelper().getMissionDao().callBatchTasks(new Callable<List<Mission>>() {
+                        missions = (ArrayList)persistentStorage.getDatabaseHelper().getMissionDao().callBatchTasks(new Callable<List<Mission>>() {
                             public List<Mission> call() throws Exception {
                                 persistentStorage.deleteMissions(Collections.singletonList(0));
                                 ArrayList missionList = new ArrayList();
@@ -236,7 +236,7 @@ public class MissionNetworkDataProvider extends NetworkDataProvider {
                         Timber.d(e);
                     }
 
-                    return collection1;
+                    return missions;
                 } else {
                     // Immutable empty list, unlike the mutable ArrayList returned on the other
                     // paths.
@@ -407,10 +407,10 @@ public class MissionNetworkDataProvider extends NetworkDataProvider {
             public Object parseResponse(final Object response, final PersistentStorage persistentStorage) {
                 if(!response.equals(JSONObject.NULL) && response instanceof JSONArray) {
                     final JSONArray array = (JSONArray)response;
-                    ArrayList collection1 = new ArrayList();
+                    ArrayList missions = new ArrayList();
 
                     try {
-                        collection1 = (ArrayList)persistentStorage.getDatabaseHelper().getMissionDao().callBatchTasks(new Callable<List<Mission>>() {
+                        missions = (ArrayList)persistentStorage.getDatabaseHelper().getMissionDao().callBatchTasks(new Callable<List<Mission>>() {
                             public List<Mission> call() throws Exception {
                                 ArrayList missionList = new ArrayList();
 
@@ -426,7 +426,7 @@ public class MissionNetworkDataProvider extends NetworkDataProvider {
                         Crashlytics.logException(e);
                     }
 
-                    return collection1;
+                    return missions;
                 } else {
                     return new ArrayList();
                 }

@@ -192,21 +192,21 @@ abstract class BaseMissionManageFragment : BaseFragment(), ConfirmDialogFragment
      * @return находится ли пользователь достаточно близко к заданию
      */
     private fun isAgentLocationNearMissionCoordinates(mission: Mission): Boolean {
-        val location1 = LocationManager.lastDeviceLocation
-        val location2 = mission.location
+        val agentLocation = LocationManager.lastDeviceLocation
+        val missionLocation = mission.location
 
         // Returns true only when both locations are known and the distance is strictly below
         // checkDistance. A distance equal to the limit counts as too far. A missing mission
         // location shows the "too far" message, not the "unknown location" one.
-        if (location1 != null && location2 != null) {
-            val missionDistance = GeolocationHelper.getDistance(location1, location2)
+        if (agentLocation != null && missionLocation != null) {
+            val missionDistance = GeolocationHelper.getDistance(agentLocation, missionLocation)
             if (missionDistance >= mission.checkDistance) {
                 showInfoMessage(R.string.mission_distance_check_agent_too_far)
             } else {
                 return true
             }
         } else {
-            if (location1 == null) {
+            if (agentLocation == null) {
                 showInfoMessage(R.string.mission_distance_check_unknown_location)
             } else {
                 showInfoMessage(R.string.mission_distance_check_agent_too_far)
@@ -479,8 +479,8 @@ abstract class BaseMissionManageFragment : BaseFragment(), ConfirmDialogFragment
             // sent without waiting. Its errors are ignored, and the cancellation completes
             // regardless.
             if (exception == null && missionReportId != null) {
-                val myMessageTextToMessengger = listOf("Отказался от выполнения задания "+mission.title, mission.customerPointName).joinToString (",")
-                val completable = DataManager.userChat.flatMap { chat -> DataManager.sendChatMessage(chat, myMessageTextToMessengger, null) }.toCompletable()
+                val refusalMessageText = listOf("Отказался от выполнения задания "+mission.title, mission.customerPointName).joinToString (",")
+                val completable = DataManager.userChat.flatMap { chat -> DataManager.sendChatMessage(chat, refusalMessageText, null) }.toCompletable()
                 completable.splitErrorSubscribe({}, onAnyError = {})
                 referent.onMissionCancelled(missionReportId)
             } else {

@@ -1049,8 +1049,8 @@ open class MissionFragment : BaseMissionManageFragment() {
          * parameters, or the casts throw.
          */
         fun updateMissionButtonsSpacing(leftButton: View, rightButton: View) {
-            val params1 = leftButton.layoutParams as LinearLayout.LayoutParams
-            val params2 = rightButton.layoutParams as LinearLayout.LayoutParams
+            val leftButtonParams = leftButton.layoutParams as LinearLayout.LayoutParams
+            val rightButtonParams = rightButton.layoutParams as LinearLayout.LayoutParams
 
             var spacing = 0
 
@@ -1058,11 +1058,11 @@ open class MissionFragment : BaseMissionManageFragment() {
                 spacing = leftButton.context.resources.getDimensionPixelSize(R.dimen.mission_button_side_margin)
             }
 
-            params1.rightMargin = spacing
-            leftButton.layoutParams = params1
+            leftButtonParams.rightMargin = spacing
+            leftButton.layoutParams = leftButtonParams
 
-            params2.leftMargin = spacing
-            rightButton.layoutParams = params2
+            rightButtonParams.leftMargin = spacing
+            rightButton.layoutParams = rightButtonParams
         }
     }
 }

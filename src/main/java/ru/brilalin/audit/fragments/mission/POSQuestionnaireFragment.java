@@ -302,7 +302,7 @@ public class POSQuestionnaireFragment
 
     @Nullable
     @Override
-    public POSQuestion getFileAttachmentEntity(@NonNull String entityIdentifier, Bundle savedInstanceSate) {
+    public POSQuestion getFileAttachmentEntity(@NonNull String entityIdentifier, Bundle savedInstanceState) {
         // The entity is loaded fresh from the data manager by identifier, not taken from the
         // questions list.
         return getDataManager().getPOSQuestion(entityIdentifier);

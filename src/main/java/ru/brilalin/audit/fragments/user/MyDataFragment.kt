@@ -703,9 +703,9 @@ class MyDataFragment : BaseFragment(),
                     // spinnerPosition[1] stays null.
                     for (i in 0..spinner_document_info_country_code.count - 1) {
                         val item = spinner_document_info_country_code.getItemAtPosition(i)
-                        val othCountry = item as IsoCountryHelper.Country
+                        val spinnerCountry = item as IsoCountryHelper.Country
 
-                        if (country.getAlpha2().equals(othCountry.getCode(), true)) {
+                        if (country.getAlpha2().equals(spinnerCountry.getCode(), true)) {
                             spinner_document_info_country_code.setSelection(i)
                             spinnerPosition[1] = i
                             break
@@ -1125,10 +1125,10 @@ class MyDataFragment : BaseFragment(),
         val pos = spinner_document_info_country_code.selectedItemPosition
         if (pos != AdapterView.INVALID_POSITION) {
             try {
-                val obj = spinner_document_info_country_code.getItemAtPosition(pos)
+                val selectedItem = spinner_document_info_country_code.getItemAtPosition(pos)
                 // When the hint is selected, the cast throws, the exception is caught, and
                 // countryNumeric stays null.
-                val country = CountryCode.getByCode((obj as IsoCountryHelper.Country).getCode(), false)
+                val country = CountryCode.getByCode((selectedItem as IsoCountryHelper.Country).getCode(), false)
                 countryNumeric = country.getNumeric()
             } catch (e: Exception) {
                 e.printStackTrace()

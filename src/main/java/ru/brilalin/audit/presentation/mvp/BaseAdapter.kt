@@ -21,10 +21,10 @@ open abstract class BaseAdapter<M>(val data: MutableList<M> = mutableListOf()) :
         // The diff must be calculated before this.data is cleared, since the callback reads this
         // same list; dispatching after the swap keeps getItemCount() in step with the notified
         // changes.
-        val diffjob = DiffUtil.calculateDiff(DefaultDiffCallback<M>(data, this.data))
+        val diffResult = DiffUtil.calculateDiff(DefaultDiffCallback<M>(data, this.data))
         this.data.clear()
         this.data.addAll(data)
-        diffjob.dispatchUpdatesTo(this)
+        diffResult.dispatchUpdatesTo(this)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
