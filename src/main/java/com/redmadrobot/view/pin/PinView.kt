@@ -61,8 +61,8 @@ class PinView(context: Context, attrs: AttributeSet?, defStyle: Int)
         if (isInEditMode)
             return
 
-        output = findViewById<View>(R.id.pins_view_include_text_output) as TextView
-        input = findViewById<View>(R.id.pins_view_include_edit_text_input) as EditText
+        output = findViewById<TextView>(R.id.pins_view_include_text_output)
+        input = findViewById<EditText>(R.id.pins_view_include_edit_text_input)
 
         var ta: TypedArray? = null
         try {

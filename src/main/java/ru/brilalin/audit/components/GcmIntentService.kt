@@ -252,8 +252,7 @@ class GcmIntentService : IntentService("GcmIntentService") {
         }
         // A fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent and replaces its
         // extras each time, so a tap always reflects the latest list.
-        val contentIntent = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT)
-        return contentIntent
+        return PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT)
     }
 
     private fun isAllStoredMessagesHaveSameTypeAndObjectId(pushMessages: MutableList<PushMessage>): Boolean {

@@ -135,9 +135,9 @@ class PhotoViewFragment : BaseFragment(), ConfirmDialogFragment.ConfirmDialogLis
             // If the type is local-file and an identifier is set, no question is found, so nothing
             // is deleted.
             if (type == TYPE_POS_QUESTION_PHOTO) {
-                question = dataManager.getPOSQuestion(identifier) as FileAttachmentEntity?
+                question = dataManager.getPOSQuestion(identifier)
             } else if (type == TYPE_PHOTO_QUESTION_PHOTO) {
-                question = dataManager.getQuestion(identifier) as FileAttachmentEntity?
+                question = dataManager.getQuestion(identifier)
             }
 
             if (question != null && attachmentFile != null) {

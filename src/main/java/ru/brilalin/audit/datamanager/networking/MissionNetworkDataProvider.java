@@ -361,7 +361,7 @@ public class MissionNetworkDataProvider extends NetworkDataProvider {
     }
 
     public void getMission(String id, RequestCallback<?> callback) {
-        this.getMission("readMission", id, (Long)null, false, callback);
+        this.getMission("readMission", id, null, false, callback);
     }
 
     public Observable<Mission> getMission(String id) {
@@ -372,18 +372,18 @@ public class MissionNetworkDataProvider extends NetworkDataProvider {
      * Reports go through the same path as missions and are parsed as Mission objects.
      */
     public void getReport(@NonNull String reportId, RequestCallback<?> callback) {
-        this.getMission("readReport", reportId, (Long)null, false, callback);
+        this.getMission("readReport", reportId, null, false, callback);
     }
 
     /**
      * Looks the report up by mission id rather than report id.
      */
     public void getMissionReport(Long missionId, RequestCallback<?> callback) {
-        this.getMission("readReport", (String)null, missionId, false, callback);
+        this.getMission("readReport", null, missionId, false, callback);
     }
 
     public void getMissionReportSynchronous(Long missionId, RequestCallback<?> callback) {
-        this.getMission("readReport", (String)null, missionId, true, callback);
+        this.getMission("readReport", null, missionId, true, callback);
     }
 
     /**
@@ -771,7 +771,7 @@ public class MissionNetworkDataProvider extends NetworkDataProvider {
     public void getFilterSettings(RequestCallback<?> callback) {
         // No request parameters. The handler does not receive storage, because the result goes to
         // the filters cache rather than the database.
-        this.sendRequest(new ApiRequest("readSettingsFilters"), (HashMap)null, new SyncResultHandler() {
+        this.sendRequest(new ApiRequest("readSettingsFilters"), null, new SyncResultHandler() {
             public Object parseResponse(final Object response) {
                 if(!response.equals(JSONObject.NULL) && response instanceof JSONObject) {
                     JSONObject jsonObject = (JSONObject)response;

@@ -30,8 +30,7 @@ public class OrderNetworkDataProvider extends NetworkDataProvider {
             public Object parseResponse(Object data, PersistentStorage persistentStorage) {
                 if (data instanceof JSONObject && !data.equals(JSONObject.NULL)) {
                     JSONObject jsonObject = (JSONObject) data;
-                    Order order = Order.parseFromJson(jsonObject, true, persistentStorage);
-                    return order;
+                    return Order.parseFromJson(jsonObject, true, persistentStorage);
                 }
                 return null;
             }
@@ -93,8 +92,7 @@ public class OrderNetworkDataProvider extends NetworkDataProvider {
                     // This is the captured argument. The local declared on the next line shadows
                     // it from there on.
                     persistentStorage.deleteOrder(order);
-                    Order order = Order.parseFromJson(jsonObject, true, persistentStorage);
-                    return order;
+                    return Order.parseFromJson(jsonObject, true, persistentStorage);
                 }
                 return null;
             }
@@ -112,8 +110,7 @@ public class OrderNetworkDataProvider extends NetworkDataProvider {
                 if (data instanceof JSONObject && !data.equals(JSONObject.NULL)) {
                     JSONObject jsonObject = (JSONObject) data;
                     persistentStorage.deleteOrder(order);
-                    Order order = Order.parseFromJson(jsonObject, true, persistentStorage);
-                    return order;
+                    return Order.parseFromJson(jsonObject, true, persistentStorage);
                 }
                 return null;
             }
@@ -133,8 +130,7 @@ public class OrderNetworkDataProvider extends NetworkDataProvider {
                     if(order.getStatus() == -2) {
                         persistentStorage.deleteOrder(order);
                     }
-                    Order order = Order.parseFromJson(jsonObject, true, persistentStorage);
-                    return order;
+                    return Order.parseFromJson(jsonObject, true, persistentStorage);
                 }
                 return null;
             }

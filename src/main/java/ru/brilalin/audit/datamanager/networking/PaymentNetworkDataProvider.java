@@ -270,8 +270,7 @@ public class PaymentNetworkDataProvider extends NetworkDataProvider {
             public Object parseResponse(Object response, PersistentStorage persistentStorage) {
                 if (response instanceof JSONObject && !response.equals(JSONObject.NULL)) {
                     JSONObject jsonObject = (JSONObject) response;
-                    BonusRates model = BonusRates.parseFromJson(jsonObject);
-                    return model;
+                    return BonusRates.parseFromJson(jsonObject);
                 } else {
                     return null;
                 }
@@ -288,8 +287,7 @@ public class PaymentNetworkDataProvider extends NetworkDataProvider {
             public BonusRates processResponse(Object response, PersistentStorage persistentStorage) {
                 if (response instanceof JSONObject && !response.equals(JSONObject.NULL)) {
                     JSONObject jsonObject = (JSONObject) response;
-                    BonusRates model = BonusRates.parseFromJson(jsonObject);
-                    return model;
+                    return BonusRates.parseFromJson(jsonObject);
                 } else {
                     return null;
                 }

@@ -14,7 +14,6 @@ import ru.brilalin.audit.datamanager.networking.callback.RequestCallback;
 import ru.brilalin.audit.datamanager.persistent.PersistentStorage;
 import ru.brilalin.audit.models.Category;
 import ru.brilalin.audit.models.Customer;
-import ru.brilalin.audit.models.mission.Task;
 import ru.brilalin.audit.models.product.CategoryProduct;
 import ru.brilalin.audit.models.product.TaskProduct;
 
@@ -47,8 +46,7 @@ public class ProductsNetworkDataProvider extends NetworkDataProvider {
                     JSONObject jsonObject = (JSONObject) response;
                     // Parsed with no storage, no task and index 0, unlike the hierarchy methods
                     // that pass persistentStorage.
-                    TaskProduct product = TaskProduct.parseFromJson(jsonObject, false, null, (Task) null, 0);
-                    return product;
+                    return TaskProduct.parseFromJson(jsonObject, false, null, null, 0);
                 } else {
                     return null;
                 }
@@ -75,7 +73,7 @@ public class ProductsNetworkDataProvider extends NetworkDataProvider {
                         // than the response.
                         if (jsonObject != null) {
                             TaskProduct product = TaskProduct.parseFromJson(jsonObject, false, null,
-                                    (Task) null, 0);
+                                    null, 0);
                             products.add(product);
                         }
                     }

@@ -480,8 +480,8 @@ abstract class BaseMissionManageFragment : BaseFragment(), ConfirmDialogFragment
             // regardless.
             if (exception == null && missionReportId != null) {
                 val refusalMessageText = listOf("Отказался от выполнения задания "+mission.title, mission.customerPointName).joinToString (",")
-                val completable = DataManager.userChat.flatMap { chat -> DataManager.sendChatMessage(chat, refusalMessageText, null) }.toCompletable()
-                completable.splitErrorSubscribe({}, onAnyError = {})
+                DataManager.userChat.flatMap { chat -> DataManager.sendChatMessage(chat, refusalMessageText, null) }.toCompletable()
+                        .splitErrorSubscribe({}, onAnyError = {})
                 referent.onMissionCancelled(missionReportId)
             } else {
                 // On failure the exception message is shown, and it may be null.

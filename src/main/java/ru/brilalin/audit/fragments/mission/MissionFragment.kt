@@ -197,7 +197,7 @@ open class MissionFragment : BaseMissionManageFragment() {
             }
         }
 
-        (requireView().findViewById<View>(android.R.id.list) as ListView).addHeaderView(listViewHeaderContainer, null, false)
+        requireView().findViewById<ListView>(android.R.id.list).addHeaderView(listViewHeaderContainer, null, false)
 
         // If a mission is already set, only the cache is read. Otherwise the cache is read first
         // and then the server is asked.
@@ -215,8 +215,8 @@ open class MissionFragment : BaseMissionManageFragment() {
                 priceMultiplier,
                 mission?.isOnRating ?: true
             )
-            (requireView().findViewById<View>(android.R.id.list) as ListView).adapter = missionBlocksAdapter
-            (requireView().findViewById<View>(android.R.id.list) as ListView).onItemClickListener = missionBlockItemClickListener
+            requireView().findViewById<ListView>(android.R.id.list).adapter = missionBlocksAdapter
+            requireView().findViewById<ListView>(android.R.id.list).onItemClickListener = missionBlockItemClickListener
         }
 
         requireView().findViewById<FrameLayout>(R.id.btn_pick_task).setOnClickListener {

@@ -152,8 +152,7 @@ class MyDataFragment : BaseFragment(),
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val root = inflater.inflate(R.layout.fragment_my_data, container, false)
-        return root
+        return inflater.inflate(R.layout.fragment_my_data, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -361,8 +360,7 @@ class MyDataFragment : BaseFragment(),
     }
 
     override fun fragmentTitle(): String {
-        val title = AuditApplication.instance.resources.getString(R.string.screen_title_my_data)
-        return title
+        return AuditApplication.instance.resources.getString(R.string.screen_title_my_data)
     }
 
     /**

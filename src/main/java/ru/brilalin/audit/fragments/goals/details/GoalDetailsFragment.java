@@ -77,8 +77,7 @@ public class GoalDetailsFragment extends BaseFragment implements GoalDetailsCont
     }
 
     public static GoalDetailsFragment newInstance() {
-        GoalDetailsFragment fragment = new GoalDetailsFragment();
-        return fragment;
+        return new GoalDetailsFragment();
     }
 
     @Nullable

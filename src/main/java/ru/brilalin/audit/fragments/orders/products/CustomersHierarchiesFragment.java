@@ -24,8 +24,7 @@ import ru.gk.commoncomponents.helpers.Reachability;
  */
 public class CustomersHierarchiesFragment extends BaseOrderSearchFragment {
 	public static CustomersHierarchiesFragment newInstance() {
-		CustomersHierarchiesFragment fragment = new CustomersHierarchiesFragment();
-		return fragment;
+		return new CustomersHierarchiesFragment();
 	}
 
 	/**
