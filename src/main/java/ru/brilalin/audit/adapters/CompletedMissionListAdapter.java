@@ -134,7 +134,7 @@ public class CompletedMissionListAdapter extends BaseMissionAdapter {
         holder.getAddressTextView().setText(mission.getPlaceAddress());
 
         //Если задание отправлено, но еще нет ответа
-        if((mission.getStatus() == 5 || mission.getStatus() == 7)
+        if((mission.getStatus() == Mission.STATUS_PARTIALLY_REJECTED || mission.getStatus() == Mission.STATUS_CONFIRMED)
                 && mission.getReplyTimer() != null) {
             // Statuses 5 and 7 show a countdown only when a reply deadline is set.
             timerCompleteTask.setVisibility(View.VISIBLE);

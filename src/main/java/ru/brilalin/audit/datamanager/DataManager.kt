@@ -185,7 +185,7 @@ object DataManager {
             // fromCallable delays the database read until subscription. Local results keep only
             // missions whose status is 0.
             missionsSingle = Single.fromCallable {
-                persistentStorage.missions.filter { mission -> mission.status == 0 }
+                persistentStorage.missions.filter { mission -> mission.status == Mission.STATUS_NEW }
             }
         } else {
             val lastLocation = LocationManager.lastLocation

@@ -152,7 +152,7 @@ abstract class BaseMissionManageFragment : BaseFragment(), ConfirmDialogFragment
         }
 
         if (canStartExecution) {
-            mission.setStatus(2)
+            mission.setStatus(Mission.STATUS_ON_EXECUTE)
 
             // The run position is written only when a device location is known. Otherwise the
             // earlier values stay.
@@ -169,7 +169,7 @@ abstract class BaseMissionManageFragment : BaseFragment(), ConfirmDialogFragment
         } else {
             // A refused start leaves the mission at status 1, so the next press tries to start it
             // again.
-            mission.setStatus(1)
+            mission.setStatus(Mission.STATUS_FIXED)
         }
 
         DataManager.updateMission(mission)
@@ -228,11 +228,11 @@ abstract class BaseMissionManageFragment : BaseFragment(), ConfirmDialogFragment
 
         // Status 0 binds the mission, 1 starts it, 2 sends the report. Any other status does
         // nothing.
-        if (mission.status == 0) {
+        if (mission.status == Mission.STATUS_NEW) {
             bindMissionIfPossible(mission)
-        } else if (mission.status == 1) {
+        } else if (mission.status == Mission.STATUS_FIXED) {
             startMissionExecutionIfPossible(mission)
-        } else if (mission.status == 2) {
+        } else if (mission.status == Mission.STATUS_ON_EXECUTE) {
             AppMetricaHelper.logSendReportButtonPressedEvent(mission.identifier)
 
             // An overdue mission is only redrawn and no report is sent.

@@ -360,7 +360,7 @@ public class MissionBlockFragment extends MissionFileAttachmentEntityFragment<Qu
 
         // Formula questions are recalculated only while the mission status is below 3. At 3 or
         // above, stored values are shown unchanged.
-        if (getMissionStatus() < 3)
+        if (getMissionStatus() < Mission.STATUS_RESPONDED)
         {
             // recalculate formula-questions
             calculateFormulaQuestionsIfNeeded(tasks);

@@ -86,7 +86,7 @@ open class MissionFragment : BaseMissionManageFragment() {
 
             // Only status 2 selects the execution title. Any other status, or no mission, shows
             // the overview title.
-            screenTitle = mission?.let { if (it.status == 2) {
+            screenTitle = mission?.let { if (it.status == Mission.STATUS_ON_EXECUTE) {
                         SCREEN_TITLE_EXECUTION
                     } else {
                         SCREEN_TITLE_OVERVIEW
@@ -210,8 +210,8 @@ open class MissionFragment : BaseMissionManageFragment() {
             missionBlocksAdapter = MissionBlocksAdapter(
                 it,
                 missionBlocks,
-                mission != null && (mission?.status != 0 && mission?.status != 1),
-                mission?.status?.let { status -> status > 3 } ?: false,
+                mission != null && (mission?.status != Mission.STATUS_NEW && mission?.status != Mission.STATUS_FIXED),
+                mission?.status?.let { status -> status > Mission.STATUS_RESPONDED } ?: false,
                 priceMultiplier,
                 mission?.isOnRating ?: true
             )
@@ -504,17 +504,17 @@ open class MissionFragment : BaseMissionManageFragment() {
 
                 // Statuses not listed here leave the main button label and icon as they were.
                 when (mission!!.status) {
-                    0 -> {
+                    Mission.STATUS_NEW -> {
                         requireView().findViewById<TextView>(R.id.btn_pick_task_text).setText(if (mission!!.distributionRule == 1) R.string.mission_start_execution else R.string.mission_bind_mission)
                         requireView().findViewById<TextView>(R.id.btn_pick_task_text).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_list_item_mission_btn_pick_arrow, 0)
                     }
 
-                    1 -> {
+                    Mission.STATUS_FIXED -> {
                         requireView().findViewById<TextView>(R.id.btn_pick_task_text).setText(R.string.mission_start_execution)
                         requireView().findViewById<TextView>(R.id.btn_pick_task_text).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_list_item_mission_btn_pick_arrow, 0)
                     }
 
-                    2 -> {
+                    Mission.STATUS_ON_EXECUTE -> {
                         if (mission!!.finishTimestamp != null) {
                             requireView().findViewById<TextView>(R.id.btn_pick_task_text).setText(R.string.mission_send_report)
                         }
@@ -551,8 +551,8 @@ open class MissionFragment : BaseMissionManageFragment() {
         // for statuses other than 0 and 1, and the accepted status above 3.
         missionBlocksAdapter?.let { adapter ->
             mission?.let {
-                adapter.showCompletionIndicator = it.status != 0 && it.status != 1
-                adapter.showAcceptedStatus = it.status > 3
+                adapter.showCompletionIndicator = it.status != Mission.STATUS_NEW && it.status != Mission.STATUS_FIXED
+                adapter.showAcceptedStatus = it.status > Mission.STATUS_RESPONDED
                 adapter.priceMultiplier = priceMultiplier
                 adapter.isOnRating = it.isOnRating
             }
@@ -613,7 +613,7 @@ open class MissionFragment : BaseMissionManageFragment() {
 
     private fun updateRewardsUI() {
         // Rewards and progress are shown only while the status is 2.
-        if (mission?.status != 2) {
+        if (mission?.status != Mission.STATUS_ON_EXECUTE) {
             return
         }
 
@@ -639,7 +639,7 @@ open class MissionFragment : BaseMissionManageFragment() {
 
         val progressView = missionDetailsVH.progressView
 
-        if (mission != null && mission!!.status == 2) {
+        if (mission != null && mission!!.status == Mission.STATUS_ON_EXECUTE) {
             progressView.visibility = View.VISIBLE
             progressView.setMission(mission)
         }
@@ -658,7 +658,7 @@ open class MissionFragment : BaseMissionManageFragment() {
 
     private fun updateExpireStatusUI() {
         // Status 12 or an expired flag shows the expired label and skips the overdue check.
-        if ((mission != null && mission!!.status == 12) || (mission != null && mission!!.isExpired)) {
+        if ((mission != null && mission!!.status == Mission.STATUS_EXPIRED) || (mission != null && mission!!.isExpired)) {
             requireView().findViewById<TextView>(R.id.mission_expired_text).visibility = View.VISIBLE
 
             return
@@ -666,7 +666,7 @@ open class MissionFragment : BaseMissionManageFragment() {
 
         // Only statuses 1 and 2 are checked for being overdue. For other statuses the label is
         // left as it is.
-        if (mission == null || mission!!.status != 1 && mission!!.status != 2) {
+        if (mission == null || mission!!.status != Mission.STATUS_FIXED && mission!!.status != Mission.STATUS_ON_EXECUTE) {
             return
         }
 
@@ -824,7 +824,7 @@ open class MissionFragment : BaseMissionManageFragment() {
                     // Distribution rule 1 goes straight to execution. Any other rule sets status 1
                     // locally, saves it and refreshes the UI.
                     if (it.distributionRule != 1) {
-                        it.status = 1
+                        it.status = Mission.STATUS_FIXED
                         DataManager.updateMission(it)
 
                         referent.updateUI()
@@ -848,7 +848,7 @@ open class MissionFragment : BaseMissionManageFragment() {
         // block opens, if there is one.
         super.startMissionExecutionIfPossible(mission!!)
 
-        if (mission != null && mission?.status == 2) {
+        if (mission != null && mission?.status == Mission.STATUS_ON_EXECUTE) {
             screenTitle = SCREEN_TITLE_EXECUTION
 
             (activity as MainActivity).updateActionBar()
@@ -1032,7 +1032,7 @@ open class MissionFragment : BaseMissionManageFragment() {
             val fragment = MissionFragment().apply {
                 this.missionId = missionId
                 missionImageUrl = imageUrl
-                screenTitle = if (missionStatus == 2) {
+                screenTitle = if (missionStatus == Mission.STATUS_ON_EXECUTE) {
                     SCREEN_TITLE_EXECUTION
                 }
                 else {

@@ -220,9 +220,9 @@ public abstract class MissionStatusCheckerFragment extends BaseMissionManageFrag
             // Editing is allowed only in status 2, and only while no report upload is pending. For
             // example, status 2 shows completion but not the accepted status, status 3 shows both,
             // and statuses 0 and 1 show neither.
-            setEditingEnabled(missionStatus == 2 && !ReportsSyncManager.isMissionReportSendPending(missionIdentifier));
-            setShowCompletionStatus(missionStatus > 1);
-            setShowAcceptedStatus(missionStatus > 2);
+            setEditingEnabled(missionStatus == Mission.STATUS_ON_EXECUTE && !ReportsSyncManager.isMissionReportSendPending(missionIdentifier));
+            setShowCompletionStatus(missionStatus > Mission.STATUS_FIXED);
+            setShowAcceptedStatus(missionStatus > Mission.STATUS_ON_EXECUTE);
 
             updateUI();
         }
@@ -284,7 +284,7 @@ public abstract class MissionStatusCheckerFragment extends BaseMissionManageFrag
                             referent.startMissionExecutionIfPossible(mission);
                             break;
                         default:
-                            mission.setStatus(1);
+                            mission.setStatus(Mission.STATUS_FIXED);
                             DataManager.INSTANCE.updateMission(mission);
                             referent.updateUI();
                     }
@@ -342,10 +342,10 @@ public abstract class MissionStatusCheckerFragment extends BaseMissionManageFrag
 
         // Status 0 offers binding. Statuses 1 and 2 check completion off the main thread, and only
         // when no report upload is pending and the mission has no finish timestamp.
-        if (mission.getStatus() == 0) {
+        if (mission.getStatus() == Mission.STATUS_NEW) {
             showCompletionButton(R.string.mission_bind_mission, btnBindMissionClickListener);
         } else if (
-                (mission.getStatus() == 1 || mission.getStatus() == 2)
+                (mission.getStatus() == Mission.STATUS_FIXED || mission.getStatus() == Mission.STATUS_ON_EXECUTE)
                         && !ReportsSyncManager.isMissionReportSendPending(mission.getIdentifier())
                         && mission.getFinishTimestamp() == null) {
             // Check mission completion status

@@ -394,7 +394,7 @@ public class ProductsQuestionnaireFragment extends MissionStatusCheckerFragment 
         this.btnAddProduct.setEnabled(isEditingEnabled);
         // The add button is disabled when editing is off and hidden when the mission status is 3
         // or higher.
-        this.btnAddProduct.setVisibility(getMissionStatus() >= 3 ? View.GONE : View.VISIBLE);
+        this.btnAddProduct.setVisibility(getMissionStatus() >= Mission.STATUS_RESPONDED ? View.GONE : View.VISIBLE);
         updateProductsCounterUI(products);
         getActivity().supportInvalidateOptionsMenu();
     }

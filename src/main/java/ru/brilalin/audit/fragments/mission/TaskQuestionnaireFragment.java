@@ -40,6 +40,7 @@ import ru.brilalin.audit.extensions.SnackbarUtils;
 import ru.brilalin.audit.fragments.DatePickerDialogFragment;
 import ru.brilalin.audit.fragments.TimePickerDialogFragment;
 import ru.brilalin.audit.models.helpers.FileAttachmentHelper;
+import ru.brilalin.audit.models.mission.Mission;
 import ru.brilalin.audit.models.mission.Question;
 import ru.brilalin.audit.models.mission.Task;
 import ru.brilalin.audit.presentation.video.VideoPlayerDialogFragment;
@@ -607,7 +608,7 @@ public class TaskQuestionnaireFragment
             super.onBindViewHolder(holder, position);
             if (holder.getStatusImageView() != null) {
                 // Hide status icons for missions with status 0
-                if (missionStatus == 0) {
+                if (missionStatus == Mission.STATUS_NEW) {
                     // INVISIBLE keeps the icon's space so row layouts stay aligned.
                     holder.getStatusImageView().setVisibility(View.INVISIBLE);
                 }

@@ -15,6 +15,7 @@ import java.util.List;
 import ru.brilalin.audit.R;
 import ru.brilalin.audit.fragments.BaseDialogFragment;
 import ru.brilalin.audit.fragments.DatePickerDialogFragment;
+import ru.brilalin.audit.models.mission.Mission;
 import ru.gk.commoncomponents.helpers.DateHelper;
 
 /**
@@ -216,31 +217,31 @@ public class CompletedMissionListFiltersFragment extends BaseDialogFragment
             for (Integer status : dataManager.getFiltersCache().getCompletedMissionStatusesFilter()) {
 
                 switch (status.intValue()) {
-                    case (3):
+                    case (Mission.STATUS_RESPONDED):
                         checkBoxResponded.setChecked(true);
                         break;
-                    case (4):
+                    case (Mission.STATUS_IN_REVIEW):
                         checkBoxInReview.setChecked(true);
                         break;
-                    case (5):
+                    case (Mission.STATUS_PARTIALLY_REJECTED):
                         checkBoxPartiallyRejected.setChecked(true);
                         break;
-                    case (6):
+                    case (Mission.STATUS_FINALLY_REJECTED):
                         checkBoxFinallyRejected.setChecked(true);
                         break;
-                    case (7):
+                    case (Mission.STATUS_CONFIRMED):
                         checkBoxConfirmed.setChecked(true);
                         break;
-                    case (8):
+                    case (Mission.STATUS_PARTIALLY_CHECKED):
                         checkBoxChecked.setChecked(true);
                         break;
-                    case (9):
+                    case (Mission.STATUS_VERIFIED):
                         checkBoxVerified.setChecked(true);
                         break;
-                    case (10):
+                    case (Mission.STATUS_PAID):
                         checkBoxPaid.setChecked(true);
                         break;
-                    case (11):
+                    case (Mission.STATUS_REJECTED_BY_AGENT):
                         checkBoxRejectedByAgent.setChecked(true);
                         break;
 
@@ -339,39 +340,39 @@ public class CompletedMissionListFiltersFragment extends BaseDialogFragment
         List<Integer> statuses = new ArrayList<>();
 
         if (checkBoxResponded.isChecked()) {
-            statuses.add(3);
+            statuses.add(Mission.STATUS_RESPONDED);
         }
 
         if (checkBoxInReview.isChecked()) {
-            statuses.add(4);
+            statuses.add(Mission.STATUS_IN_REVIEW);
         }
 
         if (checkBoxPartiallyRejected.isChecked()) {
-            statuses.add(5);
+            statuses.add(Mission.STATUS_PARTIALLY_REJECTED);
         }
 
         if (checkBoxFinallyRejected.isChecked()) {
-            statuses.add(6);
+            statuses.add(Mission.STATUS_FINALLY_REJECTED);
         }
 
         if (checkBoxConfirmed.isChecked()) {
-            statuses.add(7);
+            statuses.add(Mission.STATUS_CONFIRMED);
         }
 
         if (checkBoxChecked.isChecked()) {
-            statuses.add(8);
+            statuses.add(Mission.STATUS_PARTIALLY_CHECKED);
         }
 
         if (checkBoxVerified.isChecked()) {
-            statuses.add(9);
+            statuses.add(Mission.STATUS_VERIFIED);
         }
 
         if (checkBoxPaid.isChecked()) {
-            statuses.add(10);
+            statuses.add(Mission.STATUS_PAID);
         }
 
         if (checkBoxRejectedByAgent.isChecked()) {
-            statuses.add(11);
+            statuses.add(Mission.STATUS_REJECTED_BY_AGENT);
         }
 
         // null means no bound on that side of the range.

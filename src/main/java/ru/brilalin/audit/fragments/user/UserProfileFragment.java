@@ -525,7 +525,7 @@ public class UserProfileFragment extends BaseMissionManageFragment
 
         // The mission fragment is opened only if, after the base class handles the request, the
         // mission has status 2.
-        if (mission.getStatus() == 2) {
+        if (mission.getStatus() == Mission.STATUS_ON_EXECUTE) {
             openMissionFragment(mission, true);
         }
     }
@@ -649,7 +649,7 @@ public class UserProfileFragment extends BaseMissionManageFragment
                 viewHolder.btnCancelMission.setEnabled(true);
 
                 switch (mission.getStatus()) {
-                    case 1: {
+                    case Mission.STATUS_FIXED: {
                         viewHolder.btnExecuteMissionTextView.setText(R.string.mission_start_execution);
                         viewHolder.btnExecuteMissionTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_list_item_mission_btn_pick_arrow, 0);
 
@@ -658,7 +658,7 @@ public class UserProfileFragment extends BaseMissionManageFragment
                         break;
                     }
 
-                    case 2: {
+                    case Mission.STATUS_ON_EXECUTE: {
                         viewHolder.btnExecuteMissionTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_list_item_mission_btn_complete_checkmark, 0);
 
                         // With a finish timestamp set, the button offers to send the report;
@@ -702,11 +702,11 @@ public class UserProfileFragment extends BaseMissionManageFragment
         {
             // Status 12 or an already expired flag always shows the expired label. For statuses 1
             // and 2 the deadline is checked against the current time.
-            if (mission.getStatus() == 12 || mission.isExpired()) {
+            if (mission.getStatus() == Mission.STATUS_EXPIRED || mission.isExpired()) {
                 viewHolder.missionExpiredView.setVisibility(View.VISIBLE);
                 viewHolder.btnExecuteMission.setVisibility(View.GONE);
             }
-            else if (mission.getStatus() == 1 || mission.getStatus() == 2) {
+            else if (mission.getStatus() == Mission.STATUS_FIXED || mission.getStatus() == Mission.STATUS_ON_EXECUTE) {
                 if (mission.isMissionOverdueNow()) {
                     // Drawing the row has a side effect here: the mission is marked expired and
                     // saved through the data manager, so later passes take the first branch

@@ -31,7 +31,7 @@ class MissionDetailsViewHolder(itemView: View) : MissionViewHolder(itemView) {
         with(itemView) {
             // Only status 2 shows progress and the completed-of-total figures; other statuses hide
             // the progress view.
-            if (mission.status == 2) {
+            if (mission.status == Mission.STATUS_ON_EXECUTE) {
                 rewardSubscription = Single.fromCallable {
                     // Order matters: indices 0 to 3 feed the two format strings below as completed
                     // and total pairs.

@@ -223,10 +223,10 @@ public class CompletedMissionFragment extends MissionFragment
         }
 
         // Statuses 5 and 7 allow a reply, and only status 5 also allows rejection.
-        btnRespond.setVisibility(getMission().getStatus() == 5 || getMission().getStatus() == 7
+        btnRespond.setVisibility(getMission().getStatus() == Mission.STATUS_PARTIALLY_REJECTED || getMission().getStatus() == Mission.STATUS_CONFIRMED
                 ? View.VISIBLE
                 : View.GONE);
-        btnRejectReport.setVisibility(getMission().getStatus() == 5
+        btnRejectReport.setVisibility(getMission().getStatus() == Mission.STATUS_PARTIALLY_REJECTED
                 ? View.VISIBLE
                 : View.GONE);
 
@@ -246,7 +246,7 @@ public class CompletedMissionFragment extends MissionFragment
         }
 
         // The countdown is shown only for statuses 5 and 7 when a reply timer is set.
-        if ((getMission().getStatus() == 5 || getMission().getStatus() == 7)
+        if ((getMission().getStatus() == Mission.STATUS_PARTIALLY_REJECTED || getMission().getStatus() == Mission.STATUS_CONFIRMED)
                 && getMission().getReplyTimer() != null) {
             respondTimerTextView.setVisibility(View.VISIBLE);
             // Milliseconds left until the reply deadline. A zero or negative value means the
@@ -292,10 +292,10 @@ public class CompletedMissionFragment extends MissionFragment
 
         // Assumes a mission is set, since only updateUI calls this, after its null check.
         switch (getMission().getStatus()) {
-            case 3:
+            case Mission.STATUS_RESPONDED:
                 respondCallbacks.setEmptyViewText(R.string.report_status_description_waiting_for_review);
                 break;
-            case 4:
+            case Mission.STATUS_IN_REVIEW:
                 respondCallbacks.setEmptyViewText(R.string.report_status_description_in_review);
                 break;
             default:
@@ -354,7 +354,7 @@ public class CompletedMissionFragment extends MissionFragment
                 if (mission != null) {
                     // The mission is marked with status 11 locally and saved without being
                     // reloaded from the server.
-                    mission.setStatus(11);
+                    mission.setStatus(Mission.STATUS_REJECTED_BY_AGENT);
                     getReferent().getDataManager().updateMission(mission);
                     getReferent().updateUI();
 
@@ -425,7 +425,7 @@ public class CompletedMissionFragment extends MissionFragment
     private View.OnClickListener btnRejectReportClickListener = v -> {
         hideSoftKeyboard();
         // The rejection dialog is offered only while the status is still 5.
-        if (getMission() != null && getMission().getStatus() == 5) {
+        if (getMission() != null && getMission().getStatus() == Mission.STATUS_PARTIALLY_REJECTED) {
             Bundle args = new Bundle();
             args.putString("key_dialog_title", getString(R.string.report_user_rejection));
             args.putString("key_dialog_text", getString(R.string.report_user_rejection_warning));

@@ -93,8 +93,8 @@ class MissionFragment : BaseListFragmentOld<Any>(), MissionView, ConfirmDialogFr
         // These status rules also appear at the end of updateUI and must stay the same in both
         // places. Statuses 0 and 1 get no completion indicator, and only statuses above 3 show the
         // accepted status.
-        val showAcceptedStatus = mission.status > 3
-        val showCompletionIndicator = mission.status != 0 && mission.status != 1
+        val showAcceptedStatus = mission.status > Mission.STATUS_RESPONDED
+        val showCompletionIndicator = mission.status != Mission.STATUS_NEW && mission.status != Mission.STATUS_FIXED
         val onRating = mission.isOnRating
 
         val adapter = MissionAdapter(object: IMissionClickListener {
@@ -116,7 +116,7 @@ class MissionFragment : BaseListFragmentOld<Any>(), MissionView, ConfirmDialogFr
     override fun fragmentTitle(): String {
         val res = AuditApplication.instance.resources
         // Status 2 gets the execution title and every other status gets the overview title.
-        if (mission.status == 2) {
+        if (mission.status == Mission.STATUS_ON_EXECUTE) {
             return res.getString(R.string.screen_title_mission_overview_execution)
         } else {
             return res.getString(R.string.screen_title_mission_overview)
@@ -180,7 +180,7 @@ class MissionFragment : BaseListFragmentOld<Any>(), MissionView, ConfirmDialogFr
                 btn_cancel_mission_text.setText(R.string.mission_cancel_execution)
                 btn_cancel_mission.makeVisible()
                 when (mission.status) {
-                    0 -> {
+                    Mission.STATUS_NEW -> {
                         // Rule 1 lets the mission start at once; any other rule needs it bound
                         // first.
                         btn_pick_task_text.setText(if (mission.distributionRule != 1)
@@ -188,12 +188,12 @@ class MissionFragment : BaseListFragmentOld<Any>(), MissionView, ConfirmDialogFr
                         btn_pick_task_text.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_list_item_mission_btn_pick_arrow, 0)
                     }
 
-                    1 -> {
+                    Mission.STATUS_FIXED -> {
                         btn_pick_task_text.setText(R.string.mission_start_execution)
                         btn_pick_task_text.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_list_item_mission_btn_pick_arrow, 0)
                     }
 
-                    2 -> {
+                    Mission.STATUS_ON_EXECUTE -> {
                         // A set finish time means execution has ended and only sending the report
                         // is left.
                         if (mission.finishTimestamp != null) {
@@ -211,13 +211,13 @@ class MissionFragment : BaseListFragmentOld<Any>(), MissionView, ConfirmDialogFr
         // && binds tighter than ||, so status 12 or an expired mission shows cancel even while a
         // send is pending. For example, status 2 with a pending send hides both buttons. The same
         // rules appear in setNWLoadingVisible.
-        btn_pick_task.makeVisibleOrGone(mission.status < 3 && !mission.isExpired() && !reportSendPending)
-        btn_cancel_mission.makeVisibleOrGone((mission.status == 1 || mission.status == 2) && !reportSendPending|| (mission.status == 12) || mission.isExpired())
+        btn_pick_task.makeVisibleOrGone(mission.status < Mission.STATUS_RESPONDED && !mission.isExpired() && !reportSendPending)
+        btn_cancel_mission.makeVisibleOrGone((mission.status == Mission.STATUS_FIXED || mission.status == Mission.STATUS_ON_EXECUTE) && !reportSendPending|| (mission.status == Mission.STATUS_EXPIRED) || mission.isExpired())
 
         //block update
         (adapter as? MissionAdapter)?.apply {
-            showCompletionIndicator = (mission.status != 0 && mission.status != 1)
-            showAcceptedStatus = (mission.status > 3)
+            showCompletionIndicator = (mission.status != Mission.STATUS_NEW && mission.status != Mission.STATUS_FIXED)
+            showAcceptedStatus = (mission.status > Mission.STATUS_RESPONDED)
             priceMultiplier = this@MissionFragment.priceMultiplier
             isOnRating = mission.isOnRating
             notifyDataSetChanged()
@@ -230,9 +230,9 @@ class MissionFragment : BaseListFragmentOld<Any>(), MissionView, ConfirmDialogFr
      * it was.
      */
     private fun updateExpireStatusUI() {
-        if (mission.status == 12 || mission.isExpired()) {
+        if (mission.status == Mission.STATUS_EXPIRED || mission.isExpired()) {
             mission_expired_text.visibility = View.VISIBLE
-        } else if (mission.status == 1 || mission.status == 2) {
+        } else if (mission.status == Mission.STATUS_FIXED || mission.status == Mission.STATUS_ON_EXECUTE) {
             if (mission.isMissionOverdueNow()) {
                 // The overdue state is stored on the mission and saved, so later isExpired() calls
                 // see it.
@@ -323,8 +323,8 @@ class MissionFragment : BaseListFragmentOld<Any>(), MissionView, ConfirmDialogFr
             val missionStatus = mission.status
             val missionReportSendPending = ReportsSyncManager.isMissionReportSendPending(mission.identifier)
 
-            btn_pick_task.makeVisibleOrGone(missionStatus < 3 && !mission.isExpired() && !missionReportSendPending)
-            btn_cancel_mission.makeVisibleOrGone((missionStatus == 1 || missionStatus == 2) && !missionReportSendPending || (missionStatus == 12) || mission.isExpired())
+            btn_pick_task.makeVisibleOrGone(missionStatus < Mission.STATUS_RESPONDED && !mission.isExpired() && !missionReportSendPending)
+            btn_cancel_mission.makeVisibleOrGone((missionStatus == Mission.STATUS_FIXED || missionStatus == Mission.STATUS_ON_EXECUTE) && !missionReportSendPending || (missionStatus == Mission.STATUS_EXPIRED) || mission.isExpired())
         } else {
             btn_cancel_mission.makeGone()
             btn_pick_task.makeGone()

@@ -123,11 +123,11 @@ class MissionPresenter(private var mission: Mission) : BaseListPresenter<Any, Mi
     fun onMissionExecutionButtonClicked() {
         // Status picks the action: 0 binds the mission, 1 tries to start it, and 2 tries to send
         // the report. Other values do nothing.
-        if (mission.status == 0) {
+        if (mission.status == Mission.STATUS_NEW) {
             bindMissionIfPossible()
-        } else if (mission.status == 1) {
+        } else if (mission.status == Mission.STATUS_FIXED) {
             startMissionExecutionIfPossible()
-        } else if (mission.status == 2) {
+        } else if (mission.status == Mission.STATUS_ON_EXECUTE) {
             AppMetricaHelper.logSendReportButtonPressedEvent(mission.identifier)
 
             // An overdue mission only refreshes the screen; no report is queued.
@@ -218,7 +218,7 @@ class MissionPresenter(private var mission: Mission) : BaseListPresenter<Any, Mi
 
         // Status is saved either way: 2 with run time and location on success, otherwise 1.
         if (shouldLaunchMission) {
-            mission.status = 2
+            mission.status = Mission.STATUS_ON_EXECUTE
 
             LocationManager.lastDeviceLocation?.let {
                 mission.runLatitude = it.latitude
@@ -228,7 +228,7 @@ class MissionPresenter(private var mission: Mission) : BaseListPresenter<Any, Mi
 
             mission.runTimestamp = DateHelper.getCurrentTimestampAccordingToMissionBasePointTimezone(mission.getBasepointTimezoneAccordingToDistributionRule())
         } else {
-            mission.status = 1
+            mission.status = Mission.STATUS_FIXED
         }
 
         DataManager.updateMission(mission)
@@ -245,7 +245,7 @@ class MissionPresenter(private var mission: Mission) : BaseListPresenter<Any, Mi
 
         // The full view update is skipped only for a status-0 mission not under distribution rule
         // 1 that was not just fetched from the network.
-        if (fromNetwork || mission.status != 0 || mission.status == 0 && mission.distributionRule == 1) {
+        if (fromNetwork || mission.status != Mission.STATUS_NEW || mission.status == Mission.STATUS_NEW && mission.distributionRule == 1) {
             viewState.updateUI(mission)
         }
 
@@ -283,7 +283,7 @@ class MissionPresenter(private var mission: Mission) : BaseListPresenter<Any, Mi
             if (mission.distributionRule == 1) {
                 startMissionExecutionIfPossible()
             } else {
-                mission.status = 1
+                mission.status = Mission.STATUS_FIXED
                 DataManager.updateMission(mission)
 
                 updateUI()
