@@ -204,7 +204,7 @@ public class RecyclerViewQuestionAdapter extends RVBaseMissionFileAttachmentEnti
         }
 
         switch (fillQuestion.getType()) {
-            case 0: // yes / no
+            case Question.TYPE_YES_NO:
                 holder.getRadioGroup().setVisibility(View.VISIBLE);
                 // The old listener is removed before the stored answer is checked, so restoring
                 // the saved state is not reported as a user change and written back.
@@ -221,7 +221,7 @@ public class RecyclerViewQuestionAdapter extends RVBaseMissionFileAttachmentEnti
                 holder.getRadioGroup().setTag(R.id.tag_view, holder.getStatusImageView());
                 holder.fillQuestionRadioGroupCheckedChangeListener(fillQuestion, adapter.listener);
                 break;
-            case 1: // number
+            case Question.TYPE_NUMBER:
                 holder.getAnswerInputEditText().setVisibility(View.VISIBLE);
                 holder.getAnswerInputEditText().setHint(R.string.question_enter_number);
                 holder.getAnswerInputEditText().setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_CLASS_NUMBER);
@@ -243,7 +243,7 @@ public class RecyclerViewQuestionAdapter extends RVBaseMissionFileAttachmentEnti
                 holder.getAnswerInputEditText().setHint(hint);
                 holder.fillQuestionText(fillQuestion, adapter.listener);
                 break;
-            case 4: // date
+            case Question.TYPE_DATE:
                 holder.getAnswerInputEditText().setVisibility(View.VISIBLE);
                 holder.getAnswerInputEditText().setHint(R.string.question_enter_date);
                 holder.getAnswerInputEditText().setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_CLASS_NUMBER);
@@ -263,7 +263,7 @@ public class RecyclerViewQuestionAdapter extends RVBaseMissionFileAttachmentEnti
                 holder.getAnswerInputEditText().setClickable(true);
                 holder.fillQuestionText(fillQuestion, adapter.listener);
                 break;
-            case 5: // time
+            case Question.TYPE_TIME:
                 holder.getAnswerInputEditText().setVisibility(View.VISIBLE);
                 holder.getAnswerInputEditText().setHint(R.string.question_enter_time);
                 holder.getAnswerInputEditText().setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL | InputType.TYPE_CLASS_NUMBER);
@@ -279,7 +279,7 @@ public class RecyclerViewQuestionAdapter extends RVBaseMissionFileAttachmentEnti
                 holder.getAnswerInputEditText().setClickable(true);
                 holder.fillQuestionText(fillQuestion, adapter.listener);
                 break;
-            case 3: // text
+            case Question.TYPE_TEXT:
                 holder.getAnswerInputEditText().setVisibility(View.VISIBLE);
                 holder.getAnswerInputEditText().setHint(R.string.question_enter_text);
                 // Enter inserts a new line here instead of triggering an editor action.
@@ -292,7 +292,7 @@ public class RecyclerViewQuestionAdapter extends RVBaseMissionFileAttachmentEnti
                 }
                 holder.fillQuestionText(fillQuestion, adapter.listener);
                 break;
-            case 7: // action
+            case Question.TYPE_ACTION:
                 holder.getTypeImageView().setImageResource(R.drawable.ic_task_action);
                 holder.getTitleTextView().setText(fillQuestion.getQuestion());
                 holder.getActionCompletedCheckbox().setVisibility(View.VISIBLE);
@@ -305,7 +305,7 @@ public class RecyclerViewQuestionAdapter extends RVBaseMissionFileAttachmentEnti
                 }
                 holder.fillActionTaskCheckboxCheckedChangeListener(fillQuestion, adapter.listener);
                 break;
-            case 8: // checkboxes
+            case Question.TYPE_CHECKBOX:
                 holder.getCheckboxContainer().setVisibility(View.VISIBLE);
                 String[] variants = fillQuestion.getVariants();
                 if (variants != null) {
@@ -345,7 +345,7 @@ public class RecyclerViewQuestionAdapter extends RVBaseMissionFileAttachmentEnti
                     }
                 }
                 break;
-            case 2: // dropdown list
+            case Question.TYPE_DROPDOWN:
                 holder.getAnswerSpinner().setVisibility(View.VISIBLE);
                 variants = fillQuestion.getVariants();
                 if (isCompletionDisplayed && variants != null) {
@@ -395,7 +395,7 @@ public class RecyclerViewQuestionAdapter extends RVBaseMissionFileAttachmentEnti
                             holder.getAnswerSpinner(), fillQuestion);
                 }
                 break;
-            case 9: // radio variants
+            case Question.TYPE_RADIO:
                 holder.getRadioContainer().setVisibility(View.VISIBLE);
                 holder.getRadioContainer().setOnCheckedChangeListener(null);
                 variants = fillQuestion.getVariants();
@@ -478,7 +478,7 @@ public class RecyclerViewQuestionAdapter extends RVBaseMissionFileAttachmentEnti
                     fillQuestion.getShortDescription();
             // For number questions, the allowed range is appended to the info text after a range
             // header.
-            if (fillQuestion.getType() == 1) {
+            if (fillQuestion.getType() == Question.TYPE_NUMBER) {
                 Integer min = fillQuestion.getNumberMin();
                 Integer max = fillQuestion.getNumberMax();
 
@@ -815,7 +815,7 @@ public class RecyclerViewQuestionAdapter extends RVBaseMissionFileAttachmentEnti
         }
 
         // only special questionnaire tasks (type 6), questions with attribute 0 or 3
-        if (task != null && task.getType() == 6) {
+        if (task != null && task.getType() == Task.TYPE_SPECIAL_QUESTIONNAIRE) {
             int attribute = question.getAttribute();
             if (attribute == 0 || attribute == 3) {
                 // The touch hint is attached only when the user is not authorized with a referent

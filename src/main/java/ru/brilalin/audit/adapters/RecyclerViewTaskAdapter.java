@@ -58,18 +58,18 @@ public class RecyclerViewTaskAdapter extends RVBaseMissionFileAttachmentEntityAd
             final boolean isDisplayingReport = listener.isCompletionDisplayed(task);
             int taskType = task.getType();
             switch (taskType) {
-                case 1:
-                case 9:
+                case Task.TYPE_QUESTIONNAIRE:
+                case Task.TYPE_GOODS_QUESTIONNAIRE:
                     holder.getTypeImageView().setImageResource(R.drawable.ic_task_questionary);
                     holder.getTitleTextView().setText(task.getName());
                     break;
-                case 4:
+                case Task.TYPE_POS_QUESTIONNAIRE:
                     holder.getTypeImageView().setImageResource(R.drawable.ic_task_pos_questionary);
                     holder.getTitleTextView().setText(task.getName());
                     break;
-                case 5:
-                case 6:
-                case 7:
+                case Task.TYPE_PROMO:
+                case Task.TYPE_SPECIAL_QUESTIONNAIRE:
+                case Task.TYPE_INCREMENTAL_PROMO_ACTION:
                     holder.getTypeImageView().setImageResource(R.drawable.ic_task_questionary);
                     holder.getTitleTextView().setText(task.getName());
                     break;
@@ -88,12 +88,12 @@ public class RecyclerViewTaskAdapter extends RVBaseMissionFileAttachmentEntityAd
             if (isDisplayingReport) {
                 // These six types show a completion status. It is calculated now and recomputed in
                 // the background; other types show only the completed flag.
-                if (taskType == 1 ||
-                        taskType == 4 ||
-                        taskType == 5 ||
-                        taskType == 6 ||
-                        taskType == 7 ||
-                        taskType == 9) {
+                if (taskType == Task.TYPE_QUESTIONNAIRE ||
+                        taskType == Task.TYPE_POS_QUESTIONNAIRE ||
+                        taskType == Task.TYPE_PROMO ||
+                        taskType == Task.TYPE_SPECIAL_QUESTIONNAIRE ||
+                        taskType == Task.TYPE_INCREMENTAL_PROMO_ACTION ||
+                        taskType == Task.TYPE_GOODS_QUESTIONNAIRE) {
 
                     holder.getStatusImageView().setVisibility(View.INVISIBLE);
                     setCompletionStatus(holder.getStatusImageView(), task.getCalculatedCompletionStatus());
@@ -107,18 +107,18 @@ public class RecyclerViewTaskAdapter extends RVBaseMissionFileAttachmentEntityAd
             }
 
             // Types 1, 4, 6 and 9 get the disclosure icon; every other type gets the info icon.
-            holder.getAccessoryImageView().setImageResource((taskType == 1 ||
-                    taskType == 4 ||
-                    taskType == 6 ||
-                    taskType == 9) ?
+            holder.getAccessoryImageView().setImageResource((taskType == Task.TYPE_QUESTIONNAIRE ||
+                    taskType == Task.TYPE_POS_QUESTIONNAIRE ||
+                    taskType == Task.TYPE_SPECIAL_QUESTIONNAIRE ||
+                    taskType == Task.TYPE_GOODS_QUESTIONNAIRE) ?
                     R.drawable.ic_task_questionary_disclosure :
                     R.drawable.ic_additional_info);
 
             // For these types the accessory opens nothing. For other types a full description wins
             // over a short one.
-            if (taskType == 1 ||
-                    taskType == 6 ||
-                    taskType == 9) {
+            if (taskType == Task.TYPE_QUESTIONNAIRE ||
+                    taskType == Task.TYPE_SPECIAL_QUESTIONNAIRE ||
+                    taskType == Task.TYPE_GOODS_QUESTIONNAIRE) {
                 holder.getAccessoryImageView().setTag(null);
                 holder.getAccessoryImageView().setOnClickListener(null);
             } else if (task.getFullDescription() != null || task.getShortDescription() != null) {
@@ -141,12 +141,12 @@ public class RecyclerViewTaskAdapter extends RVBaseMissionFileAttachmentEntityAd
             }
 
             // Same six types as the report status check; only these rows open the task.
-            if (taskType == 1 ||
-                    taskType == 4 ||
-                    taskType == 5 ||
-                    taskType == 6 ||
-                    taskType == 7 ||
-                    taskType == 9) {
+            if (taskType == Task.TYPE_QUESTIONNAIRE ||
+                    taskType == Task.TYPE_POS_QUESTIONNAIRE ||
+                    taskType == Task.TYPE_PROMO ||
+                    taskType == Task.TYPE_SPECIAL_QUESTIONNAIRE ||
+                    taskType == Task.TYPE_INCREMENTAL_PROMO_ACTION ||
+                    taskType == Task.TYPE_GOODS_QUESTIONNAIRE) {
                 holder.itemView.setTag(task);
                 holder.itemView.setOnClickListener(taskItemClickListener);
             } else {

@@ -56,7 +56,7 @@ public class ProductPickerActivity extends BaseActivity implements BaseProductSe
             // product search below.
             final Task task = DataManager.INSTANCE.getTask(taskId);
             //checking tasks type:
-            if (task == null || task.getType() != 9) {
+            if (task == null || task.getType() != Task.TYPE_GOODS_QUESTIONNAIRE) {
                 OrderProductPickerFragment fragment = OrderProductPickerFragment.newInstance();
 
                 getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, fragment)

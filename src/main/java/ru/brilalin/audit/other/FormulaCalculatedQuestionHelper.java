@@ -63,14 +63,14 @@ public class FormulaCalculatedQuestionHelper {
             // Type 0 holds one question and type 1 a list of them; tasks of any other type are
             // skipped.
             switch (task.getType()) {
-                case 0: {
+                case Task.TYPE_QUESTION: {
                     Question question = task.getQuestion();
                     if (question != null && question.getAutoCalculation()) {
                         setCalculatedAnswer(question, tasks);
                     }
                     break;
                 }
-                case 1: {
+                case Task.TYPE_QUESTIONNAIRE: {
                     List<Question> questions = task.getQuestions();
                     if (questions != null) {
                         for (Question question : questions) {
@@ -105,7 +105,7 @@ public class FormulaCalculatedQuestionHelper {
                 if (task.getUuid() == null) {
                     continue;
                 }
-                if (task.getUuid().equals(taskUuid) && task.getType() == 9) {
+                if (task.getUuid().equals(taskUuid) && task.getType() == Task.TYPE_GOODS_QUESTIONNAIRE) {
                     DataManager.INSTANCE.getPersistentStorage().refreshTask(task);
                     // увеличиваем counter на число ШК в задании
                     final List<TaskProduct> taskProducts = task.getAnsweredProducts();

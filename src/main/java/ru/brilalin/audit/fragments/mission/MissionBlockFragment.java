@@ -466,7 +466,7 @@ public class MissionBlockFragment extends MissionFileAttachmentEntityFragment<Qu
         {
             for (Task task : tasks)
             {
-                if (task.getType() == 0)
+                if (task.getType() == Task.TYPE_QUESTION)
                 {
                     Question question = task.getQuestion();
                     if (question != null)
@@ -665,14 +665,14 @@ public class MissionBlockFragment extends MissionFileAttachmentEntityFragment<Qu
         // nothing when clicked.
         switch (task.getType())
         {
-            case 1:
-            case 6:
+            case Task.TYPE_QUESTIONNAIRE:
+            case Task.TYPE_SPECIAL_QUESTIONNAIRE:
             {
                 TaskQuestionnaireFragment fragment = TaskQuestionnaireFragment.newInstance(getCurrentMissionId(), task.getIdentifier(), getMissionStatus());
                 getActivityDelegate().displayContentFragment(fragment);
             } break;
-            case 5:
-            case 7:
+            case Task.TYPE_PROMO:
+            case Task.TYPE_INCREMENTAL_PROMO_ACTION:
             {
                 Goods goods = task.getGoods();
                 if (goods != null)
@@ -698,13 +698,13 @@ public class MissionBlockFragment extends MissionFileAttachmentEntityFragment<Qu
 
                 }
             } break;
-            case 4:
+            case Task.TYPE_POS_QUESTIONNAIRE:
             {
                 TaskPOSQuestionnaireFragment fragment = TaskPOSQuestionnaireFragment.newInstance(getCurrentMissionId(), task.getIdentifier(), getMissionStatus());
                 getActivityDelegate().displayContentFragment(fragment);
             } break;
 
-            case 9:
+            case Task.TYPE_GOODS_QUESTIONNAIRE:
             {
                 ProductsQuestionnaireFragment fragment = ProductsQuestionnaireFragment.newInstance(getCurrentMissionId(), task.getIdentifier(), getMissionStatus());
                 getActivityDelegate().displayContentFragment(fragment);

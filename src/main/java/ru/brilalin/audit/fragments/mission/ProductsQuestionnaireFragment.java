@@ -160,7 +160,7 @@ public class ProductsQuestionnaireFragment extends MissionStatusCheckerFragment 
                             missionBlock.getTasks().refreshCollection();
                             for (Task currentTask : missionBlock.getTasks()) {
                                 // Проверяем выбранный продукт на уникальность
-                                if (currentTask.getType() == 9 && !currentTask.getIdentifier().equals(taskIdentifier)) {
+                                if (currentTask.getType() == Task.TYPE_GOODS_QUESTIONNAIRE && !currentTask.getIdentifier().equals(taskIdentifier)) {
                                     TaskProduct taskProduct = getDataManager().getPersistentStorage()
                                             .getTaskProduct(productBarcode, currentTask.getIdentifier());
                                     if (taskProduct != null && taskProduct.getQuestions() != null

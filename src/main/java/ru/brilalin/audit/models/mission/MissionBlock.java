@@ -542,7 +542,7 @@ public class MissionBlock {
                     Task task = tasksIterator.next();
 
                     // Type 7 is the incremental promo action task
-                    if (task.getType() == 7) result = true;
+                    if (task.getType() == Task.TYPE_INCREMENTAL_PROMO_ACTION) result = true;
                 }
             } finally {
                 try {
@@ -564,10 +564,10 @@ public class MissionBlock {
         iterateOverTasks(task -> {
             int taskType = task.getType();
             // Only task types that carry files
-            if (taskType == 4 ||
-                    taskType == 1 ||
-                    taskType == 0 ||
-                    taskType == 9) {
+            if (taskType == Task.TYPE_POS_QUESTIONNAIRE ||
+                    taskType == Task.TYPE_QUESTIONNAIRE ||
+                    taskType == Task.TYPE_QUESTION ||
+                    taskType == Task.TYPE_GOODS_QUESTIONNAIRE) {
                 task.fillFileNamesMap(filesMap);
             }
         });
@@ -594,7 +594,7 @@ public class MissionBlock {
                 }
             }
 
-            if (task.getType() == 4) {
+            if (task.getType() == Task.TYPE_POS_QUESTIONNAIRE) {
                 task.prefetchPhotos(context);
             }
         });

@@ -1046,7 +1046,7 @@ class Question() : FileAttachmentEntity(), MissionAnswerableEntry, SortableId {
             }
 
             // A single offered variant is preselected as the answer
-            if (question.attribute == Question.ATTRIBUTE_SALES_REPRESENTATIVE && task != null && task.type == 6
+            if (question.attribute == Question.ATTRIBUTE_SALES_REPRESENTATIVE && task != null && task.type == Task.TYPE_SPECIAL_QUESTIONNAIRE
                 && question.variants != null && question.variants!!.size == 1
                 &&question.variantsIds != null && question.variantsIds!!.size == 1
                     && StringHelper.isEmptyOrWhitespaced(question.getTextAnswer())) {
