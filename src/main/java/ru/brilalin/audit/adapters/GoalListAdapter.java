@@ -94,7 +94,7 @@ public class GoalListAdapter extends RecyclerListAdapter<Goal, GoalListAdapter.G
             // INVISIBLE keeps the indicator's space, so the row does not shift.
             if (progress.getFulfilCount() > 0) {
                 holder.tvGoalFulfilIndicator.setVisibility(View.VISIBLE);
-                if (reward != null && reward.getType() == 0) {
+                if (reward != null && reward.getType() == Goal.Reward.TYPE_THRESHOLD) {
                     holder.tvGoalFulfilIndicator.setText("\u2713");
                 } else {
                     holder.tvGoalFulfilIndicator.setText(String.valueOf(progress.getFulfilCount()));

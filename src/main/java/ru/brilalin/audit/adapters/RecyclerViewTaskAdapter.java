@@ -191,10 +191,10 @@ public class RecyclerViewTaskAdapter extends RVBaseMissionFileAttachmentEntityAd
     private static void setCompletionStatus(ImageView imageView, int completionStatus) {
         imageView.setVisibility(View.VISIBLE);
         switch (completionStatus) {
-            case 1:
+            case Task.COMPLETION_STATUS_PARTIALLY_COMPLETE:
                 imageView.setImageResource(R.drawable.ic_status_indicator_not_finished);
                 break;
-            case 2:
+            case Task.COMPLETION_STATUS_COMPLETE:
                 imageView.setImageResource(R.drawable.ic_status_indicator);
                 break;
             default:

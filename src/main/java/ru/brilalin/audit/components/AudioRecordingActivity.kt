@@ -32,6 +32,7 @@ import ru.brilalin.audit.models.AudioRecordingStateEvent
 import ru.brilalin.audit.models.AudioRecordingStoppedForDeletionEvent
 import ru.brilalin.audit.models.AudioRecordingStoppedForFileSavingEvent
 import ru.brilalin.audit.models.helpers.AudioRecorderHelper
+import ru.brilalin.audit.models.helpers.FileAttachmentHelper
 import ru.brilalin.audit.models.mission.AttachmentFile
 import ru.brilalin.audit.views.DetectStateChronometer
 import ru.gk.commoncomponents.fragments.ConfirmDialogFragment
@@ -256,9 +257,9 @@ class AudioRecordingActivity : BaseActivity(), ConfirmDialogFragment.ConfirmDial
                 // Type 0 attaches the file to the question and type 1 posts it as a sticky event,
                 // which a subscriber registering later still receives. Any other type attaches
                 // nothing, yet the success message and player still follow.
-                if (entityType == 0 && entityId != null) {
+                if (entityType == FileAttachmentHelper.ENTITY_TYPE_QUESTION && entityId != null) {
                     DataManager.getQuestion(entityId)?.addResponseFile(attachmentFile, DataManager.persistentStorage)
-                } else if (entityType == 1) {
+                } else if (entityType == FileAttachmentHelper.ENTITY_TYPE_NEW_CHAT_MESSAGE_AUDIO_ATTACHMENT) {
                     EventBus.getDefault().postSticky(attachmentFile)
                 }
 

@@ -127,7 +127,7 @@ public class OrderNetworkDataProvider extends NetworkDataProvider {
                     JSONObject jsonObject = (JSONObject) data;
                     // Only an order with status -2 is removed from local storage before the
                     // response is parsed.
-                    if(order.getStatus() == -2) {
+                    if(order.getStatus() == Order.STATUS_EDITING) {
                         persistentStorage.deleteOrder(order);
                     }
                     return Order.parseFromJson(jsonObject, true, persistentStorage);

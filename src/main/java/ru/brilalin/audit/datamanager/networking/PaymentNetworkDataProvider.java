@@ -175,7 +175,7 @@ public class PaymentNetworkDataProvider extends NetworkDataProvider {
                                 .optJSONObject(i), false, persistentStorage);
                         // A transaction is kept only if its status or its type is non-zero. One
                         // with status 0 and type 0 is neither stored nor returned.
-                        if (newTransaction.getStatus() != 0 || newTransaction.getType() != 0) {
+                        if (newTransaction.getStatus() != Transaction.STATUS_NEW || newTransaction.getType() != Transaction.TYPE_PAYMENT) {
                             persistentStorage.createOrUpdateTransaction(newTransaction);
                             transactions.add(newTransaction);
                         }

@@ -852,7 +852,7 @@ public abstract class BaseChatFragment extends BaseFragment implements FileAttac
                     BaseChatFragmentPermissionsDispatcher.dispatchTakePictureIntentWithPermissionCheck(BaseChatFragment.this);
                     break;
                 case 2: // Record audio message
-                    fileAttachmentHelper.dispatchAudioRecordingIntent(1, null, null);
+                    fileAttachmentHelper.dispatchAudioRecordingIntent(FileAttachmentHelper.ENTITY_TYPE_NEW_CHAT_MESSAGE_AUDIO_ATTACHMENT, null, null);
                     break;
             }
             return false;

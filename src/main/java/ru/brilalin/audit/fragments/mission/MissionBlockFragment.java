@@ -879,7 +879,7 @@ public class MissionBlockFragment extends MissionFileAttachmentEntityFragment<Qu
     @Override
     public void onQuestionTakeAudioButtonClicked(@NonNull Question question)
     {
-        this.fileAttachmentHelper.dispatchAudioRecordingIntent(0, question.getIdentifier(), null);
+        this.fileAttachmentHelper.dispatchAudioRecordingIntent(FileAttachmentHelper.ENTITY_TYPE_QUESTION, question.getIdentifier(), null);
     }
 
     @Override

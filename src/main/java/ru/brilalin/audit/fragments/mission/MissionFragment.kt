@@ -505,7 +505,7 @@ open class MissionFragment : BaseMissionManageFragment() {
                 // Statuses not listed here leave the main button label and icon as they were.
                 when (mission!!.status) {
                     Mission.STATUS_NEW -> {
-                        requireView().findViewById<TextView>(R.id.btn_pick_task_text).setText(if (mission!!.distributionRule == 1) R.string.mission_start_execution else R.string.mission_bind_mission)
+                        requireView().findViewById<TextView>(R.id.btn_pick_task_text).setText(if (mission!!.distributionRule == Mission.DISTRIBUTION_RULE_MOBILE_RETAIL) R.string.mission_start_execution else R.string.mission_bind_mission)
                         requireView().findViewById<TextView>(R.id.btn_pick_task_text).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_list_item_mission_btn_pick_arrow, 0)
                     }
 
@@ -823,7 +823,7 @@ open class MissionFragment : BaseMissionManageFragment() {
 
                     // Distribution rule 1 goes straight to execution. Any other rule sets status 1
                     // locally, saves it and refreshes the UI.
-                    if (it.distributionRule != 1) {
+                    if (it.distributionRule != Mission.DISTRIBUTION_RULE_MOBILE_RETAIL) {
                         it.status = Mission.STATUS_FIXED
                         DataManager.updateMission(it)
 

@@ -280,7 +280,7 @@ public abstract class MissionStatusCheckerFragment extends BaseMissionManageFrag
                     // the mission locally as status 1 and saves it before the UI is refreshed.
                     int distributionRule = mission.getDistributionRule();
                     switch (distributionRule) {
-                        case 1:
+                        case Mission.DISTRIBUTION_RULE_MOBILE_RETAIL:
                             referent.startMissionExecutionIfPossible(mission);
                             break;
                         default:

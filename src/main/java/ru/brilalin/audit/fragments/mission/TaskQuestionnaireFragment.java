@@ -404,7 +404,7 @@ public class TaskQuestionnaireFragment
     @Override
     public void onQuestionTakeAudioButtonClicked(@NonNull Question question) {
         // Audio recording uses request code 0.
-        fileAttachmentHelper.dispatchAudioRecordingIntent(0, question.getIdentifier(), null);
+        fileAttachmentHelper.dispatchAudioRecordingIntent(FileAttachmentHelper.ENTITY_TYPE_QUESTION, question.getIdentifier(), null);
     }
 
     @Override

@@ -132,7 +132,7 @@ public class OrderFragment extends BaseFragment {
 
         menuItem = menu.findItem(R.id.action_edit_order);
         if (menuItem != null) {
-            menuItem.setVisible(order != null && (order.getStatus() == 0 || order.getStatus() == 1));
+            menuItem.setVisible(order != null && (order.getStatus() == Order.STATUS_NEW || order.getStatus() == Order.STATUS_PROCESSED));
         }
     }
 
@@ -145,10 +145,10 @@ public class OrderFragment extends BaseFragment {
                     // updated, and any other status is ignored.
                     if (order.getProducts() != null && order.getProducts().size() > 0) {
                         // -1: not yet created on the server, -2: edited and awaiting update
-                        if (order.getStatus() == -1) {
+                        if (order.getStatus() == Order.STATUS_DRAFT) {
                             createOrder();
                         }
-                        else if (order.getStatus() == -2) {
+                        else if (order.getStatus() == Order.STATUS_EDITING) {
                             updateOrder();
                         }
                     }

@@ -160,7 +160,7 @@ public class OrderListFragment extends BaseFragment implements ConfirmDialogFrag
         // deleted from storage and the list is reloaded from cache. Any other status goes through
         // a cancel request.
         if(selectedOrder != null && requestCode == REQUEST_CODE_CANCEL_ORDER){
-            if(selectedOrder.getStatus() == -1){
+            if(selectedOrder.getStatus() == Order.STATUS_DRAFT){
                 //delete local order
                 getDataManager().getPersistentStorage().deleteOrder(selectedOrder);
                 loadCachedOrders();
@@ -325,7 +325,7 @@ public class OrderListFragment extends BaseFragment implements ConfirmDialogFrag
             swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
             // Orders with status 2 get no swipe, so their delete button is never wired to a
             // listener.
-            boolean needUseSwipeLayout = item.getStatus() != 2;
+            boolean needUseSwipeLayout = item.getStatus() != Order.STATUS_CANCELLED;
             swipeLayout.setSwipeEnabled(needUseSwipeLayout);
             if(needUseSwipeLayout){
                 swipeLayout.setClickToClose(true);

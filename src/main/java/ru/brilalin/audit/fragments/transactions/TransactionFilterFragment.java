@@ -15,6 +15,7 @@ import java.util.List;
 import ru.brilalin.audit.R;
 import ru.brilalin.audit.fragments.BaseDialogFragment;
 import ru.brilalin.audit.fragments.DatePickerDialogFragment;
+import ru.brilalin.audit.models.Transaction;
 import ru.gk.commoncomponents.helpers.DateHelper;
 
 /**
@@ -149,22 +150,22 @@ public class TransactionFilterFragment extends BaseDialogFragment
     if (savedInstanceState == null && dataManager.getFiltersCache().getTransactionsStatusesFilter()!=null) {
       for (Integer statusCode : dataManager.getFiltersCache().getTransactionsStatusesFilter()) {
         switch (statusCode) {
-          case 3:
+          case Transaction.STATUS_SUCCESS:
             checkBoxSuccess.setChecked(true);
             break;
-          case 1:
+          case Transaction.STATUS_IN_PROGRESS:
             checkBoxInProgress.setChecked(true);
             break;
-          case 2:
+          case Transaction.STATUS_ERROR:
             checkBoxError.setChecked(true);
             break;
-          case 6:
+          case Transaction.STATUS_ACCRUED:
             checkBoxAccrued.setChecked(true);
             break;
-          case 0:
+          case Transaction.STATUS_NEW:
             checkBoxNew.setChecked(true);
             break;
-          case 5:
+          case Transaction.STATUS_REJECTED:
             checkBoxRejected.setChecked(true);
             break;
         }
@@ -282,22 +283,22 @@ public class TransactionFilterFragment extends BaseDialogFragment
     // is stored and sent.
     List<Integer> selectedStatusCodes = new ArrayList<>();
     if (checkBoxNew.isChecked()) {
-      selectedStatusCodes.add(0);
+      selectedStatusCodes.add(Transaction.STATUS_NEW);
     }
     if (checkBoxSuccess.isChecked()) {
-      selectedStatusCodes.add(3);
+      selectedStatusCodes.add(Transaction.STATUS_SUCCESS);
     }
     if (checkBoxInProgress.isChecked()) {
-      selectedStatusCodes.add(1);
+      selectedStatusCodes.add(Transaction.STATUS_IN_PROGRESS);
     }
     if (checkBoxAccrued.isChecked()) {
-      selectedStatusCodes.add(6);
+      selectedStatusCodes.add(Transaction.STATUS_ACCRUED);
     }
     if (checkBoxError.isChecked()) {
-      selectedStatusCodes.add(2);
+      selectedStatusCodes.add(Transaction.STATUS_ERROR);
     }
     if (checkBoxRejected.isChecked()) {
-      selectedStatusCodes.add(5);
+      selectedStatusCodes.add(Transaction.STATUS_REJECTED);
     }
     // A null timestamp means no bound on that side.
     Long dateFromTimestamp = dateFrom == null ? null : dateFrom.getTime();

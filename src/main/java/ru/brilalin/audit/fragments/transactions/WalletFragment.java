@@ -22,6 +22,7 @@ import ru.brilalin.audit.R;
 import ru.brilalin.audit.components.AuditApplication;
 import ru.brilalin.audit.fragments.BaseFragment;
 import ru.brilalin.audit.fragments.transactions.conversion.BonusesConversionPagerFragment;
+import ru.brilalin.audit.models.PaymentAccount;
 import ru.brilalin.audit.models.Transaction;
 import ru.brilalin.audit.models.User;
 import ru.brilalin.audit.models.Wallet;
@@ -293,30 +294,30 @@ public class WalletFragment extends BaseFragment {
             Transaction transaction = items.get(position);
             // type 0: payment, type 1: write-off or tax
             switch (transaction.getType()) {
-                case 0: {
+                case Transaction.TYPE_PAYMENT: {
                     tvTransactionTitle.setText(R.string.transaction_type_payment);
                     tvDescription.setText(transaction.getMissionTitle());
                     break;
                 }
-                case 1: {
+                case Transaction.TYPE_WRITE_OFF: {
                     // The tax title shows the tax value. The description names the account type 0
                     // to 3, and any other type clears it.
                     if (transaction.isTax()) {
                         tvTransactionTitle.setText(getString(R.string.transaction_type_tax_format, numberFormat.format(transaction.getTax())));
                         switch (transaction.getAccountType()) {
-                            case 0: {
+                            case PaymentAccount.TYPE_YANDEX: {
                                 tvDescription.setText(R.string.transaction_tax_type_yandex);
                                 break;
                             }
-                            case 1: {
+                            case PaymentAccount.TYPE_BANK_CARD: {
                                 tvDescription.setText(R.string.transaction_tax_type_bank_card);
                                 break;
                             }
-                            case 2: {
+                            case PaymentAccount.TYPE_PHONE_NUMBER: {
                                 tvDescription.setText(R.string.transaction_tax_type_phone);
                                 break;
                             }
-                            case 3: {
+                            case PaymentAccount.TYPE_BANK_ACCOUNT: {
                                 tvDescription.setText(R.string.transaction_tax_type_bank_account);
                                 break;
                             }
@@ -365,10 +366,10 @@ public class WalletFragment extends BaseFragment {
         private int getAmountColor(Resources resources, Transaction transaction) {
             // Status 2 takes the error colour whatever the type. Otherwise type 1 uses the
             // write-off colour and every other type uses the payment colour.
-            if (transaction.getStatus() == 2) {
+            if (transaction.getStatus() == Transaction.STATUS_ERROR) {
                 return resources.getColor(R.color.wallet_error_text_color);
             } else {
-                if (transaction.getType() == 1) {
+                if (transaction.getType() == Transaction.TYPE_WRITE_OFF) {
                     return resources.getColor(R.color.wallet_type_write_off_text_color);
                 } else {
                     return resources.getColor(R.color.wallet_type_payment_text_color);

@@ -569,25 +569,25 @@ public class WithdrawFragment extends PaymentTypesFragment implements ConfirmDia
 					// Type codes 0 to 3 each get a label prefix before the account number. Any
 					// other code shows an empty string.
 					switch (paymentAccount.getType()) {
-						case 3: {
+						case PaymentAccount.TYPE_BANK_ACCOUNT: {
 							return AuditApplication.Companion.getInstance().getResources()
 									.getString(R.string.payment_account_bank_account)
 									.concat(": ").concat(paymentAccount.getAccountNumber());
 						}
 
-						case 1: {
+						case PaymentAccount.TYPE_BANK_CARD: {
 							return AuditApplication.Companion.getInstance().getResources()
 									.getString(R.string.payment_account_bank_card)
 									.concat(": ").concat(paymentAccount.getAccountNumber());
 						}
 
-						case 0: {
+						case PaymentAccount.TYPE_YANDEX: {
 							return AuditApplication.Companion.getInstance().getResources()
 									.getString(R.string.payment_account_yandex_money)
 									.concat(": ").concat(paymentAccount.getAccountNumber());
 						}
 
-						case 2: {
+						case PaymentAccount.TYPE_PHONE_NUMBER: {
 							return AuditApplication.Companion.getInstance().getResources()
 									.getString(R.string.payment_account_phone_number)
 									.concat(": ").concat(paymentAccount.getAccountNumber());

@@ -668,10 +668,10 @@ class MyDataFragment : BaseFragment(),
         if (user?.documentType != null) {
             // Position 0 maps to type 21 and position 1 to type 10. This must stay in step with
             // the `when` in updateUser and with the order of user_data_document_info_types.
-            if (user?.documentType != null && user?.documentType == 21) {
+            if (user?.documentType != null && user?.documentType == User.DOCUMENT_TYPE_RUSSIAN_PASSPORT) {
                 spinner_document_info_type.setSelection(0)
                 spinnerPosition[0] = 0
-            } else if (user?.documentType != null && user?.documentType == 10) {
+            } else if (user?.documentType != null && user?.documentType == User.DOCUMENT_TYPE_FOREIGN_PASSPORT) {
                 spinner_document_info_type.setSelection(1)
                 spinnerPosition[0] = 1
             }
@@ -1108,8 +1108,8 @@ class MyDataFragment : BaseFragment(),
         if (_pos != AdapterView.INVALID_POSITION) {
             // The hint position, or any position beyond 1, sends a null document type.
             when (_pos) {
-                0 -> documentType = 21
-                1 -> documentType = 10
+                0 -> documentType = User.DOCUMENT_TYPE_RUSSIAN_PASSPORT
+                1 -> documentType = User.DOCUMENT_TYPE_FOREIGN_PASSPORT
             }
         }
 

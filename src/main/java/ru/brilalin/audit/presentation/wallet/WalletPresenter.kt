@@ -5,6 +5,7 @@ import rx.Subscription
 
 import ru.brilalin.audit.datamanager.DataManager
 import ru.brilalin.audit.extensions.RxBus
+import ru.brilalin.audit.models.Transaction
 import ru.brilalin.audit.models.rx.TransactionFilterChanged
 import ru.brilalin.audit.presentation.mvp.BasePresenter
 
@@ -47,7 +48,7 @@ class WalletPresenter : BasePresenter<WalletView>() {
                     // applied the filters.
                     it.copy(
                             transactions = it.transactions.filterNot {
-                                it.type == 0 && it.status == 0
+                                it.type == Transaction.TYPE_PAYMENT && it.status == Transaction.STATUS_NEW
                             }
                     )
                 }

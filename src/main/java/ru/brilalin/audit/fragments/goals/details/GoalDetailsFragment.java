@@ -181,7 +181,7 @@ public class GoalDetailsFragment extends BaseFragment implements GoalDetailsCont
         // Reward
         spannableStringBuilder.append("\n").append(getString(R.string.goal_detail_screen_condition_summary_reward));
 
-        if (reward.getType() == 1) {
+        if (reward.getType() == Goal.Reward.TYPE_STEP) {
             // reward type 1 shows the same text as "step"
             rewardTypeText = getString(R.string.goal_detail_screen_condition_summary_reward_type_step);
 

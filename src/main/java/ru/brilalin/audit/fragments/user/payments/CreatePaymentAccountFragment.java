@@ -24,6 +24,7 @@ import ru.brilalin.audit.fragments.user.payments.types.BankCardInputFragment;
 import ru.brilalin.audit.fragments.user.payments.types.BasePaymentAccountInputFragment;
 import ru.brilalin.audit.fragments.user.payments.types.PhoneNumberInputFragment;
 import ru.brilalin.audit.fragments.user.payments.types.YandexMoneyInputFragment;
+import ru.brilalin.audit.models.PaymentAccount;
 import ru.brilalin.audit.models.PaymentType;
 import ru.brilalin.audit.other.HintSpinnerAdapter;
 
@@ -61,16 +62,16 @@ public class CreatePaymentAccountFragment extends BasePaymentAccountFragment {
             // Switch on the item's type code, not its position. The adapter order (0, 1, 3, 2,
             // hint) differs from the codes, and the filtering in onCreate shifts positions.
             switch (adapterList.get(position).getType()) {
-                case 0:
+                case PaymentAccount.TYPE_YANDEX:
                     showInputFragment(YandexMoneyInputFragment.newInstance(currentEnteredAccountNumber));
                     break;
-                case 1:
+                case PaymentAccount.TYPE_BANK_CARD:
                     showInputFragment(BankCardInputFragment.newInstance(currentEnteredAccountNumber));
                     break;
-                case 2:
+                case PaymentAccount.TYPE_PHONE_NUMBER:
                     showInputFragment(PhoneNumberInputFragment.newInstance(currentEnteredAccountNumber));
                     break;
-                case 3:
+                case PaymentAccount.TYPE_BANK_ACCOUNT:
                     showInputFragment(BankAccountInputFragment.newInstance(currentEnteredAccountNumber));
                     break;
                 default:
@@ -121,10 +122,10 @@ public class CreatePaymentAccountFragment extends BasePaymentAccountFragment {
         super.onCreate(savedInstanceState);
 
         adapterList = new ArrayList<SpinnerItem>() {{
-            add(new SpinnerItem(0, getString(R.string.payment_account_yandex_money), false));
-            add(new SpinnerItem(1, getString(R.string.payment_account_bank_card), false));
-            add(new SpinnerItem(3, getString(R.string.payment_account_bank_account), false));
-            add(new SpinnerItem(2, getString(R.string.payment_account_phone_number), false));
+            add(new SpinnerItem(PaymentAccount.TYPE_YANDEX, getString(R.string.payment_account_yandex_money), false));
+            add(new SpinnerItem(PaymentAccount.TYPE_BANK_CARD, getString(R.string.payment_account_bank_card), false));
+            add(new SpinnerItem(PaymentAccount.TYPE_BANK_ACCOUNT, getString(R.string.payment_account_bank_account), false));
+            add(new SpinnerItem(PaymentAccount.TYPE_PHONE_NUMBER, getString(R.string.payment_account_phone_number), false));
 
             // The hint must stay last, because onActivityCreated selects adapterList.size() - 1.
             // The loop below never removes it, so the list is never empty and that index is at

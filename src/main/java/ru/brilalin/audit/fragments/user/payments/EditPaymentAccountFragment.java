@@ -221,24 +221,24 @@ public class EditPaymentAccountFragment extends BasePaymentAccountFragment imple
         }
 
         switch (paymentAccount.getType()) {
-            case 0:
+            case PaymentAccount.TYPE_YANDEX:
                 textViewAccountType.setText(R.string.payment_account_yandex_money);
 
                 showInputFragment(YandexMoneyInputFragment.newInstance(paymentAccount.getAccountNumber()));
                 break;
-            case 1:
+            case PaymentAccount.TYPE_BANK_CARD:
                 textViewAccountType.setText(R.string.payment_account_bank_card);
 
                 showInputFragment(BankCardInputFragment.newInstance(paymentAccount.getAccountNumber()));
                 break;
-            case 3:
+            case PaymentAccount.TYPE_BANK_ACCOUNT:
                 textViewAccountType.setText(R.string.payment_account_bank_account);
 
                 // The bank account input gets the whole account, while the other types get only
                 // the account number.
                 showInputFragment(BankAccountInputFragment.newInstance(paymentAccount));
                 break;
-            case 2:
+            case PaymentAccount.TYPE_PHONE_NUMBER:
                 textViewAccountType.setText(R.string.payment_account_phone_number);
 
                 showInputFragment(PhoneNumberInputFragment.newInstance(paymentAccount.getAccountNumber()));

@@ -177,19 +177,19 @@ public class PaymentAccountsFragment extends PaymentTypesFragment {
             TextView tvAccountType = (TextView) v.findViewById(R.id.text_view_payment_account_account_type);
             // 0 - Yandex.Money, 1 - bank card, 2 - phone number, 3 - bank account
             switch (paymentAccount.getType()) {
-                case 0: {
+                case PaymentAccount.TYPE_YANDEX: {
                     tvAccountType.setText(R.string.payment_account_yandex_money);
                     break;
                 }
-                case 1: {
+                case PaymentAccount.TYPE_BANK_CARD: {
                     tvAccountType.setText(R.string.payment_account_bank_card);
                     break;
                 }
-                case 2: {
+                case PaymentAccount.TYPE_PHONE_NUMBER: {
                     tvAccountType.setText(R.string.payment_account_phone_number);
                     break;
                 }
-                case 3: {
+                case PaymentAccount.TYPE_BANK_ACCOUNT: {
                     tvAccountType.setText(R.string.payment_account_bank_account);
                     break;
                 }
@@ -201,7 +201,7 @@ public class PaymentAccountsFragment extends PaymentTypesFragment {
             TextView tvBankCode = (TextView) v.findViewById(R.id.text_view_payment_account_bank_identification_code);
             // The identification code line appears only for bank accounts (type 3) with a
             // non-blank code. Otherwise it is set to GONE so a recycled row shows no stale text.
-            if (paymentAccount.getType() == 3
+            if (paymentAccount.getType() == PaymentAccount.TYPE_BANK_ACCOUNT
                 && !StringHelper.isEmptyOrWhitespaced(paymentAccount.getBankIdentificationCode())) {
 
                 tvBankCode.setVisibility(View.VISIBLE);

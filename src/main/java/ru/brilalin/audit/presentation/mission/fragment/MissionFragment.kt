@@ -183,7 +183,7 @@ class MissionFragment : BaseListFragmentOld<Any>(), MissionView, ConfirmDialogFr
                     Mission.STATUS_NEW -> {
                         // Rule 1 lets the mission start at once; any other rule needs it bound
                         // first.
-                        btn_pick_task_text.setText(if (mission.distributionRule != 1)
+                        btn_pick_task_text.setText(if (mission.distributionRule != Mission.DISTRIBUTION_RULE_MOBILE_RETAIL)
                             R.string.mission_bind_mission else R.string.mission_start_execution)
                         btn_pick_task_text.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_list_item_mission_btn_pick_arrow, 0)
                     }

@@ -245,7 +245,7 @@ class MissionPresenter(private var mission: Mission) : BaseListPresenter<Any, Mi
 
         // The full view update is skipped only for a status-0 mission not under distribution rule
         // 1 that was not just fetched from the network.
-        if (fromNetwork || mission.status != Mission.STATUS_NEW || mission.status == Mission.STATUS_NEW && mission.distributionRule == 1) {
+        if (fromNetwork || mission.status != Mission.STATUS_NEW || mission.status == Mission.STATUS_NEW && mission.distributionRule == Mission.DISTRIBUTION_RULE_MOBILE_RETAIL) {
             viewState.updateUI(mission)
         }
 
@@ -280,7 +280,7 @@ class MissionPresenter(private var mission: Mission) : BaseListPresenter<Any, Mi
 
             // Under distribution rule 1, binding goes straight on to the execution checks.
             // Otherwise the mission stays at status 1.
-            if (mission.distributionRule == 1) {
+            if (mission.distributionRule == Mission.DISTRIBUTION_RULE_MOBILE_RETAIL) {
                 startMissionExecutionIfPossible()
             } else {
                 mission.status = Mission.STATUS_FIXED

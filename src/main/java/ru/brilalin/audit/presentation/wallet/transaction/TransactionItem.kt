@@ -12,6 +12,7 @@ import java.text.DecimalFormat
 import java.text.SimpleDateFormat
 
 import ru.brilalin.audit.R
+import ru.brilalin.audit.models.PaymentAccount
 import ru.brilalin.audit.models.Transaction
 
 /**
@@ -36,7 +37,7 @@ class TransactionItem(
         // type sets only the amount value.
         when (item.type) {
             // payment
-            0 -> {
+            Transaction.TYPE_PAYMENT -> {
                 // The icon, colour and status text all depend on the payment status.
                 val (iconResId, textColorResId, statusResId) = getIconAndTextColorResIdTypePayment(item.status)
                 itemView.findViewById<ImageView>(R.id.list_item_transaction_image).setImageResource(iconResId)
@@ -52,7 +53,7 @@ class TransactionItem(
                 itemView.findViewById<TextView>(R.id.list_item_transaction_text_view_subtitle).text = item.missionTitle
             }
             // write-off
-            1 -> {
+            Transaction.TYPE_WRITE_OFF -> {
                 // Write-offs ignore status and always show the card icon, dark text and the
                 // success label.
                 val (iconResId, textColorResId, statusResId) = getIconAndTextColorResIdTypeWriteOff()
@@ -69,10 +70,10 @@ class TransactionItem(
                     itemView.findViewById<TextView>(R.id.list_item_transaction_text_view_title).text = itemView.context.getString(R.string.transaction_type_tax_format, numberFormat.format(item.tax))
                     // account type: 0 - Yandex, 1 - bank card, 2 - phone, 3 - bank account
                     val resId = when (item.accountType) {
-                        0 -> R.string.transaction_tax_type_yandex
-                        1 -> R.string.transaction_tax_type_bank_card
-                        2 -> R.string.transaction_tax_type_phone
-                        3 -> R.string.transaction_tax_type_bank_account
+                        PaymentAccount.TYPE_YANDEX -> R.string.transaction_tax_type_yandex
+                        PaymentAccount.TYPE_BANK_CARD -> R.string.transaction_tax_type_bank_card
+                        PaymentAccount.TYPE_PHONE_NUMBER -> R.string.transaction_tax_type_phone
+                        PaymentAccount.TYPE_BANK_ACCOUNT -> R.string.transaction_tax_type_bank_account
                         else -> null
                     }
                     // An accountType outside 0..3 leaves the subtitle untouched.
@@ -100,10 +101,10 @@ class TransactionItem(
      */
     private fun getIconAndTextColorResIdTypePayment(status: Int): Triple<Int, Int, Int> {
         return when(status) {
-            1 -> Triple(R.drawable.ic_hourglass_empty_black_48dp, R.color.light_gray_text_color, R.string.wallet_status_wait)
-            3 -> Triple(R.drawable.ic_done_all_black_48dp, R.color.green_text_color, R.string.wallet_status_success)
-            6 -> Triple(R.drawable.ic_done_black_48dp, R.color.light_gray_text_color, R.string.wallet_status_accrued)
-            5 -> Triple(R.drawable.ic_close_black_48dp, R.color.light_gray_text_color, R.string.wallet_status_reject)
+            Transaction.STATUS_IN_PROGRESS -> Triple(R.drawable.ic_hourglass_empty_black_48dp, R.color.light_gray_text_color, R.string.wallet_status_wait)
+            Transaction.STATUS_SUCCESS -> Triple(R.drawable.ic_done_all_black_48dp, R.color.green_text_color, R.string.wallet_status_success)
+            Transaction.STATUS_ACCRUED -> Triple(R.drawable.ic_done_black_48dp, R.color.light_gray_text_color, R.string.wallet_status_accrued)
+            Transaction.STATUS_REJECTED -> Triple(R.drawable.ic_close_black_48dp, R.color.light_gray_text_color, R.string.wallet_status_reject)
             else -> Triple(R.drawable.ic_close_black_48dp, R.color.light_gray_text_color, R.string.wallet_status_error)
         }
     }
