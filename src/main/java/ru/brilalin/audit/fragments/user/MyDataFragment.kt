@@ -61,6 +61,8 @@ import ru.gk.commoncomponents.fragments.ConfirmDialogFragment
 import ru.gk.commoncomponents.helpers.DateHelper
 import ru.gk.commoncomponents.helpers.StringHelper
 
+import rx.Subscription
+
 class MyDataFragment : BaseFragment(),
         DatePickerDialogFragment.DatePickerFragmentListener,
         ConfirmDialogFragment.ConfirmDialogListener,
@@ -109,6 +111,11 @@ class MyDataFragment : BaseFragment(),
 
     private var cityDropdownAdapter: CityDropdownAdapter? = null
     private var avatarFilePath: String? = null
+
+    /**
+     * The user's load, released with the view it fills.
+     */
+    private var userSubscription: Subscription? = null
 
     /**
      * This returns every phone row's text, blanks included, and skips the add-button container by
@@ -306,6 +313,11 @@ class MyDataFragment : BaseFragment(),
     override fun onPause() {
         super.onPause()
         EventBus.getDefault().unregister(this)
+    }
+
+    override fun onDestroyView() {
+        userSubscription?.unsubscribe()
+        super.onDestroyView()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, result: Intent?) {
@@ -1003,11 +1015,14 @@ class MyDataFragment : BaseFragment(),
     private fun loadUser() {
         showProgressBar()
 
-        dataManager.myUser.subscribe({ user ->
+        userSubscription = dataManager.myUser.subscribe({ user ->
             hideProgressBar()
             setUser(user)
             updateDataContainer()
-        }, { thr -> showInfoMessage(thr.localizedMessage) })
+        }, { thr ->
+            hideProgressBar()
+            showInfoMessage(thr.localizedMessage)
+        })
     }
 
     private fun updateDataContainer() {

@@ -38,6 +38,7 @@ import ru.brilalin.audit.R;
 import ru.brilalin.audit.ReplacementServer;
 import ru.brilalin.audit.components.MainActivity;
 import ru.brilalin.audit.datamanager.DataManager;
+import ru.brilalin.audit.fragments.StubFragment;
 import ru.brilalin.audit.datamanager.networking.callback.RequestCallback;
 import ru.brilalin.audit.models.GeocoderObject;
 import ru.brilalin.audit.models.User;
@@ -207,6 +208,34 @@ public class MyDataTest {
         assertEquals(activity.getString(R.string.error_message_network_unavailable_check_internet_connection),
                 ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.content_frame).getVisibility());
+    }
+
+    /** The user's load fails (the server is unreachable): the progress ends and the form shows. */
+    @Test
+    public void failedUserLoadEndsTheProgress() throws Exception {
+        ReplacementServer.openMenuItem(activity, "Кошелёк");
+        server.get().stop();
+        ShadowToast.reset();
+        ReplacementServer.openMenuItem(activity, "Мои данные");
+        ReplacementServer.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(View.GONE, activity.findViewById(R.id.progress_bar).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.content_frame).getVisibility());
+    }
+
+    /** The user leaves "Мои данные" before its user arrives: the answer no longer touches the gone form. */
+    @Test
+    public void leftBeforeTheUserArrives() throws Exception {
+        ShadowToast.reset();
+        activity.onMenuItemClicked(new MyDataFragment()); // as the side menu opens it; the user is asked for
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.onMenuItemClicked(new StubFragment()); // another screen, before the answer is handled
+        activity.getSupportFragmentManager().executePendingTransactions();
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof StubFragment);
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
