@@ -274,6 +274,8 @@ public class LeaderboardFragment extends BaseFragment {
                     viewHolder.tvPosition = (TextView) convertView
                             .findViewById(ru.brilalin.R.id.position_text);
                     viewHolder.vwIndicator = convertView.findViewById(ru.brilalin.R.id.current_user_indicator);
+                    viewHolder.tvScore = (TextView) convertView
+                            .findViewById(ru.brilalin.R.id.score_text);
                     convertView.setTag(viewHolder);
                 }
                 ViewHolder viewHolder = (ViewHolder) convertView.getTag();
@@ -282,7 +284,7 @@ public class LeaderboardFragment extends BaseFragment {
                 LeaderboardStats stats = item.getStats();
 
                 ImageLoader.getInstance().displayImage(
-                        URLHelper.getUserAvatarUrl(user.getAvatar().getPath()),
+                        URLHelper.getUserAvatarUrl(user.getAvatar() != null ? user.getAvatar().getPath() : null),
                         viewHolder.ivAvatar, displayImageOptions);
 
                 // Marks the current user's row. INVISIBLE keeps the indicator's space, so all rows

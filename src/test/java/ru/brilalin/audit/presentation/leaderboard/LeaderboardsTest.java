@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import ru.brilalin.audit.R;
 import ru.brilalin.audit.ReplacementServer;
 import ru.brilalin.audit.components.MainActivity;
+import ru.brilalin.audit.fragments.leaderboard.LeaderboardFragment;
 import ru.brilalin.audit.presentation.leaderboard.category.LeaderboardCategoryFragment;
 import ru.brilalin.audit.presentation.leaderboard.tabs.LeadearboardsTabsFragment;
 
@@ -90,6 +91,21 @@ public class LeaderboardsTest {
         MainActivity third = recreate(second).get();
         ReplacementServer.idleUntil(() -> rows(third, 0).size() == 3);
         assertEquals("[1 Мария Смирнова — 1200 ₽, 2 Иван Петров — 300 ₽ (я), 3 Олег Кузнецов — 250 ₽]", rows(third, 0).toString());
+    }
+
+    /** A period page of the older leaderboard screen (LeaderboardFragment) shows each agent's score. */
+    @Test
+    public void periodPageShowsScores() throws Exception {
+        ReplacementServer.signIn(server.get(), "+79990001122");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ReplacementServer.idleUntil(() -> ReplacementServer.screenText(activity).contains("Петров"));
+        activity.onMenuItemClicked(LeaderboardFragment.newInstance("week"));
+        ReplacementServer.idleUntil(() -> ReplacementServer.screenText(activity).contains("Мария Смирнова"));
+        String week = ReplacementServer.rpc(server.get(), "getLeaderboard", "{\"type\":\"main\",\"period\":\"week\"}");
+        org.json.JSONObject first = new org.json.JSONObject(week).getJSONArray("topSection").getJSONObject(0);
+        String score = new java.text.DecimalFormat("#.##").format(first.getJSONObject("stats").getDouble("score"));
+        String shown = ReplacementServer.screenText(activity);
+        assertTrue(shown, shown.contains(first.getJSONObject("user").getString("username") + "\n+" + score));
     }
 
     /** Destroys the activity with its state saved and starts a new one from that state, as a rotation does. */
