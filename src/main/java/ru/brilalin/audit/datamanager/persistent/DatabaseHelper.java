@@ -335,7 +335,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
             // createTable, unlike createTableIfNotExists, throws when the table already exists.
             // That exception reaches the outer catch and stops every later step. The same applies
-            // at steps 38 and 61.
+            // at step 38.
             if (oldVersion < 45) {
                 TableUtils.createTable(connectionSource, GoodsGroup.class);
                 TableUtils.createTable(connectionSource, GoodsGroupGood.class);
@@ -412,16 +412,16 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 getQuestionDao().executeRaw("ALTER TABLE `questions` ADD COLUMN `dateAnswerTimestamp` INTEGER;");
             }
 
-            // Any file older than 56 loses all of its rows here. The file is deleted and recreated
-            // with tables built from the current models, and it is stamped with DATABASE_VERSION.
-            // Steps 15 to 55 still run before this, against the old file.
+            // Any file older than 56 loses all of its rows here. Its tables are dropped and built
+            // again from the current models, in this open's transaction on the same file. Steps 15
+            // to 55 still run before this, against the old tables.
             if (oldVersion < 56) {
-                deleteDatabaseData();
+                dropTables(connectionSource);
+                createTables(connectionSource);
             }
 
-            // This uses the connectionSource parameter, not the field that deleteDatabaseData may
-            // just have replaced. createTableIfNotExists leaves existing tables as they are and
-            // adds no missing columns to them.
+            // createTableIfNotExists leaves existing tables as they are and adds no missing columns
+            // to them.
             if (oldVersion < 57) {
                 createTables(connectionSource);
             }
@@ -467,8 +467,9 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 getAttachmentFileDao().executeRaw("ALTER TABLE `attachment_files` ADD COLUMN `chatMessage_id` VARCHAR references chat_messages(id) on delete cascade;");
             }
 
+            // A file from 56 already has the goals table, made by step 57 from the current models.
             if (oldVersion < 61) {
-                TableUtils.createTable(connectionSource, Goal.class);
+                TableUtils.createTableIfNotExists(connectionSource, Goal.class);
             }
 
             if (oldVersion < 62) {
@@ -501,17 +502,20 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
     /**
      * Every table is dropped, so all local data is lost. onCreate then finds no users table, and
-     * its query failure leads to createTables. This uses the connectionSource field because the
-     * platform method supplies none.
+     * its query failure leads to createTables. The platform method supplies no connection source,
+     * and the helper's own one would open the database again while it is opening, so the drop and
+     * the creation go through a source on the given database.
      */
     @Override
     public void onDowngrade(SQLiteDatabase database, int oldVersion, int newVersion) {
 
         Log.i(DatabaseHelper.class.getName(), "onDowngrade");
 
-        dropTables(connectionSource);
+        ConnectionSource databaseConnectionSource = new AndroidConnectionSource(database);
 
-        onCreate(database, connectionSource);
+        dropTables(databaseConnectionSource);
+
+        onCreate(database, databaseConnectionSource);
     }
 
     /**
