@@ -57,12 +57,13 @@ public class RemoteGoalsDataSource implements GoalsDataSource {
                     JSONArray goalObjects = (JSONArray) responseData;
                     List<Goal> result = new ArrayList<>();
                     try {
-                        // Every stored goal is deleted before the new ones are parsed, so
-                        // afterwards the table holds only what this response contained.
-                        persistentStorage.getDatabaseHelper().getGoalDao().deleteBuilder().delete();
                         // Parsing runs inside one batch, so the goals are written together rather
                         // than one by one.
                         result = persistentStorage.getDatabaseHelper().getGoalDao().callBatchTasks(() -> {
+                            // Every stored goal is deleted before the new ones are parsed, so
+                            // afterwards the table holds only what this response contained. The
+                            // delete is in the batch, so a failed batch keeps the stored goals.
+                            persistentStorage.getDatabaseHelper().getGoalDao().deleteBuilder().delete();
                             List<Goal> batchResult = new ArrayList<>();
                             for (int i = 0; i < goalObjects.length(); i++) {
                                 JSONObject goalObject = goalObjects.optJSONObject(i);
@@ -74,7 +75,7 @@ public class RemoteGoalsDataSource implements GoalsDataSource {
                         });
                     } catch (Exception e) {
                         // On any exception the error is logged and the empty list is returned. The
-                        // delete above has already run by then.
+                        // batch, delete included, is rolled back by then.
                         e.printStackTrace();
                         Crashlytics.logException(e);
                     }

@@ -15,9 +15,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
 import ru.brilalin.audit.R;
 import ru.brilalin.audit.ReplacementServer;
 import ru.brilalin.audit.components.MainActivity;
+import ru.brilalin.audit.components.ServerSettingsActivity;
+import ru.brilalin.audit.datamanager.DataManager;
 import ru.brilalin.audit.datamanager.Injection;
 import ru.brilalin.audit.fragments.goals.details.GoalDetailsFragment;
 import ru.brilalin.audit.fragments.goals.list.GoalListFragment;
@@ -90,6 +95,25 @@ public class GoalsTest {
                 && ReplacementServer.screenText(activity).contains("Аудит магазина «Продукты у Кремля»"));
         assertTrue(String.valueOf(content()), content() instanceof OldMissionListFragment);
         assertTrue(ReplacementServer.screenText(activity).contains("Контрольная закупка в «Азбуке»"));
+    }
+
+    /** A goal list that fails to store part way (an entry that is no goal) keeps the goals stored before. */
+    @Test
+    public void failedGoalListKeepsTheStoredGoals() throws Exception {
+        openGoals(); // online: from the server, stored
+        long stored = DataManager.INSTANCE.getPersistentStorage().getDatabaseHelper().getGoalDao().countOf();
+        MockWebServer other = new MockWebServer();
+        other.enqueue(new MockResponse().setBody("{result: true, data: [{id: 'g9', name: 'Новая цель'}, 5]}"));
+        other.start();
+        RuntimeEnvironment.getApplication()
+                .getSharedPreferences(ServerSettingsActivity.KEY_SERVER_SETTINGS_PREFERENCES_FILE, Context.MODE_PRIVATE)
+                .edit().putString(ServerSettingsActivity.KEY_SERVER_PORT, String.valueOf(other.getPort())).commit();
+        boolean[] done = new boolean[1];
+        Injection.provideGoalsRepository().getGoalList().subscribe(goals -> done[0] = true, e -> done[0] = true);
+        ReplacementServer.idleUntil(() -> done[0]);
+        other.shutdown();
+        assertTrue(stored > 0);
+        assertEquals(stored, DataManager.INSTANCE.getPersistentStorage().getDatabaseHelper().getGoalDao().countOf());
     }
 
     @Test
