@@ -415,10 +415,10 @@ public class TaskQuestionnaireFragment
     public void onDateSet(Date date, String identifier) {
         if (identifier != null) {
             Question question = null;
-            // Only top-level questions are searched. An identifier not found there leaves every
-            // answer unchanged.
-            if (questions != null) {
-                for (Question findingQuestion : questions) {
+            // The listed questions are searched, children included. An identifier not found there
+            // leaves every answer unchanged.
+            if (allQuestions != null) {
+                for (Question findingQuestion : allQuestions) {
                     if (findingQuestion.getIdentifier().equals(identifier)) {
                         question = findingQuestion;
                         break;
@@ -440,8 +440,8 @@ public class TaskQuestionnaireFragment
     public void onTimeSet(int hour, int minute, String identifier) {
         if (identifier != null) {
             Question question = null;
-            if (questions != null) {
-                for (Question findingQuestion : questions) {
+            if (allQuestions != null) {
+                for (Question findingQuestion : allQuestions) {
                     if (findingQuestion.getIdentifier().equals(identifier)) {
                         question = findingQuestion;
                         break;

@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +24,7 @@ import ru.brilalin.audit.ReplacementServer;
 import ru.brilalin.audit.components.MainActivity;
 import ru.brilalin.audit.datamanager.DataManager;
 import ru.brilalin.audit.models.mission.Question;
+import server.AuditServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -122,5 +124,53 @@ public class BlockTasksTest {
         assertEquals(10, c.get(Calendar.DAY_OF_MONTH));
         c.setTimeInMillis(question("m1-q6").getDateAnswerTimestamp());
         assertEquals(9, c.get(Calendar.HOUR_OF_DAY));
+    }
+
+    /** A second date and a second time answer (child questions of multi-answer ones) are picked and stored. */
+    @Test
+    public void childDateAndTimeAnswersAreStored() throws Exception {
+        AuditServer multiAnswer = ReplacementServer.start(data -> {
+            JSONArray questions = ReplacementServer.mission(data, "m1").getJSONArray("blocks").getJSONObject(0)
+                    .getJSONArray("tasks").getJSONObject(0).getJSONArray("questionary");
+            questions.getJSONObject(4).put("isMultianswer", true);
+            questions.getJSONObject(5).put("isMultianswer", true);
+        });
+        try {
+            ReplacementServer.signIn(multiAnswer, "+79990001122");
+            MainActivity activity = ReplacementServer.openMissionOnExecution("m1");
+            ReplacementServer.clickText(activity, "Анкета магазина");
+            ReplacementServer.idleUntil(() -> ReplacementServer.screenText(activity).contains("Вывеска магазина освещена?"));
+            ReplacementServer.clickText(activity, "Анкета магазина");
+            ReplacementServer.idleUntil(() -> ReplacementServer.findText(activity.getWindow().getDecorView(), "Добавить ещё ответ") != null);
+
+            ReplacementServer.clickText(row(activity, "Дата изготовления молока на полке"), "Добавить ещё ответ");
+            ReplacementServer.idleUntil(() -> ReplacementServer.findText(activity.getWindow().getDecorView(), "Дата изготовления молока на полке (2)") != null);
+            child(row(activity, "Дата изготовления молока на полке (2)"), EditText.class).performClick();
+            ReplacementServer.idleUntil(() -> dialog(activity) != null);
+            DatePickerDialog date = (DatePickerDialog) dialog(activity).getDialog();
+            date.updateDate(2026, Calendar.DECEMBER, 10);
+            date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ReplacementServer.idleUntil(() -> dialog(activity) == null);
+
+            ReplacementServer.clickText(row(activity, "Время открытия магазина"), "Добавить ещё ответ");
+            ReplacementServer.idleUntil(() -> ReplacementServer.findText(activity.getWindow().getDecorView(), "Время открытия магазина (2)") != null);
+            child(row(activity, "Время открытия магазина (2)"), EditText.class).performClick();
+            ReplacementServer.idleUntil(() -> dialog(activity) != null);
+            TimePickerDialog time = (TimePickerDialog) dialog(activity).getDialog();
+            time.updateTime(9, 30);
+            time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ReplacementServer.idleUntil(() -> dialog(activity) == null && ReplacementServer.screenText(activity).contains("09:30"));
+
+            Long day = question("m1-q5").getChildQuestions().get(0).getDateAnswerTimestamp();
+            Long hour = question("m1-q6").getChildQuestions().get(0).getDateAnswerTimestamp();
+            assertTrue(day != null && hour != null);
+            Calendar c = Calendar.getInstance();
+            c.setTimeInMillis(day);
+            assertEquals(10, c.get(Calendar.DAY_OF_MONTH));
+            c.setTimeInMillis(hour);
+            assertEquals(9, c.get(Calendar.HOUR_OF_DAY));
+        } finally {
+            ReplacementServer.stop(multiAnswer);
+        }
     }
 }
