@@ -225,10 +225,12 @@ class AudioRecordingActivity : BaseActivity(), ConfirmDialogFragment.ConfirmDial
         // Every state event, including failures, re-enables the start/pause button.
         findViewById<ImageView>(R.id.iv_start_pause).isClickable = true
 
-        // Failed and successful events share a branch, so a failed pause still shows the paused UI
-        // and a failed start still shows the recording UI.
+        // A failed pause or start only closes its dialog: the screen keeps showing the state the
+        // recorder is still in.
         when (event) {
-            is AudioRecordingPauseFailedEvent, is AudioRecordingPausedEvent -> {
+            is AudioRecordingPauseFailedEvent -> progressDialogSave.dismiss()
+            is AudioRecordingStartFailedEvent -> progressDialogRestore.dismiss()
+            is AudioRecordingPausedEvent -> {
                 progressDialogSave.dismiss()
                 pauseChronometer()
                 findViewById<TextView>(R.id.tv_start_pause).setText(R.string.record)
@@ -236,7 +238,7 @@ class AudioRecordingActivity : BaseActivity(), ConfirmDialogFragment.ConfirmDial
                 findViewById<LinearLayout>(R.id.ll_delete_record).visibility = View.VISIBLE
                 findViewById<LinearLayout>(R.id.ll_stop_recording).visibility = View.VISIBLE
             }
-            is AudioRecordingStartFailedEvent, is AudioRecordingStartedEvent -> {
+            is AudioRecordingStartedEvent -> {
                 progressDialogRestore.dismiss()
                 startChronometer()
                 findViewById<TextView>(R.id.tv_start_pause).setText(R.string.pause_recording)

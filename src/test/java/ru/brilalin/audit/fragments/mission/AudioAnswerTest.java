@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.view.View;
 import android.widget.LinearLayout;
 
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
@@ -32,8 +34,10 @@ import ru.brilalin.audit.components.AudioRecordingActivity;
 import ru.brilalin.audit.components.AudioRecordingService;
 import ru.brilalin.audit.components.MainActivity;
 import ru.brilalin.audit.models.mission.AttachmentFile;
+import ru.brilalin.audit.views.DetectStateChronometer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,6 +95,28 @@ public class AudioAnswerTest {
         assertTrue(new File(audios.get(before).getSrc()).exists());
         assertEquals(AudioPlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals(audios.get(before).getSrc(), ((AttachmentFile) player.getParcelableExtra("KEY_AUDIO_ATTACHMENT_FILE")).getSrc());
+    }
+
+    /** A recording that can't start (its folder can't be made) leaves the screen ready to record, not recording. */
+    @Test
+    public void failedStartKeepsTheScreenReadyToRecord() throws Exception {
+        MainActivity activity = PhotoAnswerTest.openQuestionnaire();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE);
+        File music = RuntimeEnvironment.getApplication().getExternalFilesDir(Environment.DIRECTORY_MUSIC);
+        assertTrue(music.delete() && music.createNewFile());
+        ActivityController<AudioRecordingActivity> controller = openRecorder(activity);
+        AudioRecordingActivity recorder = controller.get();
+
+        recorder.findViewById(R.id.iv_start_pause).performClick();
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        ServiceController<AudioRecordingService> service = Robolectric.buildService(AudioRecordingService.class, start).create().startCommand(0, 1);
+        ShadowLooper.idleMainLooper();
+        String shown = ReplacementServer.screenText(recorder);
+        assertTrue(shown, shown.contains("Запись") && !shown.contains("Пауза"));
+        assertFalse(((DetectStateChronometer) recorder.findViewById(R.id.chronometer)).isRunning());
+        assertTrue(recorder.findViewById(R.id.iv_start_pause).isClickable());
+        service.destroy();
+        controller.pause().stop().destroy();
     }
 
     @Test
