@@ -41,11 +41,16 @@ class AudioPlayerActivity : BaseActivity(), ConfirmDialogFragment.ConfirmDialogL
                 setAudioStreamType(AudioManager.STREAM_MUSIC)
                 setDataSource(audioFilePath)
                 prepare()
+                isPrepared = true
             } catch (ex: IOException) {
                 ex.printStackTrace()
             }
         }
     }
+    /**
+     * False while the file could not be read as audio: the player then neither plays nor stops.
+     */
+    private var isPrepared: Boolean = false
     private var mediaFileDurationMillis: Int = 0
     private var wasPlayingWhenTouched: Boolean = false
     private var isPaused: Boolean = false
@@ -95,7 +100,7 @@ class AudioPlayerActivity : BaseActivity(), ConfirmDialogFragment.ConfirmDialogL
         sb_record_progress.setOnSeekBarChangeListener(seekBarChangeListener)
         // Read after prepare() so the value reflects the loaded file; it also bounds the seek bar,
         // so positions are in milliseconds.
-        mediaFileDurationMillis = mediaPlayer.duration
+        mediaFileDurationMillis = if (isPrepared) mediaPlayer.duration else 0
         sb_record_progress.max = mediaFileDurationMillis
         chronometer.setText(DateFormat.format("mm:ss", Date(mediaFileDurationMillis.toLong())))
         if (isDisplayingReport) {
@@ -126,7 +131,7 @@ class AudioPlayerActivity : BaseActivity(), ConfirmDialogFragment.ConfirmDialogL
     override fun onDestroy() {
         super.onDestroy()
         // stop() before release() frees the player's resources when the screen is destroyed.
-        mediaPlayer.stop()
+        if (isPrepared) mediaPlayer.stop()
         mediaPlayer.release()
     }
 
@@ -227,7 +232,9 @@ class AudioPlayerActivity : BaseActivity(), ConfirmDialogFragment.ConfirmDialogL
     // region CLICK LISTENERS
 
     private val ivStartPausePlayerClickListener = View.OnClickListener {
-        if (mediaPlayer.isPlaying)
+        if (!isPrepared)
+            showInfoMessage(R.string.audio_player_record_cannot_be_played)
+        else if (mediaPlayer.isPlaying)
             pauseMediaPlayer()
         else startMediaPlayer()
     }

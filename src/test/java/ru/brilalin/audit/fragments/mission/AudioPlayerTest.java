@@ -72,4 +72,21 @@ public class AudioPlayerTest {
         assertNull(next);
     }
 
+    /** A recording that can't be read as audio shows no length, and playing it says so instead of using the player. */
+    @Test
+    public void unreadableRecordIsNotPlayed() throws Exception {
+        String path = new File(RuntimeEnvironment.getApplication().getFilesDir(), "gone.mp4").getPath();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(path), new java.io.IOException("setDataSource failed."));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AudioPlayerActivity.class)
+                .putExtra("KEY_AUDIO_ATTACHMENT_FILE", new AttachmentFile(path, "audio/mp4"));
+        org.robolectric.android.controller.ActivityController<AudioPlayerActivity> controller =
+                Robolectric.buildActivity(AudioPlayerActivity.class, intent).setup();
+        AudioPlayerActivity player = controller.get();
+        assertTrue(ReplacementServer.screenText(player).contains("00:00"));
+
+        player.findViewById(R.id.iv_start_pause).performClick();
+        assertEquals("Не удалось открыть запись", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(!ReplacementServer.screenText(player).contains("Пауза"));
+        controller.pause().stop().destroy();
+    }
 }
