@@ -301,7 +301,7 @@ public final class ReplacementServer {
         return activity;
     }
 
-    private static void settle() throws InterruptedException {
+    public static void settle() throws InterruptedException {
         for (int i = 0; i < 150; i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();

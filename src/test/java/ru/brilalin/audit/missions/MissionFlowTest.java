@@ -51,6 +51,31 @@ public class MissionFlowTest {
         ReplacementServer.stop(server);
     }
 
+    /** How many listeners the app's bus (fixes, filters, pushes) has; a closed screen's presenter leaves none. */
+    @SuppressWarnings("unchecked")
+    private static int busListeners() throws Exception {
+        java.lang.reflect.Field publisher = ru.brilalin.audit.extensions.RxBus.class.getDeclaredField("publisher");
+        publisher.setAccessible(true);
+        java.lang.reflect.Field state = rx.subjects.PublishSubject.class.getDeclaredField("state");
+        state.setAccessible(true);
+        return ((java.util.concurrent.atomic.AtomicReference<Object[]>) state.get(publisher.get(null))).get().length;
+    }
+
+    @Test
+    public void closedListsAndMissionScreensStopListening() throws Exception {
+        MissionListFragment list = start(ReplacementServer.start(), 55.75, 37.62);
+        ReplacementServer.settle();
+        int listening = busListeners();
+        for (int i = 0; i < 2; i++) {
+            ReplacementServer.openMission(activity, list, KREMLIN);
+            activity.onBackPressed();
+            ReplacementServer.openMenuItem(activity, "Мои данные");
+            list = ReplacementServer.openMissionList(activity);
+            ReplacementServer.settle();
+        }
+        assertEquals(listening, busListeners());
+    }
+
     @Test
     public void pushesOpenTheMissionScreen() throws Exception {
         server = ReplacementServer.start();

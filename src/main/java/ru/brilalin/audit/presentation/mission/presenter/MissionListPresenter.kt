@@ -11,19 +11,25 @@ import ru.brilalin.audit.models.rx.MissionFilterChanged
 import ru.brilalin.audit.models.rx.MissionsContainer
 import ru.brilalin.audit.presentation.mission.view.MissionListView
 import ru.brilalin.audit.presentation.mvp.BaseListPresenter
+import rx.subscriptions.CompositeSubscription
 
 @InjectViewState
 class MissionListPresenter : BaseListPresenter<Mission, MissionListView>() {
 
     private val missions: MutableList<Mission> = mutableListOf()
 
+    /**
+     * The bus listeners, released when the presenter is destroyed.
+     */
+    private val busSubscriptions = CompositeSubscription()
+
     init {
         // Any published Location triggers a full refetch; the location value itself is not used.
-        RxBus.listen(Location::class.java).splitErrorSubscribe(
+        busSubscriptions.add(RxBus.listen(Location::class.java).splitErrorSubscribe(
                 { fetchFromNW() }
-        )
+        ))
 
-        RxBus.listen(MissionFilterChanged::class.java).subscribe { event ->
+        busSubscriptions.add(RxBus.listen(MissionFilterChanged::class.java).subscribe { event ->
             DataManager.getAvailableMissions(
                     false,
                     event.minPrice,
@@ -46,7 +52,12 @@ class MissionListPresenter : BaseListPresenter<Mission, MissionListView>() {
                             },
                             onAnyError = { viewState.setNWLoadingVisible(false) },
                             onElse = { _, message -> viewState.showMessage(message) })
-        }
+        })
+    }
+
+    override fun onDestroy() {
+        busSubscriptions.unsubscribe()
+        super.onDestroy()
     }
 
     override fun attachView(view: MissionListView?) {

@@ -28,10 +28,11 @@ import ru.brilalin.audit.presentation.mission.view.MissionView
 import ru.brilalin.audit.presentation.mvp.BaseListPresenter
 import ru.gk.commoncomponents.helpers.DateHelper
 import ru.gk.commoncomponents.helpers.GeolocationHelper
+import rx.subscriptions.CompositeSubscription
 
 /**
- * Every bus subscription below is made once, when the presenter is created, and keeps the
- * presenter as its target.
+ * Every bus subscription below is made once, when the presenter is created, and is released when
+ * the presenter is destroyed.
  */
 @InjectViewState
 class MissionPresenter(private var mission: Mission) : BaseListPresenter<Any, MissionView>() {
@@ -48,21 +49,23 @@ class MissionPresenter(private var mission: Mission) : BaseListPresenter<Any, Mi
         const val REQUEST_CODE_FILL_USER_FULL_NAME = 5
     }
 
+    private val busSubscriptions = CompositeSubscription()
+
     init {
-        RxBus.listen(EventBusEvent::class.java)
+        busSubscriptions.add(RxBus.listen(EventBusEvent::class.java)
                 .subscribe { event ->
                     if (event.event != null) {
                         if (event.event == "EVENT_MISSION_REPORTS_SENDING_FINISHED") {
                             viewState.showMessage(R.string.mission_report_sent_for_processing)
                         }
                     }
-                }
+                })
 
-        RxBus.listen(PriceMultiplierChanged::class.java).splitErrorSubscribe({
+        busSubscriptions.add(RxBus.listen(PriceMultiplierChanged::class.java).splitErrorSubscribe({
             updateUI()
-        })
+        }))
 
-        RxBus.listen(PushMessage::class.java)
+        busSubscriptions.add(RxBus.listen(PushMessage::class.java)
                 .subscribe { pushMessage ->
                     val type = pushMessage.type
                     // Type 7 matches this mission by objectId, and type 6 matches it by missionId.
@@ -75,7 +78,12 @@ class MissionPresenter(private var mission: Mission) : BaseListPresenter<Any, Mi
                             pushMessage.objectId?.let { viewState.onMissionCompleted(it) }
                         }
                     }
-                }
+                })
+    }
+
+    override fun onDestroy() {
+        busSubscriptions.unsubscribe()
+        super.onDestroy()
     }
 
     override fun attachView(view: MissionView?) {
