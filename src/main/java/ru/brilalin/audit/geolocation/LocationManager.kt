@@ -30,6 +30,7 @@ import ru.gk.commoncomponents.helpers.GeolocationHelper
 
 import rx.Completable
 import rx.Single
+import rx.subscriptions.Subscriptions
 
 object LocationManager : LocationProvider.LocationListener, LocationProvider.LocationProviderListener {
     @JvmField val LOCATION_MODE_GPS = 0
@@ -103,12 +104,16 @@ object LocationManager : LocationProvider.LocationListener, LocationProvider.Loc
                 override fun onLocationResult(locationResult: LocationResult) {
                     locationResult.lastLocation?.let { location ->
                         subscriber.onSuccess(location)
+                        subscriber.unsubscribe()
                     }
                 }
             }
 
             val locationProvider = LocationServices
                     .getFusedLocationProviderClient(AuditApplication.instance)
+
+            // The updates stop after the first fix, or when the subscriber unsubscribes first.
+            subscriber.add(Subscriptions.create { locationProvider.removeLocationUpdates(locationCallback) })
 
             locationProvider.requestLocationUpdates(
                     createLocationRequest(), locationCallback, Looper.getMainLooper())
