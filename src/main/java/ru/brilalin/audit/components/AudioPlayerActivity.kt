@@ -47,6 +47,7 @@ class AudioPlayerActivity : BaseActivity(), ConfirmDialogFragment.ConfirmDialogL
             }
         }
     }
+
     /**
      * False while the file could not be read as audio: the player then neither plays nor stops.
      */
@@ -233,7 +234,7 @@ class AudioPlayerActivity : BaseActivity(), ConfirmDialogFragment.ConfirmDialogL
 
     private val ivStartPausePlayerClickListener = View.OnClickListener {
         if (!isPrepared)
-            showInfoMessage(R.string.audio_player_record_cannot_be_played)
+            showInfoMessage(R.string.audio_player_record_cannot_be_opened)
         else if (mediaPlayer.isPlaying)
             pauseMediaPlayer()
         else startMediaPlayer()
